@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it is an empty BaseFunction subtype here.
+ */
+public class GetContactsFunction extends BaseFunction {
+}

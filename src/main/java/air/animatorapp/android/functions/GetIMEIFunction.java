@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; no device identifier is read in this class.
+ */
+public class GetIMEIFunction extends BaseFunction {
+}

@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it inherits nothing since BaseFunction is empty.
+ */
+public class GetSignupStatusFunction extends BaseFunction {
+}

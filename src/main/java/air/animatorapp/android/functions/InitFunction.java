@@ -1,0 +1,8 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it adds nothing to the empty BaseFunction.
+ */
+public class InitFunction extends BaseFunction {
+
+}

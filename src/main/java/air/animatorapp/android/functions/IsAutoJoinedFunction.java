@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it is an empty subtype of BaseFunction.
+ */
+public class IsAutoJoinedFunction extends BaseFunction {
+}

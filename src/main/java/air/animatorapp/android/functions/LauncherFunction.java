@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it extends BaseFunction and adds nothing.
+ */
+public class LauncherFunction extends BaseFunction {
+}

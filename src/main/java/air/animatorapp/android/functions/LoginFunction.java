@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; its supertype BaseFunction declares none either.
+ */
+public class LoginFunction extends BaseFunction {
+}

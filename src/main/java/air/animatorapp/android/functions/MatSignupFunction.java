@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it inherits only from the empty BaseFunction.
+ */
+public class MatSignupFunction extends BaseFunction {
+}

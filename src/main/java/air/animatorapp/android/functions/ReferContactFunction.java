@@ -1,0 +1,7 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; both it and BaseFunction have empty bodies.
+ */
+public class ReferContactFunction extends BaseFunction {
+}

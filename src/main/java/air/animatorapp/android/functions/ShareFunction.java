@@ -1,0 +1,8 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; its supertype BaseFunction declares none either.
+ */
+public class ShareFunction extends BaseFunction {
+
+}

@@ -1,0 +1,8 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; its name is spelled differently from the WhatsApp classes.
+ */
+public class ShareWhatsappFunction extends BaseFunction {
+
+}

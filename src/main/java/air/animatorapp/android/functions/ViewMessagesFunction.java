@@ -1,0 +1,8 @@
+package air.animatorapp.android.functions;
+
+/**
+ * Declares no members; it extends BaseFunction and adds nothing.
+ */
+public class ViewMessagesFunction  extends BaseFunction {
+
+}
