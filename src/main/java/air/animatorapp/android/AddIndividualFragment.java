@@ -931,7 +931,7 @@ public class AddIndividualFragment extends Fragment {
             DataOutputStream outputStream = null;
 
             // open a URL connection
-            URL urlconnection = new URL(urlServer);
+            URL urlconnection = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
             connection = (HttpURLConnection) urlconnection.openConnection();
 
             // Allow Inputs & Outputs

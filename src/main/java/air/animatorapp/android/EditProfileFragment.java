@@ -1279,7 +1279,7 @@ public class EditProfileFragment extends Fragment {
         String response;
 
         try {
-            URL url = new URL(urlServer);
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);

@@ -165,7 +165,7 @@ public class SelectCasteActivity extends Activity {
 	}
 
 	final void setupRequestQueue() {
-		requestQ = Volley.newRequestQueue(getApplicationContext());
+		requestQ = VanshApp.getInstance().getRequestQueue();
 	}
 
 	/**

@@ -16,8 +16,10 @@ import android.util.Log;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -58,7 +60,13 @@ public class VanshApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		mInstance = this;
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		getTotalRam ();
+	}
+
+	/** Points a backend URL at the server setting (R.string.server_url): only its scheme://host changes. */
+	public String rewriteUrl(String url) {
+		return url.replaceFirst("^[a-zA-Z]+://[^/]+", getString(R.string.server_url));
 	}
 	
 	@SuppressLint("NewApi")
@@ -116,7 +124,12 @@ public class VanshApp extends Application {
 	/** Global Volley Request Queue */
 	public RequestQueue getRequestQueue() {
 		if (mRequestQueue == null) {
-			mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+			mRequestQueue = Volley.newRequestQueue(getApplicationContext(), new HurlStack(new HurlStack.UrlRewriter() {
+				@Override
+				public String rewriteUrl(String originalUrl) {
+					return VanshApp.this.rewriteUrl(originalUrl);
+				}
+			}));
 		}
 
 		return mRequestQueue;

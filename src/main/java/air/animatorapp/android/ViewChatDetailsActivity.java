@@ -77,7 +77,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 	}
 	
 	public String getReceiverId() {
-		String userId = getUserId();
+		String userId = getUserId_2();
 		int userid = Integer.valueOf(userId);
 		return String.valueOf((userid == mChatHead.receiver_id) ? mChatHead.sender_id : mChatHead.receiver_id);
 	}
@@ -112,10 +112,10 @@ public class ViewChatDetailsActivity extends FragmentActivity {
     }
 
     final void setupRequestQueue() {
-    	requestQ = Volley.newRequestQueue(getApplicationContext());
+    	requestQ = VanshApp.getInstance().getRequestQueue();
     }
     
-    final String getUserId() {
+    final String getUserId_2() {
     	return Utils.getMemberId(this);
     }
     
@@ -154,7 +154,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("sender_id", getUserId());
+						params.put("sender_id", getUserId_2());
 						params.put("receiver_id", getReceiverId());
 						if (mChatHead.conversation_id > -1) {
 							params.put("conversation_id", getConversationId());

@@ -6,6 +6,7 @@ import air.animatorapp.android.Models.JReligionData;
 import air.animatorapp.android.R;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -242,7 +243,7 @@ public class MatCasteRangeFragment extends DialogFragment {
 
     final void setupRequestQueue() {
         // The application context keeps the queue from holding on to the activity.
-        this.requestQ = Volley.newRequestQueue(getActivity().getApplicationContext());
+        this.requestQ = VanshApp.getInstance().getRequestQueue();
     }
 
     final void showBusy(boolean flag) {

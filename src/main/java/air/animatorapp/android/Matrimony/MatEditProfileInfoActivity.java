@@ -1179,7 +1179,7 @@ public class MatEditProfileInfoActivity extends Activity
         String boundary =  "*****";
 
         try {
-            URL url = new URL(urlServer);
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -7,6 +7,7 @@ import air.animatorapp.android.Models.JReligionData;
 import air.animatorapp.android.R;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.app.AlertDialog;
 import android.app.FragmentManager;
@@ -204,7 +205,7 @@ public class MatLocationPrefsActivity extends FragmentActivity implements MatSea
      * The application context keeps the queue from holding on to this activity.
      */
     final void setupRequestQueue() {
-        requestQ = Volley.newRequestQueue(getApplicationContext());
+        requestQ = VanshApp.getInstance().getRequestQueue();
     }
 
     final void showBusy(boolean flag) {

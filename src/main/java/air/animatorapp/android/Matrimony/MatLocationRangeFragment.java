@@ -7,6 +7,7 @@ import air.animatorapp.android.Models.JState;
 import air.animatorapp.android.R;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -307,7 +308,7 @@ public class MatLocationRangeFragment extends DialogFragment
   ////////////////////////////////////////////////////////////
   final void setupRequestQueue()
   {
-    requestQ = Volley.newRequestQueue(getActivity().getApplicationContext());
+    requestQ = VanshApp.getInstance().getRequestQueue();
   }
 
   final void showBusy(boolean flag)

@@ -2,6 +2,7 @@ package air.animatorapp.android.Matrimony;
 
 import air.animatorapp.android.R;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.Manifest;
 import android.app.Activity;
@@ -616,7 +617,7 @@ public class MatPhotosActivity extends ListActivity {
 		try {
 
 			String urlServer = URL_upload_image;
-			URL url = new URL(urlServer);
+			URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();						
 			connection.setDoInput( true );			
 			connection.setDoOutput( true );

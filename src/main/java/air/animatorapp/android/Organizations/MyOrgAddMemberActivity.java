@@ -9,6 +9,7 @@ import air.animatorapp.android.Models.JState;
 import air.animatorapp.android.R;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.Manifest;
 import android.app.Activity;
@@ -345,7 +346,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
 
     RequestQueue requestQ;
     final void setupRequestQueue(){
-        requestQ = Volley.newRequestQueue(getApplicationContext());
+        requestQ = VanshApp.getInstance().getRequestQueue();
     }
 
     final void showBusy(boolean flag) {
@@ -631,7 +632,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
         String boundary = "*****";
 
         try {
-            URL url = new URL(urlServer);
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

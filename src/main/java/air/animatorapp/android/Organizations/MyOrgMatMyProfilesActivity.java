@@ -104,7 +104,7 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
         }
     }
 
-    final String getUserId() {
+    final String getUserId_2() {
         return Utils.getMemberId(this);
     }
 

@@ -8,6 +8,7 @@ import air.animatorapp.android.Models.JState;
 import air.animatorapp.android.R;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -703,7 +704,7 @@ public class MyOrgMatSignupFragment extends Fragment {
      */
     final void setupRequestQueue() {
         final Context mContext = getActivity().getApplicationContext();
-        requestQ = Volley.newRequestQueue(mContext);
+        requestQ = VanshApp.getInstance().getRequestQueue();
     }
 
 
@@ -871,7 +872,7 @@ public class MyOrgMatSignupFragment extends Fragment {
         String boundary =  "*****";
 
         try {
-            URL url = new URL(urlServer);
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -6,6 +6,7 @@ import air.animatorapp.android.R;
 import air.animatorapp.android.util.CPrivileges;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
+import air.animatorapp.android.VanshApp;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -184,7 +185,7 @@ public class MyOrgUpgradeMemberFragment extends Fragment
 	
 	// setup the volley request queue
 	final void setupRequestQueue() {
-		requestQ = Volley.newRequestQueue(getActivity().getApplicationContext());
+		requestQ = VanshApp.getInstance().getRequestQueue();
 	}
 	
 	// show/hide busy indicator
