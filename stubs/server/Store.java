@@ -1,6 +1,15 @@
 /*
  * The stand-in backend's state, in memory: named tables of rows (a row is a map of fields, keyed by its id), the
  * uploaded files, and the reference lists read once from data.json beside this file.
+ * Tables the areas share (id field first; other fields as the app sends them, numbers as Integer, flags as Boolean):
+ *   members      user_id; the signup fields (surname, firstname, gender, dob, phonenumber, password, email, religion_id,
+ *                language_id, community_id, countrycode, state, city, locality, referrer_id, graduation, post_graduation,
+ *                doctorate, profession_type, designation, companyname), photo (URL), verified, otp
+ *   orgs         organisation_id (4 to 6 digits); organisation_name, address, countrycode, state, city, locality,
+ *                about_us, contact_info, owner_id, totalfields, field1_title..field5_title
+ *   memberships  membership_id; organisation_id, user_id, join_status (2 pending, 3 accepted), is_official, is_owner,
+ *                privileges (REQUEST 1, POST 2, UPGRADE 4), designation, date
+ *   matprofiles  matid; user_id (the member's own) or organisation_id (an organisation's), and the profile's fields
  */
 package server;
 

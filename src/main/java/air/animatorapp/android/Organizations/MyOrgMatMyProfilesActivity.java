@@ -113,13 +113,25 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
         mAdapter.notifyDataSetChanged();
     }
 
+    /**
+     * The list is the organisation's profiles. MatMyProfilesActivity lists the member's own
+     * profiles by overriding these two.
+     */
+    protected String getProfilesUrl() {
+        return URL_mat_myprofiles;
+    }
+
+    protected void putOwnerParam(Map<String, String> params) {
+        params.put("organisation_id", String.valueOf(mOrgItem.organisation_id));
+    }
+
     final void fetchProfiles() {
         if (!Utils.isInternetConnected(this)) {
             showToast("NO INTERNET!\nPlease check you internet connection and try again.");
         } else {
             showBusy(true);
             StringRequest req = new StringRequest(Request.Method.POST,
-                    URL_mat_myprofiles,
+                    getProfilesUrl(),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -141,10 +153,10 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<>();
 
-                    params.put("organisation_id", String.valueOf(mOrgItem.organisation_id));
+                    putOwnerParam(params);
                     params.put("get", "matprofiles");
 
-                    Utils.dumpParams(URL_mat_myprofiles, params);
+                    Utils.dumpParams(getProfilesUrl(), params);
                     return params;
                 }
             };

@@ -246,7 +246,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 
         // The host must be a MyOrgMatSignupActivity. The org item it hands over supplies
         // organisation_id at upload time.
-        mOrgItem = ((MyOrgMatSignupActivity)getActivity()).getOrgItem();
+        readOwner();
 
         // The country adapter below reads countries, so the list is loaded here on first creation.
         if(countries == null) {
@@ -382,12 +382,35 @@ public class MyOrgMatSignupFragment extends Fragment {
      * The pickers live in the host activity. It must be a MyOrgMatSignupActivity or the cast
      * fails.
      */
-    final void showDatePicker() {
+    protected void showDatePicker() {
         ((MyOrgMatSignupActivity)getActivity()).showDatePicker();
     }
 
-    final void showTimePicker() {
+    protected void showTimePicker() {
         ((MyOrgMatSignupActivity)getActivity()).showTimePicker();
+    }
+
+    /**
+     * The owner of the new profile: here the host's organisation. MatSignupFragment, the member's
+     * own form, overrides these hooks and the success step below.
+     */
+    protected void readOwner() {
+        mOrgItem = ((MyOrgMatSignupActivity)getActivity()).getOrgItem();
+    }
+
+    protected String getOwnerField() {
+        return "organisation_id";
+    }
+
+    protected String getOwnerId() {
+        return String.valueOf(mOrgItem.organisation_id);
+    }
+
+    /**
+     * result is the server text split at commas, result[0] being "success".
+     */
+    protected void onProfileSaved(String[] result) {
+        getActivity().finish();
     }
 
 
@@ -822,7 +845,7 @@ public class MyOrgMatSignupFragment extends Fragment {
         if (arr.length >= 1 && TextUtils.equals(arr[0], "success")) {
             showToast("Profile saved successfully!");
             // On success the whole activity is closed, not just this fragment.
-            getActivity().finish();
+            onProfileSaved(arr);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1104,9 +1127,9 @@ public class MyOrgMatSignupFragment extends Fragment {
 
 
             // Needs mOrgItem from onActivityCreated; the id is sent as its string form.
-            String organisation_id = String.valueOf(mOrgItem.organisation_id);
-            Log.d(TAG, "organisation_id="+organisation_id);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"organisation_id\"" + lineEnd);
+            String organisation_id = getOwnerId();
+            Log.d(TAG, getOwnerField()+"="+organisation_id);
+            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + getOwnerField() + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
             outputStream.writeBytes("Content-Length: " + organisation_id.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
