@@ -5,7 +5,12 @@ package server;
 
 import server.StandInServer.HttpError;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class EntryHeads {
@@ -50,12 +55,31 @@ final class EntryHeads {
             return info;
         });
 
+        server.head("get_communityjson", req -> communities(store, req.need("religion_id"), req.need("language_id")));
+
         // India's states, their cities and the cities' localities, from the reference data.
         server.head("get_addressjson", req -> {
             Map<String, Object> answer = new HashMap<>();
             answer.put("states", store.data.get("states"));
             return answer;
         });
+    }
+
+    /** The communities of the reference data for a religion and a mother tongue. */
+    static Map<String, Object> communities(Store store, String religionId, String languageId) {
+        List<JsonElement> found = new ArrayList<>();
+        for (JsonElement c : store.data.getAsJsonArray("communities")) {
+            JsonObject o = c.getAsJsonObject();
+            if (o.get("religion_id").getAsString().equals(religionId) && o.get("language_id").getAsString().equals(languageId)) {
+                JsonObject community = new JsonObject();
+                community.add("id", o.get("id"));
+                community.add("name", o.get("name"));
+                found.add(community);
+            }
+        }
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("communities", found);
+        return answer;
     }
 
     /** A stored member, or a 404 for an unknown id. */
@@ -69,7 +93,7 @@ final class EntryHeads {
 
     /** The name of a community id of the reference data, "" when unknown. */
     static String community(Store store, String communityId) {
-        for (com.google.gson.JsonElement c : store.data.getAsJsonArray("communities")) {
+        for (JsonElement c : store.data.getAsJsonArray("communities")) {
             if (c.getAsJsonObject().get("id").getAsString().equals(communityId)) {
                 return c.getAsJsonObject().get("name").getAsString();
             }

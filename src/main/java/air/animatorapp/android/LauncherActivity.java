@@ -9,6 +9,8 @@ import air.animatorapp.android.Matrimony.MatPartnerPreferencesActivity;
 import air.animatorapp.android.Matrimony.MatSearchActivity;
 import air.animatorapp.android.Matrimony.MatSignupActivity;
 import air.animatorapp.android.Matrimony.MatVideoActivity;
+import air.animatorapp.android.Models.JOrgItem;
+import air.animatorapp.android.Organizations.MyOrgsExActivity;
 import air.animatorapp.android.Organizations.MyOrgsListActivity;
 import air.animatorapp.android.Organizations.OrgCreateActivity;
 import air.animatorapp.android.Organizations.OrgSearchActivity;
@@ -164,6 +166,14 @@ public class LauncherActivity extends ListActivity {
     }
 
     final void myOrganisationsEx() {
+        // Like RootActivity: the stored auto-joined organisation opens directly, else the list.
+        Intent i = new Intent(this, MyOrgsListActivity.class);
+        JOrgItem oi = Utils.isAutoJoinedDataExists(this) ? Utils.getAutoJoinedOrgItem(this) : null;
+        if (oi != null) {
+            i = new Intent(this, MyOrgsExActivity.class);
+            i.putExtra("myorg_item", oi);
+        }
+        startActivity(i);
     }
 
     final void editProfile() {
