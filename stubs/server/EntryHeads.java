@@ -8,12 +8,17 @@ import server.StandInServer.HttpError;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 final class EntryHeads {
+
+    private static final Random OTP_DIGITS = new SecureRandom();
 
     private EntryHeads() {
     }
@@ -63,6 +68,121 @@ final class EntryHeads {
             answer.put("states", store.data.get("states"));
             return answer;
         });
+
+        // Signup (multipart): a new unverified member with an OTP "sent by SMS"; answers "success,<member_id>,<global_id>".
+        server.head("save_community_individual", req -> {
+            String phone = req.need("phonenumber");
+            if (store.first("members", m -> Store.str(m, "phonenumber").equals(phone)) != null) {
+                throw new HttpError(409, "phone number already registered: " + phone);
+            }
+            Map<String, Object> member = new HashMap<>();
+            for (String key : new String[] {"surname", "firstname", "password"}) {
+                member.put(key, req.need(key));
+            }
+            for (String key : new String[] {"gender", "dob", "email", "religion_id", "language_id", "community_id",
+                    "countrycode", "state", "city", "locality", "referrer_id", "graduation", "post_graduation",
+                    "doctorate", "profession_type", "designation", "companyname", "actual_device_id"}) {
+                member.put(key, req.get(key));
+            }
+            member.put("phonenumber", phone);
+            member.put("photo", req.upload(store, "photo"));
+            member.put("verified", false);
+            store.insert("members", "user_id", member);
+            member.put("global_id", "C" + Store.str(member, "community_id") + "-" + member.get("user_id"));
+            sendOtp(member);
+            return "success," + member.get("user_id") + "," + member.get("global_id");
+        });
+
+        // "0" when the OTP is the one last sent to the member (who is then verified), "1" otherwise.
+        server.head("verifyOTP", req -> {
+            Map<String, Object> member = member(store, req.needInt("user_id"));
+            if (!req.need("OTP").equals(Store.str(member, "otp"))) {
+                return "1";
+            }
+            member.put("verified", true);
+            return "0";
+        });
+
+        server.head("resendOTP", req -> {
+            Map<String, Object> member = member(store, req.needInt("user_id"));
+            sendOtp(member);
+            return "A new OTP has been sent to " + Store.str(member, "phonenumber") + ".";
+        });
+
+        // phonenumber is "<countrycode>-<digits>": the member's number changes and a new OTP goes to it.
+        server.head("update_phonenumber", req -> {
+            Map<String, Object> member = member(store, req.needInt("user_id"));
+            String[] number = req.need("phonenumber").split("-", 2);
+            if (number.length < 2 || number[1].isEmpty()) {
+                throw new HttpError(400, "not <countrycode>-<number>: " + req.get("phonenumber"));
+            }
+            if (store.first("members", m -> m != member && Store.str(m, "phonenumber").equals(number[1])) != null) {
+                return "The number " + number[1] + " is already registered!";
+            }
+            member.put("countrycode", number[0]);
+            member.put("phonenumber", number[1]);
+            member.put("verified", false);
+            sendOtp(member);
+            return "Phone number updated to +" + number[0] + "-" + number[1] + ". An OTP has been sent to it.";
+        });
+
+        // An organisation code (its id) joins the member at once; {"result":[JOrgItem]} or {"result":["FAILED",msg]}.
+        server.head("autojoin_organisation", req -> {
+            int userId = (Integer) member(store, req.needInt("user_id")).get("user_id");
+            String code = req.need("organisation_id");
+            Map<String, Object> org = code.matches("\\d{1,9}") ? store.get("orgs", Integer.parseInt(code)) : null;
+            Map<String, Object> answer = new HashMap<>();
+            if (org == null) {
+                answer.put("result", List.of("FAILED", "No organisation has the code " + code + "!"));
+                return answer;
+            }
+            if (store.first("memberships", m -> m.get("organisation_id").equals(org.get("organisation_id"))
+                    && m.get("user_id").equals(userId)) == null) {
+                Map<String, Object> membership = new HashMap<>();
+                membership.put("organisation_id", org.get("organisation_id"));
+                membership.put("user_id", userId);
+                membership.put("join_status", 3);
+                membership.put("is_official", false);
+                membership.put("is_owner", false);
+                membership.put("privileges", 0);
+                membership.put("designation", "Member");
+                membership.put("date", LocalDate.now().toString());
+                store.insert("memberships", "membership_id", membership);
+            }
+            answer.put("result", List.of(OrgHeads.orgItem(store, org, userId)));
+            return answer;
+        });
+
+        // Phone number and password of a member: {"result":"ok","user_id":id[,"org":JOrgItem of his first accepted
+        // organisation]}, else {"result":"fail","user_id":0}.
+        server.head("login_user", req -> {
+            String phone = req.need("phonenumber");
+            String password = req.get("password");
+            Map<String, Object> member = store.first("members",
+                    m -> Store.str(m, "phonenumber").equals(phone) && Store.str(m, "password").equals(password));
+            Map<String, Object> answer = new HashMap<>();
+            if (member == null) {
+                answer.put("result", "fail");
+                answer.put("user_id", 0);
+                return answer;
+            }
+            Object userId = member.get("user_id");
+            answer.put("result", "ok");
+            answer.put("user_id", userId);
+            Map<String, Object> membership = store.first("memberships",
+                    m -> m.get("user_id").equals(userId) && Integer.valueOf(3).equals(m.get("join_status")));
+            if (membership != null) {
+                answer.put("org", OrgHeads.orgItem(store, store.get("orgs", (Integer) membership.get("organisation_id")), (Integer) userId));
+            }
+            return answer;
+        });
+    }
+
+    /** A new OTP for the member; the SMS that would carry it is this log line. */
+    private static void sendOtp(Map<String, Object> member) {
+        String otp = String.valueOf(1000 + OTP_DIGITS.nextInt(9000));
+        member.put("otp", otp);
+        StandInServer.log("SMS to " + Store.str(member, "phonenumber") + ": your OTP is " + otp);
     }
 
     /** The communities of the reference data for a religion and a mother tongue. */

@@ -1192,6 +1192,8 @@ public class AddIndividualFragment extends Fragment {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
+            outputStream.flush();
+
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
 
@@ -1200,8 +1202,6 @@ public class AddIndividualFragment extends Fragment {
             } else {
                 response = "error";
             }
-
-            outputStream.flush();
 
             InputStream is = connection.getInputStream();
             long start_time = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package air.animatorapp.android;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,6 +25,8 @@ public class CaptureActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         log("MediaProjection is NULL, seeking user permission...");
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
     }
 
     @Override

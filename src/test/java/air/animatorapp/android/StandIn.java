@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -29,6 +31,11 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // A fresh process has a fresh LocalBroadcastManager; the test JVM keeps the singleton, with the receivers and
+        // the application context of earlier tests.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
         server = new StandInServer().start(Uri.parse(url).getPort());
     }
