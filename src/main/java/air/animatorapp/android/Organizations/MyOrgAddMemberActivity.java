@@ -907,12 +907,12 @@ implements DatePickerFragment.DatePickerFragmentListener {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
+            outputStream.flush();
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
 
             Log.d(TAG, "Server Response Code  " + serverResponseCode);
             Log.d(TAG, "Server Response Message " + serverResponseMessage);
-            outputStream.flush();
             InputStream is = connection.getInputStream();
             Calendar cal = Calendar.getInstance();
             long start_time = cal.getTime().getTime();

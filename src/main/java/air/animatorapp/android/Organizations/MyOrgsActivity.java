@@ -12,6 +12,7 @@ import air.animatorapp.android.Matrimony.MatMyProfilesActivity;
 import air.animatorapp.android.Models.JOrgItem;
 import air.animatorapp.android.R;
 import air.animatorapp.android.VanshApp;
+import air.animatorapp.android.ViewChatsActivity;
 import air.animatorapp.android.util.CPrivileges;
 import air.animatorapp.android.util.Progressor;
 import air.animatorapp.android.util.Utils;
@@ -92,7 +93,7 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
         requestsTabVisible = mOrgItem.is_official &&
                 CPrivileges.hasPrivilege(mOrgItem.privileges, CPrivileges.REQUEST);
         {
-            mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIAL_MSGS).setIndicator(getTabIndicator(mTabhost.getContext(), R.string.tab_official_msgs, R.drawable.ic_mail_black_24dp)), MyOrgOfficialMsgsFragment.class, null);
+            mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIAL_MSGS).setIndicator(getTabIndicator(mTabhost.getContext(), R.string.tab_official_msgs, R.drawable.ic_mail_black_24dp)), OrgFragmentMsgs.class, null);
             mTabhost.addTab(mTabhost.newTabSpec(TAG_OFFICIALS).setIndicator(getTabIndicator(mTabhost.getContext(), R.string.tab_officials, R.drawable.ic_officials_black_24dp)), OrgOfficialsFragment.class, null);
             mTabhost.addTab(mTabhost.newTabSpec(TAG_MEMBERS).setIndicator(getTabIndicator(mTabhost.getContext(), R.string.tab_members, R.drawable.ic_people_black_24dp)), OrgMembersFragment.class, null);
             if (requestsTabVisible) {
@@ -184,6 +185,9 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
         int id = item.getItemId();
         if (id == R.id.menu_global_member_directory) {
             startGlobalMembersActivity();
+        }
+        else if (id == R.id.menu_global_messages) {
+            startActivity(new Intent(this, ViewChatsActivity.class));
         }
         else if (id == R.id.menu_matrimony) {
             startGlobalMyMatrimonyProfilesActivity();
