@@ -130,6 +130,8 @@ public class EditProfileFragment extends Fragment {
     private boolean castePopulated = false;
 
     private boolean isPhotoAdded = false;
+    // The photo picked or rotated here: without a URL the NetworkImageView drops it at its next layout.
+    private Bitmap addedPhoto;
 
     Runnable openReligion = new Runnable() {
 
@@ -378,7 +380,9 @@ public class EditProfileFragment extends Fragment {
     public void onStart() {
         super.onStart();
         checkInternet();
-        getUserProfile();
+        // Only the first start loads the profile: a later one (back from the camera or gallery) keeps the edits.
+        if (userProfile == null)
+            getUserProfile();
     }
 
     @Override
@@ -399,7 +403,7 @@ public class EditProfileFragment extends Fragment {
 
     final void onClickRotate() {
         if (isPhotoAdded) {
-            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+            Bitmap bitmap = addedPhoto != null ? addedPhoto : ((BitmapDrawable) imageView.getDrawable()).getBitmap();
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
 
@@ -411,6 +415,7 @@ public class EditProfileFragment extends Fragment {
             }
             if (b != null) {
                 imageView.setImageBitmap(b);
+                addedPhoto = b;
             }
         }
     }
@@ -1052,6 +1057,7 @@ public class EditProfileFragment extends Fragment {
         isPhotoAdded = false;
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
+            addedPhoto = bitmap;
             isPhotoAdded = true;
             btnRotate.setVisibility(View.VISIBLE);
         }
@@ -1529,7 +1535,7 @@ public class EditProfileFragment extends Fragment {
                 Drawable d = imageView.getDrawable();
 
                 BitmapDrawable bd = (BitmapDrawable) d;
-                bitmap = bd.getBitmap();
+                bitmap = addedPhoto != null ? addedPhoto : bd.getBitmap();
             }
 
             if (bitmap != null) {
@@ -1546,11 +1552,12 @@ public class EditProfileFragment extends Fragment {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
+            // The body is closed before the response is asked for: after it the request stream is closed already.
+            outputStream.close();
             connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
             log("SERVER RESPONSE MSG: " + serverResponseMessage);
 
-            outputStream.flush();
             InputStream is = connection.getInputStream();
 
             Calendar cal = Calendar.getInstance();
@@ -1574,8 +1581,6 @@ public class EditProfileFragment extends Fragment {
             log("responseString: " + responseString);
 
             response = responseString;
-
-            outputStream.close();
 
         } catch (Exception e) {
             response = "error";
@@ -1607,12 +1612,8 @@ public class EditProfileFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent,
                                        View selectedView, int pos, long id) {
 
-                String selState;
-                if (userProfile == null) {
-                    selState = spinnerState.getSelectedItem().toString();
-                } else {
-                    selState = userProfile.state;
-                }
+                // The cities of the state the user selected (populateData selects the profile's state first).
+                String selState = spinnerState.getSelectedItem().toString();
                 populateCitySpinner(selState);
             }
 
