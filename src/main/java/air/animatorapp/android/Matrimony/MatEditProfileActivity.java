@@ -178,7 +178,7 @@ public class MatEditProfileActivity extends Activity {
     public void onClickEditProfile(View v) {
         Intent intent = new Intent(this, MatEditProfileInfoActivity.class);
         intent.putExtra("profile", matProfile);
-        startActivity(intent);
+        startActivityForResult(intent, 101);
     }
 
     public void onClickEditPartnerPrefs(View v) {

@@ -289,6 +289,11 @@ public class MatEditProfileInfoActivity extends Activity
             }
         });
 
+        // The country list is built once: a new adapter would reset the country to the first entry.
+        if (spinnerCountry.getAdapter() != null) {
+            return;
+        }
+
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(
                 this, android.R.layout.simple_spinner_item, countries.getCountryNames());
         countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -325,7 +330,7 @@ public class MatEditProfileInfoActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        if (profile != null) {
+        if (profile != null && !dataPopulated) {
             populateData();
         }
     }
@@ -1514,13 +1519,13 @@ public class MatEditProfileInfoActivity extends Activity
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
+            outputStream.flush();
+
             // Responses from the server (code and message)
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
             Log.d(TAG, "Server Response Code  " + serverResponseCode);
             Log.d(TAG, "Server Response Message " + serverResponseMessage);
-
-            outputStream.flush();
 
             // Read response
             InputStream is = connection.getInputStream();

@@ -311,6 +311,7 @@ public class MatManagePicsActivity extends FragmentActivity
         mAdapter.notifyDataSetChanged();
 
         updatePageCount(curIndex);
+        updateActionBar();
     }
 
     final void sendDeletePhotoRequest(final int autonum) {

@@ -165,6 +165,8 @@ public class MatPhotosActivity extends ListActivity {
      * @param v
      */
     public void onClickBtnDone( View v ) {
+    	// The album refetches only on RESULT_OK; Back and Home leave it as it was.
+    	setResult(RESULT_OK);
     	this.onBackPressed();
     }
 	

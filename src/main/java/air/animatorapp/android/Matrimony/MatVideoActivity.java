@@ -282,7 +282,8 @@ public class MatVideoActivity extends Activity {
             outputStream.writeBytes(base64_video_string + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            outputStream.flush();
+            // Closing ends the request body; then the answer is read.
+            outputStream.close();
 
             int serverResponseCode = connection.getResponseCode();
             Log.d(TAG, "Server Response Code " + serverResponseCode);
@@ -297,8 +298,6 @@ public class MatVideoActivity extends Activity {
             }
             responseString = b.toString();
             Log.d(TAG, "responseString: " + responseString);
-
-            outputStream.close();
         }
         catch (Exception e) {
             responseString = "";

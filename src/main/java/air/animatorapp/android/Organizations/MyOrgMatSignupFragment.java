@@ -1256,14 +1256,14 @@ public class MyOrgMatSignupFragment extends Fragment {
             }
             //endregion
 
+            outputStream.flush();
+
             // responses from the server (code and message)
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
 
             Log.d(TAG, "Server Response Code  " + serverResponseCode);
             Log.d(TAG, "Server Response Message " + serverResponseMessage);
-
-            outputStream.flush();
 
 
             InputStream is = connection.getInputStream();
