@@ -60,7 +60,11 @@ final class EntryHeads {
             return info;
         });
 
-        server.head("get_communityjson", req -> communities(store, req.need("religion_id"), req.need("language_id")));
+        // Signup and profile forms ask for one religion and mother tongue; the partner-preference picker
+        // (get=communities_pp) for one religion, or for all with "Any".
+        server.head("get_communityjson", req -> "communities_pp".equals(req.get("get"))
+                ? communities(store, req.get("religion_id"), "")
+                : communities(store, req.need("religion_id"), req.need("language_id")));
 
         // India's states, their cities and the cities' localities, from the reference data.
         server.head("get_addressjson", req -> {
@@ -185,12 +189,12 @@ final class EntryHeads {
         StandInServer.log("SMS to " + Store.str(member, "phonenumber") + ": your OTP is " + otp);
     }
 
-    /** The communities of the reference data for a religion and a mother tongue. */
+    /** The communities of the reference data for a religion and a mother tongue; "Any" or "" matches every one. */
     static Map<String, Object> communities(Store store, String religionId, String languageId) {
         List<JsonElement> found = new ArrayList<>();
         for (JsonElement c : store.data.getAsJsonArray("communities")) {
             JsonObject o = c.getAsJsonObject();
-            if (o.get("religion_id").getAsString().equals(religionId) && o.get("language_id").getAsString().equals(languageId)) {
+            if (matches(o.get("religion_id").getAsString(), religionId) && matches(o.get("language_id").getAsString(), languageId)) {
                 JsonObject community = new JsonObject();
                 community.add("id", o.get("id"));
                 community.add("name", o.get("name"));
@@ -200,6 +204,10 @@ final class EntryHeads {
         Map<String, Object> answer = new HashMap<>();
         answer.put("communities", found);
         return answer;
+    }
+
+    private static boolean matches(String value, String wanted) {
+        return wanted.isEmpty() || wanted.equals("Any") || value.equals(wanted);
     }
 
     /** A stored member, or a 404 for an unknown id. */

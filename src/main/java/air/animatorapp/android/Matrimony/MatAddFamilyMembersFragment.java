@@ -235,7 +235,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
         }
 
         if( !TextUtils.isEmpty(member.profession)) {
-            String [] professions = getResources().getStringArray(R.array.mat_profession_type_array);
+            String [] professions = getResources().getStringArray(R.array.matprefs_profession_array);
             for(i = 0; i < professions.length; i++) {
                 if(TextUtils.equals(professions[i], member.profession) ) {
                     Spinner spinnerProfession = (Spinner)v.findViewById(R.id.spinnerProfession);

@@ -234,7 +234,7 @@ public class MatBasicPrefsFragment extends Fragment {
     }
 
     final String getBodyType() {
-        return mListener.getBodyType();
+        return newprefs.body_type = mListener.getBodyType();
     }
 
     /**

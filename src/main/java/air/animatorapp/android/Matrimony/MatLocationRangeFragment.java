@@ -77,9 +77,11 @@ public class MatLocationRangeFragment extends DialogFragment
       String title = getResources().getString(R.string.label_location);
       String range = title;
 
-      String state = spinnerState.getSelectedItem().toString();
+      // The state and city spinners have items only after India's addresses are loaded.
+      Object selState = spinnerState.getVisibility() == View.VISIBLE ? spinnerState.getSelectedItem() : null;
+      String state = selState == null ? "Any" : selState.toString();
       range += state;
-      if (!TextUtils.equals(state, "Any")) {
+      if (!TextUtils.equals(state, "Any") && spinnerCity.getSelectedItem() != null) {
         range += ",";
         range += spinnerCity.getSelectedItem().toString();
       }

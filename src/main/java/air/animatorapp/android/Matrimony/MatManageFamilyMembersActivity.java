@@ -114,7 +114,7 @@ public class MatManageFamilyMembersActivity extends Activity {
     public void onMemberAdded(JFamilyMember member) {
         MatManageFamilyMembersFragment fragment = (MatManageFamilyMembersFragment) getFragmentManager()
                 .findFragmentByTag(MEMBERS_LIST_FRAGMENT);
-        fragment.onMemberAdded(member);
+        fragment.fetchMatFamilyMembers();
     }
 
     public void onMemberDeleted(JFamilyMember member) {

@@ -232,7 +232,7 @@ public class MatManageRelativesActivity extends Activity {
 		MatAddRelativeFragment fragment = MatAddRelativeFragment.createInstance(relative, true);
 		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		transaction.add(R.id.container, fragment, RELATIVE_DETAIL_FRAGMENT);
+		transaction.add(R.id.container, fragment, ADD_RELATIVE_FRAGMENT);
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}

@@ -80,7 +80,7 @@ public class MatProfessionRangeFragment extends DialogFragment {
         
         // Setup listview with checkbox list
         mListView.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE );
-        String[] profs = getResources().getStringArray(R.array.mat_profession_type_array);
+        String[] profs = getResources().getStringArray(R.array.matprefs_profession_array);
         mAdapter = new ArrayAdapter<String>( getActivity(), android.R.layout.simple_list_item_checked, android.R.id.text1, profs );
         mListView.setAdapter(mAdapter);
     }

@@ -19,13 +19,14 @@ import java.util.List;
 
 /**
  * Hosts the professional-preferences form and answers its MatSearchDataListener queries. Only
- * education choices are kept here; the other selection hooks return "" or null.
+ * education and currency choices are kept here; the other selection hooks return "" or null.
  */
 public class MatProfessionalPrefsActivity extends FragmentActivity implements MatSearchDataListener {
     
     private List<String> mEducationList;
     JPartnerPrefs prefs;
     String matid;
+    String currency = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,12 +123,12 @@ public class MatProfessionalPrefsActivity extends FragmentActivity implements Ma
 
     @Override
     public void onCurrencySelected(String currency) {
-
+        this.currency = currency;
     }
 
     @Override
     public String getSelectedCurrency() {
-        return "";
+        return currency;
     }
 
     @Override

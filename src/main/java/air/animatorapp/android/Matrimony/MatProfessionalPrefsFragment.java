@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.graphics.Typeface;
@@ -84,10 +85,10 @@ public class MatProfessionalPrefsFragment extends Fragment {
         formatTitle(R.id.textProfession, R.string.label_profession, prefs.profession);
         formatTitle(R.id.textIncomeRange, R.string.label_annual_income, prefs.annual_income);
 
-        // Every start resets the host's education list to the single entry "Any". Later picks are
-        // appended, e.g. "Any,MBA".
+        // Every start resets the host's education list to the stored education, so saving without
+        // opening the picker keeps it.
         mListener.initEducation();
-        mListener.onEducationSelected("Any");
+        mListener.onEducationSelected(prefs.education);
     }
 
     @Override
@@ -172,8 +173,8 @@ public class MatProfessionalPrefsFragment extends Fragment {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     // Volley calls this when it sends the request, after newprefs has been
-                    // created. Income, education and profession come from the screen, not from
-                    // prefs.
+                    // created. Income, currency, education and profession come from the screen,
+                    // not from prefs.
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("matid", getMatId());
                     params.put("age", prefs.age);
@@ -181,7 +182,7 @@ public class MatProfessionalPrefsFragment extends Fragment {
                     params.put("body_type", prefs.body_type);
                     params.put("complexion", prefs.complexion);
                     params.put("annual_income", getAnnualIncome());
-                    params.put("income_currency", prefs.income_currency);
+                    params.put("income_currency", getCurrency());
                     params.put("education", getEducation());
                     params.put("profession", getProfession());
                     params.put("marital_status", prefs.marital_status);
@@ -212,6 +213,15 @@ public class MatProfessionalPrefsFragment extends Fragment {
         result = result.substring(result.indexOf(":") + 1);
         newprefs.annual_income = result;
         return result;
+    }
+
+    /**
+     * The currency picked in the income picker, or the stored one when none was picked.
+     */
+    final String getCurrency() {
+        String currency = mListener.getSelectedCurrency();
+        newprefs.income_currency = TextUtils.isEmpty(currency) ? prefs.income_currency : currency;
+        return newprefs.income_currency;
     }
 
     final String getEducation() {

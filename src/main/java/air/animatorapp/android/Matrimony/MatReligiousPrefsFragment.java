@@ -199,7 +199,7 @@ public class MatReligiousPrefsFragment extends Fragment
  				params.put("education", prefs.education);
  				params.put("profession", prefs.profession);
  				params.put("marital_status", prefs.marital_status);
- 				params.put("kuja_dosham", prefs.kuja_dosham);
+ 				params.put("kuja_dosham", getManglik());
  				params.put("country", prefs.country);
  				params.put("state", prefs.state);
  				params.put("city", prefs.city);
@@ -263,6 +263,15 @@ public class MatReligiousPrefsFragment extends Fragment
 		String result = tv.getText().toString();
 		result = result.substring(result.indexOf(":")+1);
 		newprefs.sub_caste = result;
+		return result;
+	}
+
+	final String getManglik()
+	{
+		TextView tv = (TextView)getActivity().findViewById(R.id.textManglik);
+		String result = tv.getText().toString();
+		result = result.substring(result.indexOf(":")+1);
+		newprefs.kuja_dosham = result;
 		return result;
 	}
 
