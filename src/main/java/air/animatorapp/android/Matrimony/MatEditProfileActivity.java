@@ -121,8 +121,7 @@ public class MatEditProfileActivity extends Activity {
 
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST,
-                URL_get_mat_profile,
+        StringRequest req = newProfileRequest(matid,
                 new Response.Listener<String>() {
 
                     @Override
@@ -142,7 +141,19 @@ public class MatEditProfileActivity extends Activity {
                         Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
                         showToast("Error communicating with server!\nPlease check your internet connection.");
                     }
-                }) {
+                });
+
+        VanshApp.getInstance().addToRequestQueue(req, request_tag_get_profile, false);
+    }
+
+    /**
+     * The POST of matid to get_matprofile.php; MatEditProfileExActivity sends the same one.
+     */
+    static StringRequest newProfileRequest(final String matid, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        return new StringRequest(Request.Method.POST,
+                URL_get_mat_profile,
+                listener,
+                errorListener) {
 
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
@@ -152,8 +163,6 @@ public class MatEditProfileActivity extends Activity {
                 return params;
             }
         };
-
-        VanshApp.getInstance().addToRequestQueue(req, request_tag_get_profile, false);
     }
 
     final void onReceivedProfileData(final String json) {

@@ -13,14 +13,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +28,6 @@ import org.json.JSONObject;
 public class MatEditProfileExActivity extends Activity {
     private static final String TAG = "MatEditProfileExActivity";
 
-    private static final String URL_get_mat_profile = "http://backend.example/heads/get_matprofile.php";
     private static final String request_tag_get_profile = "get_profile_ex_tag";
 
     private String matid;
@@ -79,8 +73,7 @@ public class MatEditProfileExActivity extends Activity {
 
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST,
-                URL_get_mat_profile,
+        StringRequest req = MatEditProfileActivity.newProfileRequest(matid,
                 new Response.Listener<String>() {
 
                     @Override
@@ -101,16 +94,7 @@ public class MatEditProfileExActivity extends Activity {
                         showToast("Error communicating with server!\nPlease check your internet connection.");
                         finish();
                     }
-                }) {
-
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("matid", matid);
-                Utils.dumpParams(URL_get_mat_profile, params);
-                return params;
-            }
-        };
+                });
 
         VanshApp.getInstance().addToRequestQueue(req, request_tag_get_profile, false);
     }

@@ -61,7 +61,7 @@ public class MatHeightRangeFragment extends DialogFragment {
         btnCancel.setOnClickListener(cancelListener);
         btnOk.setOnClickListener(okListener);
         
-        heights = getResources().getStringArray(R.array.height_array);
+        heights = getRangeValues();
         
         spinnerFrom = (Spinner) v.findViewById(R.id.spinnerFrom);
         spinnerTo = (Spinner) v.findViewById(R.id.spinnerTo);
@@ -116,6 +116,34 @@ public class MatHeightRangeFragment extends DialogFragment {
         return l;
     }
     
+    /**
+     * The values both spinners offer, in order. MatWeightRangeFragment offers weights instead.
+     */
+    protected String[] getRangeValues() {
+        return getResources().getStringArray(R.array.height_array);
+    }
+
+    /**
+     * The host's view that shows the chosen range.
+     */
+    protected int getRangeViewId() {
+        return R.id.textHeightRange;
+    }
+
+    /**
+     * The title shown in bold before the range.
+     */
+    protected int getRangeLabelId() {
+        return R.string.label_height;
+    }
+
+    /**
+     * The text that follows the title for a chosen range.
+     */
+    protected String formatRange(String from, String to) {
+        return String.format(Locale.getDefault(), " %s - %s", from, to);
+    }
+    
     View.OnClickListener cancelListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -126,14 +154,14 @@ public class MatHeightRangeFragment extends DialogFragment {
     View.OnClickListener okListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TextView tv = (TextView) getActivity().findViewById(R.id.textHeightRange);
-            String title = getResources().getString(R.string.label_height);
+            TextView tv = (TextView) getActivity().findViewById(getRangeViewId());
+            String title = getResources().getString(getRangeLabelId());
             String range = title;
             if (cbAny.isChecked()) {
                 range = range + "Any";
             }
             else {
-                range = range + String.format(Locale.getDefault(), " %s - %s", spinnerFrom.getSelectedItem().toString(), spinnerTo.getSelectedItem().toString());
+                range = range + formatRange(spinnerFrom.getSelectedItem().toString(), spinnerTo.getSelectedItem().toString());
             }
 
             // Show the title part in bold
