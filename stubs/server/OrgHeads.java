@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-final class OrgHeads {
+public final class OrgHeads {
 
     /** Every privilege: REQUEST, POST and UPGRADE. */
     static final int ALL_PRIVILEGES = 7;
@@ -144,7 +144,7 @@ final class OrgHeads {
     }
 
     /** The organisation as the app's JOrgItem, with join_status, is_official, is_owner and privileges of userId. */
-    static Map<String, Object> orgItem(Store store, Map<String, Object> org, int userId) {
+    public static Map<String, Object> orgItem(Store store, Map<String, Object> org, int userId) {
         Object orgId = org.get("organisation_id");
         Map<String, Object> membership = store.first("memberships",
                 m -> m.get("organisation_id").equals(orgId) && m.get("user_id").equals(userId));

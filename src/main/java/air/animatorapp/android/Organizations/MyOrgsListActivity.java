@@ -31,10 +31,12 @@ import java.util.Map;
 
 /**
  * The organisations of the signed-in member. A row opens the organisation screen; from here the
- * member can also search for an organisation to join or create one.
+ * member can also search for an organisation to join or create one. OrgSearchActivity extends it,
+ * listing the organisations its search finds the same way.
  */
 public class MyOrgsListActivity extends ListActivity {
-    private static final String TAG = "MyOrgsListActivity";
+    // The class's own name, so OrgSearchActivity logs under its name.
+    private final String TAG = getClass().getSimpleName();
     private static final String URL_my_orgs = "http://server.example/heads/get_myorganisations.php";
     private static final String request_tag = "myorgs_request";
 
@@ -43,7 +45,7 @@ public class MyOrgsListActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_myorgs_list);
+        setContentView(getLayoutId());
 
         mAdapter = new OrgsAdapter(this);
         setListAdapter(mAdapter);
@@ -58,8 +60,18 @@ public class MyOrgsListActivity extends ListActivity {
 
     @Override
     protected void onStop() {
-        VanshApp.getInstance().cancelPendingRequests(request_tag);
+        VanshApp.getInstance().cancelPendingRequests(getRequestTag());
         super.onStop();
+    }
+
+    /** The screen's layout, holding the list and its empty text. */
+    int getLayoutId() {
+        return R.layout.activity_myorgs_list;
+    }
+
+    /** Tag of this screen's requests, cancelled when it stops. */
+    String getRequestTag() {
+        return request_tag;
     }
 
     @Override
@@ -100,7 +112,13 @@ public class MyOrgsListActivity extends ListActivity {
         mAdapter.setData(JOrgData.parseJson(responseJson));
     }
 
-    final void fetchOrganisations() {
+    /** Called from onResume; OrgSearchActivity repeats its last search instead. */
+    void fetchOrganisations() {
+        requestOrganisations(URL_my_orgs, "get", "myorgs");
+    }
+
+    /** Posts user_id and the one parameter paramName to url and lists the organisations answered. */
+    final void requestOrganisations(final String url, final String paramName, final String paramValue) {
         if (!Utils.isInternetConnected(this)) {
             showToast("NO INTERNET!\nPlease check you internet connection and try again.");
             return;
@@ -109,7 +127,7 @@ public class MyOrgsListActivity extends ListActivity {
         showBusy(true);
         final String userId = getUserId_2();
         StringRequest req = new StringRequest(Request.Method.POST,
-                URL_my_orgs,
+                url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -132,14 +150,14 @@ public class MyOrgsListActivity extends ListActivity {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("user_id", userId);
-                params.put("get", "myorgs");
+                params.put(paramName, paramValue);
 
-                Utils.dumpParams(URL_my_orgs, params);
+                Utils.dumpParams(url, params);
                 return params;
             }
         };
 
-        VanshApp.getInstance().addToRequestQueue(req, request_tag, false);
+        VanshApp.getInstance().addToRequestQueue(req, getRequestTag(), false);
     }
 
     /**

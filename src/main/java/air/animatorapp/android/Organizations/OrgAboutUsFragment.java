@@ -1,5 +1,6 @@
 package air.animatorapp.android.Organizations;
 
+import air.animatorapp.android.Models.JOrgItem;
 import air.animatorapp.android.R;
 
 import android.content.Context;
@@ -15,13 +16,14 @@ import android.widget.TextView;
 
 /**
  * "About Us" tab: shows the organisation's about_us text, read only. Officials edit it from the
- * Settings tab (Dialogs.MyOrgAboutUsFragment).
+ * Settings tab (Dialogs.MyOrgAboutUsFragment). OrgContactUsFragment shows contact_info the same way.
  */
 public class OrgAboutUsFragment extends Fragment {
-	private static final String TAG = "OrgAboutUsFragment";
+	// The class's own name, so OrgContactUsFragment logs under its name.
+	private final String TAG = getClass().getSimpleName();
 
 	OrgDataListener mListener;
-	TextView tvAboutUs;
+	TextView tvShownText;
 
 	@Override
 	public void onAttach(Context context) {
@@ -44,16 +46,29 @@ public class OrgAboutUsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_org_tab_about_us, container, false);
-		tvAboutUs = (TextView) v.findViewById(R.id.textAboutUs);
+		View v = inflater.inflate(getLayoutId(), container, false);
+		tvShownText = (TextView) v.findViewById(getTextViewId());
 		return v;
+	}
+
+	/** The tab's layout, holding the TextView getTextViewId() that shows getShownText(). */
+	int getLayoutId() {
+		return R.layout.fragment_org_tab_about_us;
+	}
+
+	int getTextViewId() {
+		return R.id.textAboutUs;
+	}
+
+	String getShownText(JOrgItem orgItem) {
+		return orgItem.about_us;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		// Read on every show, so the tab follows the host's current organisation item.
-		tvAboutUs.setText(mListener.getMyOrgItem().about_us);
+		tvShownText.setText(getShownText(mListener.getMyOrgItem()));
 	}
 
 	@Override

@@ -1,69 +1,26 @@
 package air.animatorapp.android.Organizations;
 
+import air.animatorapp.android.Models.JOrgItem;
 import air.animatorapp.android.R;
-
-import android.content.Context;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 /**
  * "Contact Us" tab: shows the organisation's contact_info text, read only. Officials edit it from
  * the Settings tab (Dialogs.MyOrgContactInfoFragment).
  */
-public class OrgContactUsFragment extends Fragment {
-	private static final String TAG = "OrgContactUsFragment";
-
-	OrgDataListener mListener;
-	TextView tvContactInfo;
+public class OrgContactUsFragment extends OrgAboutUsFragment {
 
 	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
-		try {mListener = (OrgDataListener)context;}
-		catch(ClassCastException e) {
-			String msg = context.toString() + " must implement OrgDataListener!";
-			Log.e(TAG, msg);
-			throw new ClassCastException(msg);
-		}
+	int getLayoutId() {
+		return R.layout.fragment_org_tab_contact_us;
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Required, or onPrepareOptionsMenu is never called for this fragment.
-		setHasOptionsMenu(true);
+	int getTextViewId() {
+		return R.id.textContactInfo;
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_org_tab_contact_us, container, false);
-		tvContactInfo = (TextView) v.findViewById(R.id.textContactInfo);
-		return v;
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		// Read on every show, so the tab follows the host's current organisation item.
-		tvContactInfo.setText(mListener.getMyOrgItem().contact_info);
-	}
-
-	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
-		// Nothing to refresh or search here.
-		menu.findItem(R.id.menu_refresh).setEnabled(false);
-		MenuItem searchItem = menu.findItem(R.id.menu_search);
-		searchItem.collapseActionView();
-		searchItem.setVisible(false);
-
-		super.onPrepareOptionsMenu(menu);
+	String getShownText(JOrgItem orgItem) {
+		return orgItem.contact_info;
 	}
 }

@@ -39,7 +39,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import server.OrgHeads;
 import server.Store;
 
 /** The organisation screen's messages, replies, join requests and administration, against the stand-in server. */
@@ -473,9 +473,7 @@ public class OrgAdminTest {
     /** The organisation as the server hands it to a member's organisation list (OrgHeads.orgItem). */
     private JOrgItem orgItem(int userId) {
         try {
-            Method orgItem = Class.forName("server.OrgHeads").getDeclaredMethod("orgItem", Store.class, Map.class, int.class);
-            orgItem.setAccessible(true);
-            return JOrgItem.parseObject(new JSONObject(new Gson().toJson(orgItem.invoke(null, store, org, userId))));
+            return JOrgItem.parseObject(new JSONObject(new Gson().toJson(OrgHeads.orgItem(store, org, userId))));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
