@@ -54,10 +54,10 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
     private static final String request_tag = "tag_get_userinfo";
     private static final String URL_get_userinfo = "http://server.example/heads/get_userinfo.php";
 
-    private static final int REQUEST_CODE_ASK_PERMISSIONS = 245;
+    static final int REQUEST_CODE_ASK_PERMISSIONS = 245;
 
-    private final int REQUEST_CAMERA = 2;
-    private final int SELECT_FILE = 3;
+    static final int REQUEST_CAMERA = 2;
+    static final int SELECT_FILE = 3;
 
     DatePickerFragment datePicker;
     Fragment fragment;
@@ -104,23 +104,24 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
     }
 
     public void onClickAddPhoto(View v) {
-        selectImage();
+        selectImage(this);
     }
 
-    private void selectImage() {
+    // EditProfileActivity uses this photo chooser too: the result comes to the activity passed, with these request codes.
+    static void selectImage(final Activity activity) {
         final CharSequence[] items = { "Take Photo", "Choose from Library", "Cancel" };
-        AlertDialog.Builder builder = new AlertDialog.Builder(AddIndividualActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("Add Photo!");
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (items[item].equals("Take Photo")) {
-                    takeSnapWrapper();
+                    takeSnapWrapper(activity);
                 } else if (items[item].equals("Choose from Library")) {
                     Intent intent = new Intent(
                             Intent.ACTION_PICK,
                             android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
-                    startActivityForResult(
+                    activity.startActivityForResult(
                             Intent.createChooser(intent, "Select File"),
                             SELECT_FILE);
                 } else if (items[item].equals("Cancel")) {
@@ -131,18 +132,18 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
         builder.show();
     }
 
-    private void takeSnapWrapper() {
-        int hasReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+    private static void takeSnapWrapper(final Activity activity) {
+        int hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "CAMERA permission is NOT granted");
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Utils.showMessageOKCancel(
-                        this,
+                        activity,
                         "You need to allow access to camera to take snapshot!",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(AddIndividualActivity.this,
+                                ActivityCompat.requestPermissions(activity,
                                         new String[]{Manifest.permission.CAMERA},
                                         REQUEST_CODE_ASK_PERMISSIONS);
                             }
@@ -151,16 +152,16 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
                 return;
             } else
                 Log.e(TAG, "Requesting CAMERA permission...");
-            ActivityCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CODE_ASK_PERMISSIONS);
         } else
-            takeSnap();
+            takeSnap(activity);
     }
 
-    private void takeSnap() {
+    static void takeSnap(Activity activity) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent, REQUEST_CAMERA);
+        activity.startActivityForResult(intent, REQUEST_CAMERA);
     }
 
     @Override

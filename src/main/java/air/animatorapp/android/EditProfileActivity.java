@@ -3,7 +3,6 @@ package air.animatorapp.android;
 import air.animatorapp.android.Dialogs.DatePickerFragment;
 import air.animatorapp.android.util.Utils;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
@@ -14,11 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.Toast;
@@ -33,13 +28,6 @@ import java.util.Calendar;
  */
 public class EditProfileActivity extends Activity implements DatePickerFragment.DatePickerFragmentListener,
         SearchableListFragment.OnSearchableListInteractionListener {
-    private static final String TAG = "EditProfileActivity";
-
-    private static final int REQUEST_CODE_ASK_PERMISSIONS = 245;
-
-    private final int REQUEST_CAMERA = 2;
-    private final int SELECT_FILE = 3;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,73 +55,18 @@ public class EditProfileActivity extends Activity implements DatePickerFragment.
         return (EditProfileFragment) (getFragmentManager().findFragmentByTag("epf"));
     }
 
+    // The photo chooser is AddIndividualActivity's; once the camera permission is granted, the photo is taken.
     public void onClickAddPhoto(View v) {
-        selectImage();
-    }
-
-    private void selectImage() {
-        final CharSequence[] items = { "Take Photo", "Choose from Library", "Cancel" };
-        AlertDialog.Builder builder = new AlertDialog.Builder(EditProfileActivity.this);
-        builder.setTitle("Add Photo!");
-        builder.setItems(items, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item) {
-                if (items[item].equals("Take Photo")) {
-                    takeSnapWrapper();
-                } else if (items[item].equals("Choose from Library")) {
-                    Intent intent = new Intent(
-                            Intent.ACTION_PICK,
-                            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    intent.setType("image/*");
-                    startActivityForResult(
-                            Intent.createChooser(intent, "Select File"),
-                            SELECT_FILE);
-                } else if (items[item].equals("Cancel")) {
-                    dialog.dismiss();
-                }
-            }
-        });
-        builder.show();
-    }
-
-    private void takeSnapWrapper() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            Log.e(TAG, "CAMERA permission is NOT granted");
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                Utils.showMessageOKCancel(
-                        this,
-                        "You need to allow access to camera to take snapshot!",
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                requestCameraPermission();
-                            }
-                        }
-                );
-            } else
-                requestCameraPermission();
-        } else
-            takeSnap();
-    }
-
-    private void requestCameraPermission() {
-        Log.e(TAG, "Requesting CAMERA permission...");
-        ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.CAMERA},
-                REQUEST_CODE_ASK_PERMISSIONS);
+        AddIndividualActivity.selectImage(this);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+        if (requestCode == AddIndividualActivity.REQUEST_CODE_ASK_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                takeSnap();
+                AddIndividualActivity.takeSnap(this);
         } else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    private void takeSnap() {
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent, REQUEST_CAMERA);
     }
 
     @Override
@@ -141,13 +74,13 @@ public class EditProfileActivity extends Activity implements DatePickerFragment.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null) {
             Bitmap bitmap = null;
-            if (requestCode == SELECT_FILE) {
+            if (requestCode == AddIndividualActivity.SELECT_FILE) {
                 try {
                     bitmap = Utils.getCorrectlyOrientedImage(this, data.getData(), 512);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == REQUEST_CAMERA && data.getExtras() != null) {
+            } else if (requestCode == AddIndividualActivity.REQUEST_CAMERA && data.getExtras() != null) {
                 bitmap = (Bitmap) data.getExtras().get("data");
             } else
                 return;
