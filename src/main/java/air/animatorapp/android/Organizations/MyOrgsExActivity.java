@@ -332,6 +332,9 @@ implements OrgDataListener,
                         showBusy(false);
                         Log.d(TAG, "SUCCESS RESPONSE: " + response);
                         dialog.cancel();
+                        // The tabs read the screen's item, so it takes the saved text at once.
+                        if (postType.equals("about")) mOrgItem.about_us = aboutUsText;
+                        else mOrgItem.contact_info = contactInfoText;
                         showToast("Data saved successfully!");
                     }
                 },

@@ -40,8 +40,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -257,24 +260,25 @@ public class OrgJobsTest {
 
     @Test
     public void aboutUsAndContactInfoEditedFromSettingsShowInTheirTabs() {
-        MyOrgsActivity screen = open(MyOrgsActivity.class, myOrg("Maratha Sabha"), false);
-        Dialog about = settingsDialog(screen, 0, "about_us");
-        ((TextView) about.findViewById(R.id.editAboutUs)).setText("A society of Pune families since 1950.");
-        about.findViewById(R.id.btnAboutUsDone).performClick();
-        StandIn.idleUntil("about us saved", () -> ShadowToast.showedToast("Data saved successfully!"));
-        Dialog contact = settingsDialog(screen, 1, "contact_info");
-        ((TextView) contact.findViewById(R.id.editContactInfo)).setText("Kothrud, Pune. Phone 020 1234");
-        contact.findViewById(R.id.btnContactInfoDone).performClick();
-        StandIn.idleUntil("contact saved", () -> !contact.isShowing());
+        for (Class<? extends FragmentActivity> type : Arrays.asList(MyOrgsActivity.class, MyOrgsExActivity.class)) {
+            String aboutUs = "A society of Pune families, seen in " + type.getSimpleName();
+            String contactInfo = "Kothrud, Pune, seen in " + type.getSimpleName();
+            FragmentActivity screen = open(type, myOrg("Maratha Sabha"), false);
+            Dialog about = settingsDialog(screen, 0, "about_us");
+            ((TextView) about.findViewById(R.id.editAboutUs)).setText(aboutUs);
+            about.findViewById(R.id.btnAboutUsDone).performClick();
+            StandIn.idleUntil("about us saved", () -> !about.isShowing());
+            Dialog contact = settingsDialog(screen, 1, "contact_info");
+            ((TextView) contact.findViewById(R.id.editContactInfo)).setText(contactInfo);
+            contact.findViewById(R.id.btnContactInfoDone).performClick();
+            StandIn.idleUntil("contact saved", () -> !contact.isShowing());
+            assertEquals("Data saved successfully!", ShadowToast.getTextOfLatestToast());
 
-        MyOrgsActivity again = open(MyOrgsActivity.class, myOrg("Maratha Sabha"), false);
-        TabHost tabs = again.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(4);
-        idle();
-        assertEquals("A society of Pune families since 1950.", text(tabFragment(again, "tab_about_us").getView(), R.id.textAboutUs));
-        tabs.setCurrentTab(5);
-        idle();
-        assertEquals("Kothrud, Pune. Phone 020 1234", text(tabFragment(again, "tab_contact_us").getView(), R.id.textContactInfo));
+            for (FragmentActivity shown : Arrays.asList(screen, open(type, myOrg("Maratha Sabha"), false))) {
+                assertEquals(aboutUs, text(showTab(shown, 4).getView(), R.id.textAboutUs));
+                assertEquals(contactInfo, text(showTab(shown, 5).getView(), R.id.textContactInfo));
+            }
+        }
     }
 
     @Test
@@ -389,13 +393,25 @@ public class OrgJobsTest {
     }
 
     /** Taps a row of the Settings tab and returns the dialog it shows. */
-    private static Dialog settingsDialog(MyOrgsActivity screen, int position, String tag) {
-        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(7);
-        idle();
-        ListView settings = ((ListFragment) tabFragment(screen, "tab_settings")).getListView();
+    private static Dialog settingsDialog(FragmentActivity screen, int position, String tag) {
+        ListView settings = ((ListFragment) showTab(screen, 7)).getListView();
         settings.performItemClick(row(settings, position), position, position);
         idle();
         return ((DialogFragment) screen.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Shows a tab of either organisation screen (tab host or pager) and returns its fragment. */
+    private static Fragment showTab(FragmentActivity screen, int index) {
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        if (pager == null) {
+            TabHost tabs = screen.findViewById(android.R.id.tabhost);
+            tabs.setCurrentTab(index);
+            idle();
+            return tabFragment(screen, tabs.getCurrentTabTag());
+        }
+        pager.setCurrentItem(index);
+        idle();
+        return ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(index);
     }
 
     private static Fragment tabFragment(FragmentActivity screen, String tag) {
