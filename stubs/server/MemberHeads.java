@@ -39,12 +39,12 @@ final class MemberHeads {
     static void register(StandInServer server) {
         Store store = server.store;
 
-        // The joined members at a place ("All" or nothing = any state/city) and of a mother tongue, the asker too.
+        // The members at a place ("All" or nothing = any state/city) and of a mother tongue, verified or not, the asker too.
         server.head("get_community_members", req -> {
             int userId = id(EntryHeads.member(store, req.needInt("user_id")));
             List<Map<String, Object>> found = new ArrayList<>();
-            for (Map<String, Object> m : store.select("members", m -> Boolean.TRUE.equals(m.get("verified"))
-                    && any(req, "countrycode", m) && any(req, "state", m) && any(req, "city", m) && any(req, "language_id", m))) {
+            for (Map<String, Object> m : store.select("members", m -> any(req, "countrycode", m) && any(req, "state", m)
+                    && any(req, "city", m) && any(req, "language_id", m))) {
                 int otherId = id(m);
                 Map<String, Object> conversation = conversation(store, userId, otherId);
                 Map<String, Object> item = new HashMap<>();

@@ -82,7 +82,7 @@ public class StandInServer {
         try {
             if (path.startsWith("/uploads/")) {
                 byte[] file = store.file(path);
-                send(ex, file == null ? 404 : 200, "image/jpeg", file == null ? new byte[0] : file);
+                send(ex, file == null ? 404 : 200, path.endsWith(".mp4") ? "video/mp4" : "image/jpeg", file == null ? new byte[0] : file);
                 return;
             }
             Matcher m = Pattern.compile("/heads/(\\w+)\\.php").matcher(path);
@@ -197,10 +197,11 @@ public class StandInServer {
             }
         }
 
-        /** A base64 text part (the app's photos): stored, and its path under /uploads/ returned; "" when absent. */
+        /** A base64 text part (the app's photos, or its "video"): stored, and its path under /uploads/ returned; "" when absent. */
         public String upload(Store store, String key) {
             String data = get(key);
-            return data.isEmpty() ? "" : store.putFile(Base64.getMimeDecoder().decode(data));
+            String extension = key.equals("video") ? ".mp4" : ".jpg";
+            return data.isEmpty() ? "" : store.putFile(Base64.getMimeDecoder().decode(data), extension);
         }
     }
 

@@ -88,9 +88,9 @@ public class Store {
         return tables.computeIfAbsent(table, t -> new LinkedHashMap<>());
     }
 
-    /** Keeps an uploaded file and returns the URL it is served back at. */
-    public String putFile(byte[] content) {
-        String path = "/uploads/" + (files.size() + 1) + ".jpg";
+    /** Keeps an uploaded file under a name of its kind (".jpg", ".mp4") and returns the URL it is served back at. */
+    public String putFile(byte[] content, String extension) {
+        String path = "/uploads/" + (files.size() + 1) + extension;
         files.put(path, content);
         return baseUrl + path;
     }

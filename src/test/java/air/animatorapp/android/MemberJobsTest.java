@@ -215,10 +215,10 @@ public class MemberJobsTest {
     @Test
     public void referralsShowJoinedAndRemindTheOthers() {
         int me = member("Asha", "Maharashtra", "Mumbai", 2);
-        standIn.server.store.get("members", member("Bharat", "Maharashtra", "Pune", 2)).put("referrer_id", me);
-        Map<String, Object> kiran = standIn.server.store.get("members", member("Kiran", "Maharashtra", "Pune", 2));
-        kiran.put("referrer_id", me);
-        kiran.put("verified", false);
+        Map<String, Object> bharat = standIn.server.store.get("members", member("Bharat", "Maharashtra", "Pune", 2));
+        bharat.put("referrer_id", me);
+        bharat.put("verified", true);
+        standIn.server.store.get("members", member("Kiran", "Maharashtra", "Pune", 2)).put("referrer_id", me);
         login(me);
         ViewReferralsActivity referrals = Robolectric.setupActivity(ViewReferralsActivity.class);
         ListView list = ((android.support.v4.app.ListFragment) referrals.getSupportFragmentManager()
@@ -240,12 +240,13 @@ public class MemberJobsTest {
 
     // ---- helpers
 
-    /** A joined member (religion Hindu; community Maratha for Marathi, Patel for Gujarati); returns the user id. */
+    /** A member as signup leaves one, not verified (religion Hindu; community Maratha for Marathi, Patel for Gujarati);
+     * returns the user id. */
     int member(String firstname, String state, String city, int languageId) {
         Map<String, Object> m = row("firstname", firstname, "surname", "Patil", "gender", "M", "dob", "",
                 "email", firstname.toLowerCase() + "@mail.example", "religion_id", 1, "language_id", languageId,
                 "community_id", languageId == 2 ? 1 : 4, "countrycode", 91, "state", state, "city", city, "locality", "",
-                "designation", "", "companyname", "", "photo", "", "verified", true);
+                "designation", "", "companyname", "", "photo", "");
         standIn.server.store.insert("members", "user_id", m).put("global_id", "C" + m.get("community_id") + "-" + m.get("user_id"));
         return (Integer) m.get("user_id");
     }

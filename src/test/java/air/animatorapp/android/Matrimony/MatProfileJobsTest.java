@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -272,9 +273,9 @@ public class MatProfileJobsTest {
     }
 
     @Test
-    public void lastWizardStepShowsTheVideoAndUploadsAPickedOne() {
+    public void lastWizardStepShowsTheVideoAndUploadsAPickedOne() throws Exception {
         int matid = profile(me, "Kavya", "F", 28, 55);
-        store.insert("matimages", "autonum", new HashMap<>(Map.of("matid", matid, "imagepath", store.putFile(new byte[] {1}))));
+        store.insert("matimages", "autonum", new HashMap<>(Map.of("matid", matid, "imagepath", store.putFile(new byte[] {1}, ".jpg"))));
         Intent wizard = new Intent(RuntimeEnvironment.getApplication(), MatManagePicsActivity.class)
                 .putExtra("matid", String.valueOf(matid)).putExtra("show_next", true);
         MatManagePicsActivity album = Robolectric.buildActivity(MatManagePicsActivity.class, wizard).setup().get();
@@ -291,7 +292,8 @@ public class MatProfileJobsTest {
         StandIn.idleUntil("the uploaded video", () -> "Current video".equals(text(video.getWindow().getDecorView(), R.id.textVideoStatus)));
         Map<String, Object> stored = store.first("matvideos", v -> true);
         assertEquals(matid, stored.get("matid"));
-        assertTrue(Store.str(stored, "videopath").contains("/uploads/"));
+        assertTrue(Store.str(stored, "videopath").matches(".*/uploads/\\d+\\.mp4"));
+        assertEquals("video/mp4", new URL(Store.str(stored, "videopath")).openConnection().getContentType());
         press(video, R.string.matprofiles_btn_done);
         assertTrue(video.isFinishing());
     }
