@@ -310,7 +310,7 @@ public class MatManagePicsActivity extends FragmentActivity
 
         mAdapter.notifyDataSetChanged();
 
-        updatePageCount(curIndex);
+        updatePageCount(mPager.getCurrentItem());
         updateActionBar();
     }
 

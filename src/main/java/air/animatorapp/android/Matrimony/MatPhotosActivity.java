@@ -41,6 +41,8 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,7 +61,7 @@ public class MatPhotosActivity extends ListActivity {
 	
 	private String matid;
 	/**
-	 * Request codes for startActivityForResult. onActivityResult acts only on SELECT_FILE.
+	 * Request codes for startActivityForResult. onActivityResult adds the camera's shot and the gallery's picks.
 	 */
 	private final int REQUEST_CAMERA = 2;
 	private final int SELECT_FILE = 3;	
@@ -189,8 +191,8 @@ public class MatPhotosActivity extends ListActivity {
 	                }
 	                else if( items[item].equals("Choose from Gallery") ) {
 	                	Intent intent = new Intent( Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI );
-	                	// Lets the picker return several images through ClipData, the only form
-	                	// onActivityResult reads.
+	                	// Lets the picker return several images through ClipData. A single one may come
+	                	// in getData() instead, and onActivityResult reads both.
 	                	intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 	                	intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 	                	intent.setType("image/*");
@@ -281,7 +283,10 @@ public class MatPhotosActivity extends ListActivity {
         		
         		List<String> imagesEncodedList = new ArrayList<String>();
         		
-                // Only results carrying ClipData add rows. A result without ClipData adds nothing.
+                // A single pick comes in getData() without ClipData: it is wrapped, so the loop below adds it too.
+                if(data.getClipData() == null && data.getData() != null) {
+                	data.setClipData(ClipData.newRawUri("photo", data.getData()));
+                }
                 if(data.getClipData() != null) {
                 	ClipData mClipData = data.getClipData();
                     ArrayList<Uri> mArrayUri = new ArrayList<Uri>();
@@ -323,6 +328,16 @@ public class MatPhotosActivity extends ListActivity {
                 	Log.d( TAG, "NO IMAGES PICKED!" );
                 	
                 }
+        	}
+        	else if( requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK && null != data ) {
+        		// The camera returns a thumbnail in "data": it is kept as a JPEG in the cache dir and uploaded like a pick.
+        		Bitmap bitmap = (Bitmap) data.getExtras().get("data");
+        		File file = new File( getCacheDir(), "camera_" + System.currentTimeMillis() + ".jpg" );
+        		FileOutputStream out = new FileOutputStream( file );
+        		bitmap.compress( Bitmap.CompressFormat.JPEG, 100, out );
+        		out.close();
+        		mAdapter.addItem( new UploadItem( Uri.fromFile(file), file.getName(), file.length() ) );
+        		mAdapter.notifyDataSetChanged();
         	}
         } 
         catch(Exception e) {

@@ -27,6 +27,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class MatProfileJobsTest {
         me = (Integer) store.insert("members", "user_id", member).get("user_id");
         Utils.setMemberId(RuntimeEnvironment.getApplication(), String.valueOf(me));
         Robolectric.setupContentProvider(Gallery.class, "matprofile.gallery");
-        for (String name : Arrays.asList("beach.jpg", "temple.jpg", "hello.mp4")) {
+        for (String name : Arrays.asList("beach.jpg", "temple.jpg", "river.jpg", "hello.mp4")) {
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
                     Uri.parse("content://matprofile.gallery/" + name), () -> new ByteArrayInputStream(Gallery.content()));
         }
@@ -251,21 +252,37 @@ public class MatProfileJobsTest {
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, result);
+        press(photos, R.string.matprofiles_btn_add_more_photos);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://matprofile.gallery/river.jpg")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        press(photos, R.string.matprofiles_btn_add_more_photos);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         ListView rows = photos.getListView();
         assertEquals("temple.jpg", text(row(rows, 1), R.id.textFileName));
-        StandIn.idleUntil("both uploads", () -> store.select("matimages", i -> true).size() == 2);
+        assertEquals("river.jpg", text(row(rows, 2), R.id.textFileName));
+        assertTrue(text(row(rows, 3), R.id.textFileName).endsWith(".jpg"));
+        StandIn.idleUntil("all four uploads", () -> store.select("matimages", i -> true).size() == 4);
         press(photos, R.string.matprofiles_btn_done);
         assertTrue(photos.isFinishing());
 
         albumController.restart();
         shadowOf(album).receiveResult(upload, shadowOf(photos).getResultCode(), null);
         albumController.resume();
-        StandIn.idleUntil("the album", () -> "1 of 2 photos".equals(text(album.getWindow().getDecorView(), R.id.textPageCount)));
+        StandIn.idleUntil("the album", () -> "1 of 4 photos".equals(text(album.getWindow().getDecorView(), R.id.textPageCount)));
 
-        deletePhoto(album);
-        StandIn.idleUntil("one photo left", () -> "1 of 1 photos".equals(text(album.getWindow().getDecorView(), R.id.textPageCount)));
-        assertEquals("Photo deleted!", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, store.select("matimages", i -> true).size());
+        ((ViewPager) album.findViewById(R.id.viewPagerManagePics)).setCurrentItem(3);
+        for (int left = 3; left > 0; left--) {
+            deletePhoto(album);
+            String count = left + " of " + left + " photos";
+            StandIn.idleUntil("the last page shown after a delete",
+                    () -> count.equals(text(album.getWindow().getDecorView(), R.id.textPageCount)));
+            assertEquals("Photo deleted!", ShadowToast.getTextOfLatestToast());
+            assertEquals(left, store.select("matimages", i -> true).size());
+        }
         deletePhoto(album);
         StandIn.idleUntil("no photo left", () -> store.select("matimages", i -> true).isEmpty());
         StandIn.idleUntil("the empty album", () -> album.findViewById(R.id.textEmpty).getVisibility() == View.VISIBLE);
