@@ -52,7 +52,7 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
     private static final String TAG = "AddIndividualActivity";
 
     private static final String request_tag = "tag_get_userinfo";
-    private static final String URL_get_userinfo = "http://server.example/heads/get_userinfo.php";
+    private static final String URL_get_userinfo = "https://server.example/heads/get_userinfo.php";
 
     static final int REQUEST_CODE_ASK_PERMISSIONS = 245;
 

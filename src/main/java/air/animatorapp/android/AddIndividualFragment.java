@@ -63,7 +63,7 @@ public class AddIndividualFragment extends Fragment {
 
     private static final String TAG = "AddIndividualFragment";
     private static final String request_tag_cast = "caste_request_tag";
-    private static final String URL_get_communities = "http://server.example/heads/get_communityjson.php";
+    private static final String URL_get_communities = "https://server.example/heads/get_communityjson.php";
 
     JLanguageData ld;
     JReligionData rd;
@@ -451,7 +451,7 @@ public class AddIndividualFragment extends Fragment {
         return countries != null? countries.getCodeForCountry(country): "263";
     }
 
-    private static final String URL_get_addresses = "http://server.example/heads/get_addressjson.php";
+    private static final String URL_get_addresses = "https://server.example/heads/get_addressjson.php";
     private static final String request_tag_addresses = "addresses_request_tag";
 
     JAddresses jad = null;
@@ -1263,7 +1263,7 @@ public class AddIndividualFragment extends Fragment {
         }
     }
 
-    private static final String URL_submit_individual = "http://server.example/heads/save_community_individual.php";
+    private static final String URL_submit_individual = "https://server.example/heads/save_community_individual.php";
 
     final void onAddressLoaded(String response) {
         jad = JAddresses.parseJson(response);

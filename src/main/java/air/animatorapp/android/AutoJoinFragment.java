@@ -34,7 +34,7 @@ public class AutoJoinFragment extends Fragment {
 
     private static final String TAG = AutoJoinFragment.class.getSimpleName();
     private static final String request_tag = "autojoin_request";
-    private static final String URL_autojoin = "http://server.example/heads/autojoin_organisation.php";
+    private static final String URL_autojoin = "https://server.example/heads/autojoin_organisation.php";
 
     EditText editOrgCode;
 

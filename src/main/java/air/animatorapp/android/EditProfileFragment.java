@@ -109,11 +109,11 @@ public class EditProfileFragment extends Fragment {
     private final String SELECT_PROMPT_STATE = "-- Select State --";
     private final String SELECT_PROMPT_CITY = "-- Select City --";
     private final String NOCITY_PROMPT = "STATE NOT SELECTED!";
-    private static final String URL_get_user_profile = "http://profiles.example/heads/get_userprofile.php";
-    private static final String URL_update_profile = "http://profiles.example/heads/update_userprofile.php";
-    private static final String URL_get_addresses = "http://profiles.example/heads/get_addressjson.php";
-    private static final String URL_get_communities = "http://profiles.example/heads/get_communityjson.php";
-    private static final String URL_get_userinfo = "http://profiles.example/heads/get_userinfo.php";
+    private static final String URL_get_user_profile = "https://profiles.example/heads/get_userprofile.php";
+    private static final String URL_update_profile = "https://profiles.example/heads/update_userprofile.php";
+    private static final String URL_get_addresses = "https://profiles.example/heads/get_addressjson.php";
+    private static final String URL_get_communities = "https://profiles.example/heads/get_communityjson.php";
+    private static final String URL_get_userinfo = "https://profiles.example/heads/get_userinfo.php";
     private static final String request_tag_cast = "caste_request_tag";
     private static final String request_tag_getprofile = "getprofile_request_tag";
     private static final String request_tag_addresses = "addresses_request_tag";

@@ -33,9 +33,9 @@ import java.util.Map;
 public class OTPFragment extends Fragment {
     private static final String TAG = "OTPFragment";
 
-    private static final String URL_resend_otp = "http://server.example/heads/resendOTP.php";
-    private static final String URL_send_otp = "http://server.example/heads/verifyOTP.php";
-    private static final String URL_update_phone = "http://server.example/heads/update_phonenumber.php";
+    private static final String URL_resend_otp = "https://server.example/heads/resendOTP.php";
+    private static final String URL_send_otp = "https://server.example/heads/verifyOTP.php";
+    private static final String URL_update_phone = "https://server.example/heads/update_phonenumber.php";
 
     private static final String tag_request = "tag_request_send_otp";
     private static final String tag_request_resend = "tag_request_resend_otp";

@@ -27,7 +27,7 @@ import java.util.Map;
 public class PostQuestionFragment extends Fragment {
     private static final String TAG = "PostQuestionFragment";
 
-    private static final String URL_submit_question = "http://server.example/heads/add_questions.php";
+    private static final String URL_submit_question = "https://server.example/heads/add_questions.php";
 
     private static final String tag_request = "tag_request_submit_question";
 

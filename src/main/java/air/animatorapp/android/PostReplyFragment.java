@@ -27,7 +27,7 @@ import java.util.Map;
 public class PostReplyFragment extends Fragment {
     private static final String TAG = "PostReplyFragment";
 
-    private static final String URL_submit_reply = "http://server.example/heads/add_response.php";
+    private static final String URL_submit_reply = "https://server.example/heads/add_response.php";
 
     private static final String tag_request = "tag_request_submit_reply";
 

@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class SelectLocationActivity extends Activity {
 	private static final String TAG = "SelectLocaitionActivity";
-	private static final String URL_get_addresses = "http://api.server.example/heads/get_addressjson.php";
+	private static final String URL_get_addresses = "https://api.server.example/heads/get_addressjson.php";
 	private static final String request_tag_addresses = "addresses_request_tag";
 
 	private final String	SELECT_PROMPT_STATE		= "All";

@@ -28,7 +28,7 @@ import java.util.Map;
 public class SendMsgActivity extends Activity {
 	public static final String	TAG					= "SendMsgActivity";
 	public static final String	KEY_PARAMETER_MEMBER	= "key_member";
-	private static final String URL_send_msg = "http://api.server.example/heads/send_message.php";
+	private static final String URL_send_msg = "https://api.server.example/heads/send_message.php";
 	private static final String request_tag = "request_tag_send_msg";
 	EditText editMsg;
 	JMember _member;

@@ -26,7 +26,7 @@ import java.util.Map;
 public class ViewChatDetailsActivity extends FragmentActivity {
 	private static final String TAG = "ViewChatDetailsActivity";
 	private static final String request_tag = "request_tag_send_msg";
-	private static final String URL_send_msg = "http://server.example/heads/send_message.php";
+	private static final String URL_send_msg = "https://server.example/heads/send_message.php";
 	
 	boolean backAllowed = true;
 	RequestQueue requestQ;

@@ -39,7 +39,7 @@ import java.util.Map;
 public class ViewChatDetailsFragment extends ListFragment implements AdapterView.OnItemClickListener {
 	private static final String TAG = "ViewChatDetailsFragment";
 	private static final String TAG_REQUEST = "tag_request_get_chat_details";
-	private static final String URL_get_details = "http://server.example/heads/view_message_details.php";
+	private static final String URL_get_details = "https://server.example/heads/view_message_details.php";
 		
 	ChatDetailsAdapter mAdapter;
 	EditText editNewMsg;

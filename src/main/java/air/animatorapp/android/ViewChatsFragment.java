@@ -33,7 +33,7 @@ import java.util.Map;
 public class ViewChatsFragment extends ListFragment implements AdapterView.OnItemClickListener {
 	private static final String TAG = "ViewChatsFragment";
 	private static final String TAG_REQUEST = "tag_request_get_chats";
-	private static final String URL_get_posts = "http://server.example/heads/view_messages.php";
+	private static final String URL_get_posts = "https://server.example/heads/view_messages.php";
 		
 	ChatsAdapter mAdapter;
 	

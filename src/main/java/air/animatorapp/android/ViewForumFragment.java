@@ -35,8 +35,8 @@ public class ViewForumFragment extends ListFragment
         implements AdapterView.OnItemClickListener {
     private static final String TAG = "ViewForumFragment";
     private static final String TAG_REQUEST = "tag_request_get_posts";
-    private static final String URL_get_posts = "http://api.example/heads/view_questions.php";
-    private static final String URL_abuse_question = "http://api.example/heads/abuse_question.php";
+    private static final String URL_get_posts = "https://api.example/heads/view_questions.php";
+    private static final String URL_abuse_question = "https://api.example/heads/abuse_question.php";
 
     ForumAdapter mAdapter;
 

@@ -38,7 +38,7 @@ import java.util.Map;
 
 public class ViewMembersActivity extends ListActivity {
     private static final String TAG = "ViewMembersActivity";
-    private static final String URL_get_members = "http://api.example/heads/get_community_members.php";
+    private static final String URL_get_members = "https://api.example/heads/get_community_members.php";
     private static final String request_tag = "members_request_tag";
 
     MembersAdapter mAdapter;

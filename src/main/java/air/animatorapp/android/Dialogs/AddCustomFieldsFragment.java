@@ -228,7 +228,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
         }
     };
 
-    private static final String URL_save_custom_fields = "http://backend.example/heads/addcustomfields.php";
+    private static final String URL_save_custom_fields = "https://backend.example/heads/addcustomfields.php";
 
     /**
      * Validates, checks connectivity, and only then shows the busy indicator. Both callbacks hide

@@ -113,7 +113,7 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
         return true;
     }
 
-    private static final String URL_add_member = "http://backend.example/heads/add_organisation_member.php";
+    private static final String URL_add_member = "https://backend.example/heads/add_organisation_member.php";
 
     final void submitData() {
         if (!validateInputs()) return;

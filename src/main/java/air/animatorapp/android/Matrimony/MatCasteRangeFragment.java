@@ -55,7 +55,7 @@ import java.util.Map;
 public class MatCasteRangeFragment extends DialogFragment {
     private static final String TAG = MatCasteRangeFragment.class.getSimpleName();
     private static final String request_tag_cast = "caste_request_tag";
-    private static final String URL_get_communities = "http://api.example/heads/get_communityjson.php";
+    private static final String URL_get_communities = "https://api.example/heads/get_communityjson.php";
 
     CheckBox cbAny;
     ListView mListView;

@@ -33,7 +33,7 @@ public class MatEditProfileActivity extends Activity {
     JMatMyProfile profile;
 
 
-    private static final String URL_get_mat_profile = "http://backend.example/heads/get_matprofile.php";
+    private static final String URL_get_mat_profile = "https://backend.example/heads/get_matprofile.php";
     private static final String request_tag_get_profile = "get_profile_tag";
 
     @Override

@@ -40,7 +40,7 @@ public class MatFamilyMemberDetailFragment extends Fragment {
     JFamilyMember member;
     private boolean deleteConfirmed = false;
 
-    public static final String URL_delete_member = "http://api.example/heads/delete_familyinfo.php";
+    public static final String URL_delete_member = "https://api.example/heads/delete_familyinfo.php";
     public static final String request_tag = "delete_member_request_tag";
 
     /**

@@ -44,7 +44,7 @@ import java.util.Map;
 public class MatLocationPrefsActivity extends FragmentActivity implements MatSearchDataListener {
     private static final String TAG = "MatLocationPrefsActivity";
 
-    private static final String URL_get_addresses = "http://api.matrimony.example/heads/get_addressjson.php";
+    private static final String URL_get_addresses = "https://api.matrimony.example/heads/get_addressjson.php";
     private static final String request_tag_addresses = "addresses_request_tag";
 
     RequestQueue requestQ;

@@ -33,7 +33,7 @@ import java.util.Map;
 public class MatLocationPrefsFragment extends Fragment
 {
   private static final String		TAG = "MatLocationPrefsFragment";
-  private static final String   URL_save_prefs = "http://api.example/heads/add_partner_preferences.php";
+  private static final String   URL_save_prefs = "https://api.example/heads/add_partner_preferences.php";
   private static final String   request_tag = "tag_request";
 
   MatSearchDataListener mListener;

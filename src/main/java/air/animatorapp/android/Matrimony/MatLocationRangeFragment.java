@@ -51,7 +51,7 @@ import java.util.Map;
 public class MatLocationRangeFragment extends DialogFragment
 {
   private static final String TAG = "MatLocationRangeFragment";
-  private static final String URL_get_addresses = "http://api.example/heads/get_addressjson.php";
+  private static final String URL_get_addresses = "https://api.example/heads/get_addressjson.php";
   private static final String request_tag_addresses = "addresses_request_tag";
 
   MatSearchDataListener mListener;

@@ -39,7 +39,7 @@ public class MatManageFamilyMembersFragment extends ListFragment implements Adap
 
     FamilyMembersAdapter mAdapter;
 
-    private static final String URL_get_family_members = "http://server.example/heads/get_familyinfo.php";
+    private static final String URL_get_family_members = "https://server.example/heads/get_familyinfo.php";
 
     private static final String request_tag = "tag_get_family_members";
 

@@ -50,8 +50,8 @@ public class MatManagePicsActivity extends FragmentActivity
 
     TextView tvPageCount;
 
-    private static final String URL_get_photos = "http://server.example/heads/get_matrimony_images.php";
-    private static final String URL_delete_photo = "http://server.example/heads/delete_matrimony_image.php";
+    private static final String URL_get_photos = "https://server.example/heads/get_matrimony_images.php";
+    private static final String URL_delete_photo = "https://server.example/heads/delete_matrimony_image.php";
 
     private static final String request_tag = "tag_get_photos";
     private static final String request_tag_delete_photo = "tag_delete_photo";

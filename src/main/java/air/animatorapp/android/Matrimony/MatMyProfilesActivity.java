@@ -10,7 +10,7 @@ import java.util.Map;
  * MyOrgMatMyProfilesActivity, listed by user_id instead of by organisation.
  */
 public class MatMyProfilesActivity extends MyOrgMatMyProfilesActivity {
-    private static final String URL_mat_myprofiles = "http://server.example/heads/get_matrimonyprofiles.php";
+    private static final String URL_mat_myprofiles = "https://server.example/heads/get_matrimonyprofiles.php";
 
     @Override
     protected String getProfilesUrl() {

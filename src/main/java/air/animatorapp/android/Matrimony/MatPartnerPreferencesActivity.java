@@ -43,7 +43,7 @@ public class MatPartnerPreferencesActivity extends Activity {
     private static final int AC_REQUEST_PROFESSIONAL_PREFS = 203;
     private static final int AC_REQUEST_RELIGIOUS_PREFS = 204;
 
-    private static final String URL_get_prefs = "http://server.example/heads/get_partner_preferences.php";
+    private static final String URL_get_prefs = "https://server.example/heads/get_partner_preferences.php";
 
     private static final String request_tag = "tag_get_partner_prefs";
 

@@ -38,7 +38,7 @@ public class MatReligiousPrefsFragment extends Fragment
 	JPartnerPrefs prefs = null, newprefs = null;
 	
 	private static final String TAG = "MatReligiousPrefsFragment";
-	private static final String URL_save_prefs = "http://server.example/heads/add_partner_preferences.php";
+	private static final String URL_save_prefs = "https://server.example/heads/add_partner_preferences.php";
 	private static final String request_tag = "tag_request";
 
 	

@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class MatSearchFragment extends Fragment {
     private static final String TAG = "MatSearchFragment";
-    private static final String URL_mat_search = "http://matrimony.example/heads/matrimonysearch_new.php";
+    private static final String URL_mat_search = "https://matrimony.example/heads/matrimonysearch_new.php";
     private static final String request_tag  = "tag_request";
 
     MatSearchDataListener   mListener;

@@ -47,8 +47,8 @@ public class MatVideoActivity extends Activity {
 
     private static final String TAG = "MatVideoActivity";
 
-    private static final String URL_get_video = "http://server.example/heads/get_matrimony_videos.php";
-    private static final String URL_upload_video = "http://server.example/heads/upload_matrimony_video.php";
+    private static final String URL_get_video = "https://server.example/heads/get_matrimony_videos.php";
+    private static final String URL_upload_video = "https://server.example/heads/upload_matrimony_video.php";
 
     private static final String request_tag = "tag_get_video";
 

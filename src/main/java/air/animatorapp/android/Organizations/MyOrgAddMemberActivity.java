@@ -70,9 +70,9 @@ import java.util.Map;
 public class MyOrgAddMemberActivity extends Activity
 implements DatePickerFragment.DatePickerFragmentListener {
     private static final String TAG = "MyOrgAddMemberActivity";
-    private static final String URL_get_addresses =  "http://members.example/heads/get_addressjson.php";
+    private static final String URL_get_addresses =  "https://members.example/heads/get_addressjson.php";
     private static final String request_tag_addresses = "addresses_request_tag";
-    private static final String URL_add_member =  "http://members.example/heads/add_organisation_member.php";
+    private static final String URL_add_member =  "https://members.example/heads/add_organisation_member.php";
 
     private static final String request_tag = "add_member_request";
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 245;

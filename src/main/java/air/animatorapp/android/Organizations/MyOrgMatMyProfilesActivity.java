@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class MyOrgMatMyProfilesActivity extends ListActivity {
     private static final String TAG = "MyOrgMatMyProfilesActivity";
-    private static final String URL_mat_myprofiles = "http://backend.example/heads/get_matrimonyprofiles_org.php";
+    private static final String URL_mat_myprofiles = "https://backend.example/heads/get_matrimonyprofiles_org.php";
     private static final String request_tag = "myprofiles_request";
 
     JOrgItem mOrgItem;

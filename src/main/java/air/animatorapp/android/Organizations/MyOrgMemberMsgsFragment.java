@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class MyOrgMemberMsgsFragment extends MyOrgMsgsFragment {
     private static final String TAG = "MyOrgMemberMsgsFragment";
-    private static final String URL_post_msg = "http://backend.example/heads/post_membermsg.php";
+    private static final String URL_post_msg = "https://backend.example/heads/post_membermsg.php";
 
     private static final String REQUEST_TAG = "official_msgs_request";
 

@@ -42,7 +42,7 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 	private static final String TAG = "MyOrgMsgsFragment";
 
 	private static final String request_tag = "get_msgs_request";
-	private static final String URL_get_msgs = "http://api.example/heads/get_officialmsgs.php";
+	private static final String URL_get_msgs = "https://api.example/heads/get_officialmsgs.php";
 
    	
 	ViewGroup actionLayout;

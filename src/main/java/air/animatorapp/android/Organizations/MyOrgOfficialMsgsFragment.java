@@ -30,7 +30,7 @@ public class MyOrgOfficialMsgsFragment extends	MyOrgMsgsFragment {
 	private static final String TAG = "MyOrgOfficialMsgsFR";
 	
 	private static final String REQUEST_TAG = "official_msgs_request";
-	private static final String URL_post_msg = "http://api.example/heads/post_officialmsg.php";
+	private static final String URL_post_msg = "https://api.example/heads/post_officialmsg.php";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

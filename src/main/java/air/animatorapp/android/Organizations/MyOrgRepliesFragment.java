@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class MyOrgRepliesFragment extends ListFragment {
 
     private static final String TAG = "MyOrgRepliesFragment";
-    private static final String URL_get_msgs = "http://api.orgs.example/heads/get_replies.php";
-    private static final String URL_post_reply = "http://api.orgs.example/heads/reply_officialmsg.php";
+    private static final String URL_get_msgs = "https://api.orgs.example/heads/get_replies.php";
+    private static final String URL_post_reply = "https://api.orgs.example/heads/reply_officialmsg.php";
     private static final String request_tag = "get_replies_request";
     private static final String request_tag_postreply = "post_reply_request";
     MyOrgRepliesAdapter mAdapter;

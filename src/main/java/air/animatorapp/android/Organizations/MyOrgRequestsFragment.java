@@ -42,8 +42,8 @@ import java.util.Map.Entry;
 public class MyOrgRequestsFragment extends ListFragment {
 
     private static final String TAG = "MyOrgRequestsFragment";
-    private static final String URL_get_requests = "http://api.orgs.example/heads/get_requests.php";
-    private static final String URL_update_request_status = "http://api.orgs.example/heads/update_request.php";
+    private static final String URL_get_requests = "https://api.orgs.example/heads/get_requests.php";
+    private static final String URL_update_request_status = "https://api.orgs.example/heads/update_request.php";
     private static final String request_tag = "get_request_request";
     private static final String update_request_tag = "get_request_request";
 

@@ -42,8 +42,8 @@ public class MyOrgUpgradeMemberFragment extends Fragment
 	private static final String request_tag = "upgrade_request";	
 	private static final String request_tag_desigs = "desigs_request";	
 	
-	private static final String URL_upgrade_member = "http://orgs.example/heads/upgrade_member_test.php";
-	private static final String URL_get_desigs = "http://orgs.example/heads/get_organisation_designations.php";	
+	private static final String URL_upgrade_member = "https://orgs.example/heads/upgrade_member_test.php";
+	private static final String URL_get_desigs = "https://orgs.example/heads/get_organisation_designations.php";	
     
 	JOrgDesignations desigs;	
 	JMyOrgMember member;	

@@ -72,10 +72,10 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
     JOrgItem mOrgItem;
 
     private static final String request_tag_join = "join_request_tag";
-    private static final String URL_join_org = "http://backend.example/heads/join_organisation.php";
+    private static final String URL_join_org = "https://backend.example/heads/join_organisation.php";
 
     private static final String request_tag_about_us = "aboutus_request_tag";
-    private static final String URL_about_us = "http://backend.example/heads/update_organisationinfo.php";
+    private static final String URL_about_us = "https://backend.example/heads/update_organisationinfo.php";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -218,7 +218,7 @@ implements OrgDataListener,
 ////////////////////////////////////////////////////////////////////////////////
 
     private static final String request_tag_join = "join_request_tag";
-    private static final String URL_join_org = "http://server.example/heads/join_organisation.php";
+    private static final String URL_join_org = "https://server.example/heads/join_organisation.php";
 
     @Override
     public void sendJoinRequest()
@@ -278,7 +278,7 @@ implements OrgDataListener,
 ////////////////////////////////////////////////////////////////////////////////
 
     private static final String request_tag_about_us = "aboutus_request_tag";
-    private static final String URL_about_us = "http://server.example/heads/update_organisationinfo.php";
+    private static final String URL_about_us = "https://server.example/heads/update_organisationinfo.php";
 
     @Override
     public void aboutUs()

@@ -37,7 +37,7 @@ import java.util.Map;
 public class MyOrgsListActivity extends ListActivity {
     // The class's own name, so OrgSearchActivity logs under its name.
     private final String TAG = getClass().getSimpleName();
-    private static final String URL_my_orgs = "http://server.example/heads/get_myorganisations.php";
+    private static final String URL_my_orgs = "https://server.example/heads/get_myorganisations.php";
     private static final String request_tag = "myorgs_request";
 
     OrgsAdapter mAdapter;

@@ -34,8 +34,8 @@ import java.util.Map;
 public class OrgCreateActivity extends Activity {
     private static final String TAG = "OrgCreateActivity";
 
-    private static final String URL_create_org = "http://server.example/heads/create_organisation.php";
-    private static final String URL_get_addresses = "http://server.example/heads/get_addressjson.php";
+    private static final String URL_create_org = "https://server.example/heads/create_organisation.php";
+    private static final String URL_get_addresses = "https://server.example/heads/get_addressjson.php";
     private static final String tag_request = "tag_request_create_org";
     private static final String request_tag_addresses = "addresses_request_tag";
 

@@ -47,7 +47,7 @@ public class OrgFragmentMembers extends Fragment {
 	private static final String
 		request_tag = "get_members_request",
 		TAG = "OrgFragmentMembers",
-		URL_get_members = "http://api.example/heads/get_organisation_members_new.php"
+		URL_get_members = "https://api.example/heads/get_organisation_members_new.php"
 		;
 	
 	OrgDataListener mListener;

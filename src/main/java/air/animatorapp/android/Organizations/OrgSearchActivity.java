@@ -16,7 +16,7 @@ import android.widget.TextView;
  * MyOrgsListActivity.
  */
 public class OrgSearchActivity extends MyOrgsListActivity {
-    private static final String URL_search_orgs = "http://server.example/heads/search_organisations.php";
+    private static final String URL_search_orgs = "https://server.example/heads/search_organisations.php";
     private static final String request_tag = "search_orgs_request";
 
     EditText editSearch;
