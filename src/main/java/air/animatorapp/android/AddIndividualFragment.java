@@ -531,6 +531,8 @@ public class AddIndividualFragment extends Fragment {
 
     private void invalidateLocalitiesSpinner() {
         populateLocalitySpinner("NOT SELECTED", "NOT SELECTED");
+        // No city is chosen: nothing to pick a locality from.
+        textLocality.setEnabled(false);
     }
 
     private List<String> getReligionList() {

@@ -148,6 +148,7 @@ public class AutoJoinFragment extends Fragment {
                         @Override
                         public void onResponse(String response) {
                             showBusy(false);
+                            if (getActivity() == null) return;
                             log("SUCCESS.RESPONSE: " + response);
                             onJoinSuccessResponse(response);
                         }
@@ -156,6 +157,7 @@ public class AutoJoinFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             showBusy(false);
+                            if (getActivity() == null) return;
                             log("ERROR.RESPONSE: " + error.getMessage());
                             showToast("Error communicating with server!\nCheck internet connection and try again.");
                         }

@@ -694,6 +694,8 @@ public class EditProfileFragment extends Fragment {
 
     private void invalidateLocalitiesSpinner() {
         populateLocalitySpinner("NOT SELECTED", "NOT SELECTED");
+        // No city is chosen: nothing to pick a locality from.
+        textLocality.setEnabled(false);
     }
 
     private List<String> getReligionList() {
@@ -732,7 +734,7 @@ public class EditProfileFragment extends Fragment {
         String id = "0";
 
         String rel = spinnerReligion.getSelectedItem().toString();
-        if (!userProfile.can_change_community && !TextUtils.equals(rel, userProfile.religion)) {
+        if (userProfile != null && !userProfile.can_change_community && !TextUtils.equals(rel, userProfile.religion)) {
             rel = userProfile.religion;
         }
 
@@ -920,6 +922,8 @@ public class EditProfileFragment extends Fragment {
                             populateData();
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            showToast("Error getting user profile data!");
+                            showBusy(false);
                         }
                     }
                 }, new Response.ErrorListener() {

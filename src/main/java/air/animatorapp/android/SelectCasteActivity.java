@@ -243,7 +243,8 @@ public class SelectCasteActivity extends Activity {
 
 	final boolean validateInputs() {
 		boolean valid = true;
-		String lang = spinnerLanguage.getSelectedItem().toString();
+		// No item when the language list failed to load.
+		String lang = spinnerLanguage.getSelectedItem() == null ? null : spinnerLanguage.getSelectedItem().toString();
 
 		if (lang == null || lang.isEmpty() ) {
 			valid = false;

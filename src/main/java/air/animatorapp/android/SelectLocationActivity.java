@@ -214,7 +214,8 @@ public class SelectLocationActivity extends Activity {
 			String country = spinnerCountry.getSelectedItem().toString().trim();
 			if (TextUtils.equals(country.toLowerCase(), "india")) {
 				String temp;
-				if ((temp = spinnerState.getSelectedItem().toString()) == null || temp.isEmpty()
+				// No item when the addresses failed to load.
+				if (spinnerState.getSelectedItem() == null || (temp = spinnerState.getSelectedItem().toString()) == null || temp.isEmpty()
 					|| temp.equalsIgnoreCase("-- Select State --")) {
 					showToast("Please select a State!");
 					return false;
@@ -233,8 +234,9 @@ public class SelectLocationActivity extends Activity {
 	public void onClickSubmit(View v) {
 		if (validateInputs()) {
 			String country = spinnerCountry.getSelectedItem().toString().trim();
-			String state = spinnerState.getSelectedItem().toString().trim();
-			String city = spinnerCity.getSelectedItem().toString().trim();
+			// State and city are chosen only in India; elsewhere any ("All").
+			String state = spinnerState.isEnabled() ? spinnerState.getSelectedItem().toString().trim() : SELECT_PROMPT_STATE;
+			String city = spinnerCity.isEnabled() ? spinnerCity.getSelectedItem().toString().trim() : SELECT_PROMPT_CITY;
 
 			Intent data = new Intent();
 			data.putExtra("country", country);

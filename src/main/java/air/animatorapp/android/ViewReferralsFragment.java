@@ -172,6 +172,7 @@ public class ViewReferralsFragment extends ListFragment implements AdapterView.O
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					showBusy(false);
+					if (getActivity() == null) return;
 					Log.e(TAG, "Error RESPONSE: " + error.getMessage());
 					Toast.makeText(
 							getActivity(),

@@ -21,11 +21,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contacts.ContactsStandIn;
+
+import server.StandInServer;
 
 /** Issue 5: start-up, signup, auto-join, OTP, login, the member directory dispatch, suggest members, screen capture. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +165,20 @@ public class EntryJobsTest {
         assertTrue(standIn.server.store.select("members", m -> true).isEmpty());
     }
 
+    @Test
+    public void withoutAddressesNoLocalityIsOffered() {
+        standIn.server.head("get_addressjson", req -> {
+            throw new StandInServer.HttpError(503, "down");
+        });
+        AddIndividualActivity form = Robolectric.buildActivity(AddIndividualActivity.class,
+                new Intent().putExtra("otp_only", false)).setup().get();
+        StandIn.idleUntil("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+
+        select(form, R.id.spinner_country, "Nepal");
+
+        assertFalse(form.findViewById(R.id.textLocality).isEnabled());
+    }
+
     // ---- auto-join after signup -----------------------------------------------------------------------------------
 
     @Test
@@ -199,6 +217,29 @@ public class EntryJobsTest {
         StandIn.click(form, R.id.btnSkip);
         assertEquals(MyOrgsListActivity.class.getName(), next(form).getComponent().getClassName());
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheJoinAnswerDoesNotCrash() {
+        signedUp();
+        standIn.server.head("autojoin_organisation", req -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            throw new StandInServer.HttpError(503, "busy");
+        });
+        ActivityController<AddIndividualActivity> controller = Robolectric.buildActivity(AddIndividualActivity.class,
+                new Intent().putExtra("otp_only", false)).setup();
+        controller.get().dataSubmitted();
+        idle();
+        StandIn.type(controller.get(), R.id.editOrgCode, "1001");
+        StandIn.click(controller.get(), R.id.btnJoinNow);
+
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        StandIn.idleUntil("the answer", () -> System.currentTimeMillis() > end);
     }
 
     // ---- OTP ------------------------------------------------------------------------------------------------------

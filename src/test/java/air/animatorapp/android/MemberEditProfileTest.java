@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import air.animatorapp.android.util.CSearchFilter;
 import air.animatorapp.android.util.Utils;
+
+import server.StandInServer;
 
 /** Issue 8: editing my profile (EditProfileActivity + EditProfileFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,21 @@ public class MemberEditProfileTest {
         assertFalse(edit.findViewById(R.id.spinner_religion).isEnabled());
         assertFalse(edit.findViewById(R.id.textCaste).isEnabled());
         assertEquals("Hindu", ((Spinner) edit.findViewById(R.id.spinner_religion)).getSelectedItem());
+    }
+
+    @Test
+    public void anUnreadableProfileIsReported_theCommunityFieldStillAnswers() {
+        member(0);
+        standIn.server.head("get_userprofile", req -> "Service unavailable");
+        ListActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        clickRow(launcher.getListView(), 5);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                next(launcher, EditProfileActivity.class)).setup().get();
+
+        StandIn.click(edit, R.id.textCaste);
+        assertEquals("Please select Language/Mother Tongue", ShadowToast.getTextOfLatestToast());
+        waitFor("the report", () -> ShadowToast.showedToast("Error getting user profile data!"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Me, logged in: a Marathi-speaking Maratha in Mumbai, who changed religion or community that many times. */

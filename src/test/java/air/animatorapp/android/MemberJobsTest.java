@@ -1,6 +1,7 @@
 package air.animatorapp.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -31,10 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import air.animatorapp.android.util.Utils;
+
+import server.StandInServer;
 
 /** Issue 8: the member directory, direct messages, conversations, global messages, the forum and referrals. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +218,56 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void leavingTheReferralsBeforeAFailedAnswerDoesNotCrash() {
+        login(member("Asha", "Maharashtra", "Mumbai", 2));
+        standIn.server.head("my_referrals", req -> {
+            sleep(300);
+            throw new StandInServer.HttpError(503, "busy");
+        });
+        ActivityController<ViewReferralsActivity> referrals = Robolectric.buildActivity(ViewReferralsActivity.class).setup();
+
+        referrals.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the answer", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void pickersWithoutTheirListsAskForAChoice_aLocationOutsideIndiaIsAnyStateAndCity() {
+        login(member("Asha", "Maharashtra", "Mumbai", 2));
+        Activity location = Robolectric.setupActivity(SelectLocationActivity.class);
+        Spinner state = location.findViewById(R.id.spinner_state);
+        waitFor("the states", () -> state.getCount() > 1);
+        select(state, "Maharashtra");
+        select(location.findViewById(R.id.spinner_city), "Mumbai");
+        select(location.findViewById(R.id.spinner_country), "Nepal");
+        clickText(location, R.string.entry_btn_submit);
+        assertEquals("Nepal", shadowOf(location).getResultIntent().getStringExtra("country"));
+        assertEquals("All", shadowOf(location).getResultIntent().getStringExtra("state"));
+        assertEquals("All", shadowOf(location).getResultIntent().getStringExtra("city"));
+
+        standIn.server.head("get_addressjson", req -> {
+            throw new StandInServer.HttpError(503, "down");
+        });
+        standIn.server.head("get_language_list", req -> {
+            throw new StandInServer.HttpError(503, "down");
+        });
+        Activity noAddresses = Robolectric.setupActivity(SelectLocationActivity.class);
+        waitFor("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+        clickText(noAddresses, R.string.entry_btn_submit);
+        assertEquals("Please select a State!", ShadowToast.getTextOfLatestToast());
+        assertFalse(noAddresses.isFinishing());
+        select(noAddresses.findViewById(R.id.spinner_country), "Nepal");
+        clickText(noAddresses, R.string.entry_btn_submit);
+        assertEquals("All", shadowOf(noAddresses).getResultIntent().getStringExtra("state"));
+
+        Activity noLanguages = Robolectric.setupActivity(SelectCasteActivity.class);
+        waitFor("the failure", () -> "Error getting language data!".equals(ShadowToast.getTextOfLatestToast()));
+        clickText(noLanguages, R.string.entry_btn_submit);
+        assertEquals("Please select a Language!", ShadowToast.getTextOfLatestToast());
+        assertFalse(noLanguages.isFinishing());
+    }
+
+    @Test
     public void referralsShowJoinedAndRemindTheOthers() {
         int me = member("Asha", "Maharashtra", "Mumbai", 2);
         Map<String, Object> bharat = standIn.server.store.get("members", member("Bharat", "Maharashtra", "Pune", 2));
@@ -239,6 +294,14 @@ public class MemberJobsTest {
     }
 
     // ---- helpers
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** A member as signup leaves one, not verified (religion Hindu; community Maratha for Marathi, Patel for Gujarati);
      * returns the user id. */
