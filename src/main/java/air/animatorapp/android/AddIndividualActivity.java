@@ -88,7 +88,19 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
                 ft.add(R.id.container, otpfragment);
                 ft.commit();
             }
+        } else {
+            otp_only = savedInstanceState.getBoolean("otp_only");
+            mUserId = savedInstanceState.getString("user_id");
+            mGlobalId = savedInstanceState.getString("global_id");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("otp_only", otp_only);
+        outState.putString("user_id", mUserId);
+        outState.putString("global_id", mGlobalId);
     }
 
     @Override

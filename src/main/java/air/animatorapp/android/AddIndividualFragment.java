@@ -958,18 +958,18 @@ public class AddIndividualFragment extends Fragment {
             log("surname=" + surname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "surname" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + surname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + surname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(surname + lineEnd);
+            outputStream.write((surname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String firstname = editName.getText().toString().trim();
             log("firstname=" + firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "firstname" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             log("gender=" + gender);
@@ -1002,18 +1002,18 @@ public class AddIndividualFragment extends Fragment {
             log("password=<hidden>");
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "password" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(password + lineEnd);
+            outputStream.write((password + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String email = editEmail.getText().toString().trim();
             log("email=" + email);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "email" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + email.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + email.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(email + lineEnd);
+            outputStream.write((email + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String religion_id = getSelectedReligionId();
@@ -1060,9 +1060,9 @@ public class AddIndividualFragment extends Fragment {
             if (!TextUtils.isEmpty(state)) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "state" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(state + lineEnd);
+                outputStream.write((state + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1071,9 +1071,9 @@ public class AddIndividualFragment extends Fragment {
             if (!TextUtils.isEmpty(city)) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "city" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(city + lineEnd);
+                outputStream.write((city + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1082,9 +1082,9 @@ public class AddIndividualFragment extends Fragment {
             if (!TextUtils.isEmpty(locality)) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "locality" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + locality.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + locality.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(locality + lineEnd);
+                outputStream.write((locality + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1148,9 +1148,9 @@ public class AddIndividualFragment extends Fragment {
                 log("designation=" + extra1);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "designation" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra1.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra1.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra1 + lineEnd);
+                outputStream.write((extra1 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1159,9 +1159,9 @@ public class AddIndividualFragment extends Fragment {
                 log("companyname=" + extra2);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"" + "companyname" + "\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra2.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra2.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra2 + lineEnd);
+                outputStream.write((extra2 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1194,7 +1194,8 @@ public class AddIndividualFragment extends Fragment {
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
-            outputStream.flush();
+            // The body is closed before the response is asked for: after it the request stream is closed already.
+            outputStream.close();
 
             int serverResponseCode = connection.getResponseCode();
             String serverResponseMessage = connection.getResponseMessage();
@@ -1229,8 +1230,6 @@ public class AddIndividualFragment extends Fragment {
                 this.individual_id = ind_id;
                 this.global_id = global_id;
             }
-
-            outputStream.close();
         }
         catch (Exception ex) {
             response = "error";
@@ -1261,7 +1260,10 @@ public class AddIndividualFragment extends Fragment {
         protected void onPostExecute(String result) {
             showBusy(false);
 
-            postDataSubmission();
+            if ("success".equals(result))
+                postDataSubmission();
+            else
+                showToast("Error submitting data!\nCheck your internet connection and try again.");
         }
     }
 

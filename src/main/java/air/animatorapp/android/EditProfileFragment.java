@@ -1247,7 +1247,9 @@ public class EditProfileFragment extends Fragment {
         filters.put("key_search_lang_id", submited_lang_id);
         filters.put("key_sarch_caste_id", submited_caste_id);
 
-        sf.updateFilters(filters);
+        // Only a saved profile changes the search filters.
+        if (TextUtils.equals(response, "success"))
+            sf.updateFilters(filters);
 
 
         refreshUserInfo(response);
@@ -1314,9 +1316,9 @@ public class EditProfileFragment extends Fragment {
             log("surname=" + surname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"surname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + surname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + surname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(surname + lineEnd);
+            outputStream.write((surname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1324,9 +1326,9 @@ public class EditProfileFragment extends Fragment {
             log("firstname=" + firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             log("gender=" + gender);
@@ -1341,9 +1343,9 @@ public class EditProfileFragment extends Fragment {
             log("email=" + email);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"email\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + email.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + email.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(email + lineEnd);
+            outputStream.write((email + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String dob = String.format(Locale.getDefault(), "%04d-%02d-%02d", dobYear, dobMonth + 1, dobDay);
@@ -1406,9 +1408,9 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(state)) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"state\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(state + lineEnd);
+                outputStream.write((state + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1417,9 +1419,9 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(city)) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"city\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(city + lineEnd);
+                outputStream.write((city + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1428,9 +1430,9 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(locality)) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"locality\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + locality.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + locality.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(locality + lineEnd);
+                outputStream.write((locality + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1487,9 +1489,9 @@ public class EditProfileFragment extends Fragment {
                 log("designation=" + extra1);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra1.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra1.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra1 + lineEnd);
+                outputStream.write((extra1 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1498,9 +1500,9 @@ public class EditProfileFragment extends Fragment {
                 log("companyname=" + extra2);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + extra2.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + extra2.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(extra2 + lineEnd);
+                outputStream.write((extra2 + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 
@@ -1509,9 +1511,9 @@ public class EditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(password) && layoutPassword.getVisibility() == View.VISIBLE) {
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"password\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-                outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+                outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(password + lineEnd);
+                outputStream.write((password + lineEnd).getBytes("UTF-8"));
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             }
 

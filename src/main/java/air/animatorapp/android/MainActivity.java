@@ -90,7 +90,8 @@ public class MainActivity extends Activity {
                 filters.put("key_search_country", country);
                 filters.put("key_search_state", state);
                 filters.put("key_search_city", city);
-            } else if (!sf.isCasteFiltersExist()) {
+            }
+            if (!sf.isCasteFiltersExist()) {
                 String lang_id = "0";
                 String lang_name = "All";
                 filters.put("key_search_lang_id", lang_id);

@@ -84,9 +84,11 @@ public class MainExActivity extends Activity {
         log("onActivityResult()");
 
         if (requestCode == REQUEST_NEW) {
-            // Any result from REQUEST_NEW, RESULT_OK included, finishes this activity; the switch
-            // has only a default branch.
+            // A signed-up and verified member stays: onResume, which follows, shows the content. Any
+            // other result finishes this activity.
             switch (resultCode) {
+                case RESULT_OK:
+                    break;
                 default:
                     log("finishing MainExActivity...");
                     finish();

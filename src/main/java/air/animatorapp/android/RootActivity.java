@@ -81,6 +81,9 @@ public class RootActivity extends Activity
                     SharedPreferences.Editor spe = sp.edit();
                     spe.putString("gcm_token", token);
                     spe.putBoolean("sentTokenToServer", false);
+                    // A new token has not been sent to the server yet.
+                    if (!TextUtils.equals(token, sp.getString("gcm_token", "")))
+                        spe.commit();
                     sp.edit().putString("gcm_token", token).commit();
 
                     // Routing depends on the stored "sentTokenToServer" flag, which is false until

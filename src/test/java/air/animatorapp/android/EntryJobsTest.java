@@ -88,6 +88,20 @@ public class EntryJobsTest {
         assertNull("token posted a second time", member.get("token_id"));
     }
 
+    @Test
+    public void aNewTokenIsPostedAlthoughAnOlderOneWasSent() {
+        Map<String, Object> member = member("9822000002", "secret");
+        Utils.setMemberId(app, String.valueOf(member.get("user_id")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gcm_token", "an-older-token")
+                .putBoolean("sentTokenToServer", true).commit();
+
+        RootActivity root = Robolectric.setupActivity(RootActivity.class);
+        StandIn.runRegistrationService();
+        StandIn.idleUntil("the routing", root::isFinishing);
+
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("gcm_token", "?"), member.get("token_id"));
+    }
+
     // ---- signup ---------------------------------------------------------------------------------------------------
 
     @Test
@@ -124,7 +138,7 @@ public class EntryJobsTest {
         StandIn.type(form, R.id.edit_extra_1, "Accountant");
         StandIn.type(form, R.id.edit_extra_2, "Tata Motors");
         StandIn.type(form, R.id.edit_surname, "Patil");
-        StandIn.type(form, R.id.edit_name, "Asha");
+        StandIn.type(form, R.id.edit_name, "आशा");
         StandIn.type(form, R.id.edit_email, "asha@example.com");
         StandIn.type(form, R.id.edit_phoneno, "9822012345");
         StandIn.type(form, R.id.edit_password, "secret");
@@ -140,7 +154,7 @@ public class EntryJobsTest {
         Map<String, Object> member = standIn.server.store.first("members", m -> "9822012345".equals(m.get("phonenumber")));
         assertEquals(String.valueOf(member.get("user_id")), Utils.getMemberId(app));
         assertEquals(member.get("global_id"), Utils.getGlobalId(app));
-        String[] expected = {"surname", "Patil", "firstname", "Asha", "gender", "M", "dob", "1990-05-15", "email",
+        String[] expected = {"surname", "Patil", "firstname", "आशा", "gender", "M", "dob", "1990-05-15", "email",
                 "asha@example.com", "password", "secret", "religion_id", "1", "language_id", "2", "community_id", "1",
                 "countrycode", "91", "state", "Maharashtra", "city", "Mumbai", "locality", "Dadar", "graduation", "B.Com",
                 "profession_type", "Private Job", "designation", "Accountant", "companyname", "Tata Motors"};
@@ -163,6 +177,19 @@ public class EntryJobsTest {
 
         assertEquals("Please select a Community/Caste/Division", ShadowToast.getTextOfLatestToast());
         assertTrue(standIn.server.store.select("members", m -> true).isEmpty());
+    }
+
+    @Test
+    public void aRefusedSignupIsReportedAndTheFormStays() {
+        member("9822012345", "secret");
+        AddIndividualActivity form = openForm(new Intent().putExtra("otp_only", false));
+        fill(form, "9822012345");
+
+        clickText(form, app.getString(R.string.entry_btn_submit));
+        StandIn.idleUntil("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error submitting data!"));
+
+        assertNull(form.findViewById(R.id.editOrgCode));
+        assertEquals("", Utils.getMemberId(app));
     }
 
     @Test
@@ -267,6 +294,25 @@ public class EntryJobsTest {
     }
 
     @Test
+    public void anOtpVerifiedAfterTheScreenIsRecreatedOpensTheGatesContent() {
+        Map<String, Object> member = unverified();
+        ActivityController<MainExActivity> gate = Robolectric.buildActivity(MainExActivity.class).setup();
+        Intent toOtp = next(gate.get());
+        AddIndividualActivity otp = Robolectric.buildActivity(AddIndividualActivity.class, toOtp).setup().recreate().get();
+
+        StandIn.type(otp, R.id.edit_otp, (String) member.get("otp"));
+        StandIn.click(otp, R.id.btn_submit);
+        StandIn.idleUntil("the verification", otp::isFinishing);
+        assertEquals(String.valueOf(member.get("user_id")), Utils.getMemberId(app));
+        gate.pause();
+        shadowOf(gate.get()).receiveResult(toOtp, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
+        gate.resume();
+
+        assertFalse(gate.get().isFinishing());
+        assertTrue(gate.get().findViewById(R.id.content).isShown());
+    }
+
+    @Test
     public void changingTheNumberUpdatesTheMember() {
         Map<String, Object> member = unverified();
         AddIndividualActivity otp = otpScreen(member);
@@ -338,6 +384,7 @@ public class EntryJobsTest {
         assertEquals("India", directory.getStringExtra("key_search_country"));
         assertEquals("All", directory.getStringExtra("key_search_state"));
         assertEquals("All", directory.getStringExtra("key_search_city"));
+        assertEquals("All", directory.getStringExtra("key_search_language_name"));
     }
 
     @Test
@@ -435,6 +482,24 @@ public class EntryJobsTest {
         AddIndividualActivity otp = Robolectric.buildActivity(AddIndividualActivity.class, intent).setup().get();
         assertNotNull(otp.findViewById(R.id.edit_otp));
         return otp;
+    }
+
+    /** The least a signup form needs to be sent. */
+    private void fill(AddIndividualActivity form, String phone) {
+        select(form, R.id.spinner_religion, "Hindu");
+        StandIn.click(form, R.id.textLanguage);
+        pick(form, "Marathi");
+        StandIn.click(form, R.id.textCaste);
+        pick(form, "Maratha");
+        select(form, R.id.spinner_state, "Maharashtra");
+        select(form, R.id.spinner_city, "Mumbai");
+        clickText(form, app.getString(R.string.entry_male));
+        select(form, R.id.spinner_profession_type, "Home Maker");
+        StandIn.type(form, R.id.edit_surname, "Patil");
+        StandIn.type(form, R.id.edit_name, "Asha");
+        StandIn.type(form, R.id.edit_email, "asha@example.com");
+        StandIn.type(form, R.id.edit_phoneno, phone);
+        StandIn.type(form, R.id.edit_password, "secret");
     }
 
     private void logIn(LoginActivity login, String phone, String password) {

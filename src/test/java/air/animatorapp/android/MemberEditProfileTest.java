@@ -57,7 +57,7 @@ public class MemberEditProfileTest {
         ActivityController<EditProfileActivity> controller = openFromLauncher();
         EditProfileActivity edit = controller.get();
 
-        StandIn.type(edit, R.id.edit_name, "Aruna");
+        StandIn.type(edit, R.id.edit_name, "अरुणा");
         StandIn.click(edit, R.id.rbtn_female);
         select(edit.findViewById(R.id.spinner_state), "Gujarat");
         Spinner city = edit.findViewById(R.id.spinner_city);
@@ -87,19 +87,19 @@ public class MemberEditProfileTest {
         controller.resume();
         long end = System.currentTimeMillis() + 500;
         waitFor("a while for any reload", () -> System.currentTimeMillis() > end);
-        assertEquals("Aruna", text(edit.getWindow().getDecorView(), R.id.edit_name));
+        assertEquals("अरुणा", text(edit.getWindow().getDecorView(), R.id.edit_name));
 
         clickText(edit, R.string.members_btn_save);
         waitFor("the profile saved", edit::isFinishing);
         assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Aruna", me.get("firstname"));
+        assertEquals("अरुणा", me.get("firstname"));
         assertEquals("F", me.get("gender"));
         assertEquals("1991-01-20", me.get("dob"));
         assertEquals("Surat", me.get("city"));
         assertTrue(((String) me.get("photo")).contains("/uploads/"));
 
         EditProfileActivity again = openFromLauncher().get();
-        assertEquals("Aruna", text(again.getWindow().getDecorView(), R.id.edit_name));
+        assertEquals("अरुणा", text(again.getWindow().getDecorView(), R.id.edit_name));
         assertTrue(((RadioButton) again.findViewById(R.id.rbtn_female)).isChecked());
         assertEquals("Gujarat", ((Spinner) again.findViewById(R.id.spinner_state)).getSelectedItem());
         assertEquals("Surat", ((Spinner) again.findViewById(R.id.spinner_city)).getSelectedItem());
@@ -114,6 +114,24 @@ public class MemberEditProfileTest {
         assertFalse(edit.findViewById(R.id.spinner_religion).isEnabled());
         assertFalse(edit.findViewById(R.id.textCaste).isEnabled());
         assertEquals("Hindu", ((Spinner) edit.findViewById(R.id.spinner_religion)).getSelectedItem());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheSearchFilters() {
+        member(0);
+        CSearchFilter filters = new CSearchFilter(RuntimeEnvironment.getApplication());
+        filters.updateFilters(java.util.Collections.singletonMap("key_search_language_name", "Gujarati"));
+        standIn.server.head("update_userprofile", req -> {
+            throw new StandInServer.HttpError(503, "down");
+        });
+        EditProfileActivity edit = openFromLauncher().get();
+
+        clickText(edit, R.string.members_btn_save);
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error occurred while saving"));
+
+        filters.loadFilters();
+        assertEquals("Gujarati", filters.getProperty("key_search_language_name"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package air.animatorapp.android.Dialogs;
 
 import air.animatorapp.android.DateListener;
+import air.animatorapp.android.Models.JOrgItem;
 import air.animatorapp.android.Organizations.OrgDataListener;
 import air.animatorapp.android.R;
 import air.animatorapp.android.VanshApp;
@@ -18,7 +19,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -29,6 +32,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -72,6 +76,7 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
         dobMonth = c.get(Calendar.MONTH);
         dobDay = c.get(Calendar.DAY_OF_MONTH);
         editDOB = (EditText) view.findViewById(R.id.editDOB);
+        radionGroupGender = (RadioGroup) view.findViewById(R.id.radio_gender);
         editDOB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,8 +146,27 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                // The request body carries only organisation_id.
-                params.put("organisation_id", String.valueOf(mListener.getMyOrgItem().organisation_id));
+                // The member's details as MyOrgAddMemberActivity sends them: what the dialog's views hold, and the
+                // organisation's country, state and city.
+                JOrgItem org = mListener.getMyOrgItem();
+                Dialog d = getDialog();
+                params.put("organisation_id", String.valueOf(org.organisation_id));
+                params.put("firstname", ((EditText) d.findViewById(R.id.edit_name)).getText().toString().trim());
+                params.put("surname", ((EditText) d.findViewById(R.id.edit_surname)).getText().toString().trim());
+                params.put("dob", String.format(Locale.getDefault(), "%04d-%02d-%02d", dobYear, dobMonth + 1, dobDay));
+                params.put("phonenumber", ((EditText) d.findViewById(R.id.edit_phoneno)).getText().toString().trim());
+                params.put("countrycode", String.valueOf(org.countrycode));
+                params.put("state", org.state);
+                params.put("city", org.city);
+                Object locality = ((Spinner) d.findViewById(R.id.spinner_locality)).getSelectedItem();
+                params.put("locality", locality == null ? "" : locality.toString());
+                params.put("gender", ((RadioButton) radionGroupGender.getChildAt(1)).isChecked() ? "F" : "M");
+                params.put("actual_device_id", Utils.getUniquePsuedoID());
+                params.put("profession_type", ((Spinner) d.findViewById(R.id.spinner_profession_type)).getSelectedItem().toString());
+                params.put("designation", ((EditText) d.findViewById(R.id.edit_designation)).getText().toString().trim());
+                params.put("companyname", ((EditText) d.findViewById(R.id.edit_companyname)).getText().toString().trim());
+                params.put("email", ((EditText) d.findViewById(R.id.edit_email)).getText().toString().trim());
+                params.put("password", ((EditText) d.findViewById(R.id.edit_password)).getText().toString().trim());
                 Utils.dumpParams(URL_add_member, params);
                 return params;
             }
