@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -57,6 +58,8 @@ public class SendMsgActivity extends Activity {
 	@Override
 	protected void onStop() {
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
+		// A cancelled request calls neither listener.
+		showBusy(false);
 		super.onStop();
 	}
 
@@ -153,6 +156,8 @@ public class SendMsgActivity extends Activity {
 			}
 		};
 
+		// Not retried: a reply that times out may come after the server stored the message.
+		req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
 		VanshApp.getInstance().addToRequestQueue(req, request_tag, false);
 	}
 }

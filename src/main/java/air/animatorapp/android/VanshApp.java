@@ -161,7 +161,10 @@ public class VanshApp extends Application {
 	public <T> void addToRequestQueue(Request<T> req, String tag) {
 		Log.d (TAG, "addToRequestQueue (): tag: " + tag);
 		req.setTag((TextUtils.isEmpty(tag)) ? TAG : tag);
-		req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0f));
+		// A request that set its own policy keeps it (e.g. a message POST, which must not be sent twice); the
+		// others still have Volley's default, whose timeout is DEFAULT_TIMEOUT_MS.
+		if (req.getTimeoutMs() == DefaultRetryPolicy.DEFAULT_TIMEOUT_MS)
+			req.setRetryPolicy(new DefaultRetryPolicy(10000, 3, 2.0f));
 		this.getRequestQueue().add(req);
 	}
 

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -67,6 +68,8 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 	protected void onStop() {
 		if (requestQ != null) {
 			requestQ.cancelAll(request_tag);
+			// A cancelled request calls neither listener.
+			showBusy(false);
 		}
 		
 		super.onStop();
@@ -166,6 +169,8 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 				}
 		};
 		
+		// Not retried: a reply that times out may come after the server stored the message.
+		req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
 		VanshApp.getInstance().addToRequestQueue(req, request_tag, false);
 	}
 }

@@ -113,6 +113,41 @@ public class MemberJobsTest {
     }
 
     @Test
+    public void leavingWhileAMessageIsSentClosesTheBusyDialog() {
+        standIn.server.head("send_message", req -> {
+            sleep(300);
+            return "success";
+        });
+        ActivityController<SendMsgActivity> send = sendMessageScreen();
+        StandIn.type(send.get(), R.id.edit_msg, "Namaste Chetan");
+        clickText(send.get(), R.string.members_btn_send);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        send.pause().stop();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aMessageWhoseAnswerTimesOutIsNotSentAgain() {
+        AtomicInteger posts = new AtomicInteger();
+        standIn.server.head("send_message", req -> {
+            if (posts.incrementAndGet() == 1) {
+                sleep(10500);
+            }
+            return "success";
+        });
+        ActivityController<SendMsgActivity> send = sendMessageScreen();
+        StandIn.type(send.get(), R.id.edit_msg, "Namaste Chetan");
+        clickText(send.get(), R.string.members_btn_send);
+
+        sleep(11000);
+        waitFor("the answer", () -> send.get().isFinishing()
+                || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error sending message!"));
+        assertEquals(1, posts.get());
+    }
+
+    @Test
     public void conversationShowsMessagesOfBothMembers() {
         int asha = member("Asha", "Maharashtra", "Mumbai", 2);
         int chetan = member("Chetan", "Maharashtra", "Mumbai", 3);
@@ -294,6 +329,19 @@ public class MemberJobsTest {
     }
 
     // ---- helpers
+
+    /** Me, logged in, on the send-message screen for Chetan, opened from his row of the directory. */
+    ActivityController<SendMsgActivity> sendMessageScreen() {
+        login(member("Asha", "Maharashtra", "Mumbai", 2));
+        member("Chetan", "Maharashtra", "Mumbai", 3);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewMembersActivity.class)
+                .putExtra("key_search_country", "India").putExtra("key_search_state", "All")
+                .putExtra("key_search_city", "All").putExtra("key_search_language_name", "All");
+        ViewMembersActivity members = Robolectric.buildActivity(ViewMembersActivity.class, intent).setup().get();
+        waitFor("the members", () -> names(members.getListView()).size() == 2);
+        assertTrue(rows(members.getListView()).get(1).findViewById(R.id.btn_send_msg).performClick());
+        return Robolectric.buildActivity(SendMsgActivity.class, next(members, SendMsgActivity.class)).setup();
+    }
 
     static void sleep(long millis) {
         try {
