@@ -222,6 +222,9 @@ public class ViewMessagesActivity extends ListActivity {
 			if (!TextUtils.isEmpty(msg.imagepath))
 				holder.imageview.setImageUrl(msg.imagepath, VanshApp
 						.getInstance().getImageLoader());
+			else
+				// A recycled row drops the image of the message it showed before.
+				holder.imageview.setImageUrl(null, VanshApp.getInstance().getImageLoader());
 
 			return v;
 		}

@@ -206,6 +206,20 @@ public class EntryJobsTest {
         assertFalse(form.findViewById(R.id.textLocality).isEnabled());
     }
 
+    @Test
+    public void aLargeSquarePhotoIsScaledDownToTheLimits() {
+        AddIndividualActivity form = openForm(new Intent().putExtra("otp_only", false));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        clickText(form, app.getString(R.string.entry_btn_add_photo));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(form).receiveResult(next(form), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.imageview1)).getDrawable()).getBitmap();
+        assertEquals(512, shown.getWidth());
+        assertEquals(512, shown.getHeight());
+    }
+
     // ---- auto-join after signup -----------------------------------------------------------------------------------
 
     @Test

@@ -163,7 +163,7 @@ public class AddCustomFieldsFragment extends DialogFragment {
         // EditText ids start at 1000 (field 1 gives 1000). This method also appends to
         // customFields, so list order matches field numbers.
         editField.setId(fieldno + 999);
-        editField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        editField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // Field names are capped at 30 characters.
         editField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
         editField.setLayoutParams(paramsET);

@@ -13,6 +13,8 @@ public class Progressor implements Runnable {
 	String mMessage;
 	Context mContext;
 	private static ProgressDialog mProgressDialog;
+	// The show() whose runnable is still to run; dismiss() clears it, so a dismiss() that comes first wins.
+	private static volatile Progressor mPending;
 	
 	/**
 	 * The context must be an Activity; the cast throws for any other Context.
@@ -21,11 +23,14 @@ public class Progressor implements Runnable {
 		
 		// show the dialog on the UI thread
 		Activity a = (Activity) context;
-		a.runOnUiThread(new Progressor(context, title, msg));
+		Progressor p = new Progressor(context, title, msg);
+		mPending = p;
+		a.runOnUiThread(p);
 
 	}
 
 	public static void dismiss(){
+		mPending = null;
 		if(mProgressDialog != null && mProgressDialog.isShowing()) 
 			mProgressDialog.dismiss();
 	}
@@ -38,6 +43,8 @@ public class Progressor implements Runnable {
 	
 	@Override
 	public void run() {
+		if (mPending != this)
+			return;
 		// Dismisses the old dialog before the static reference is replaced, so a later dismiss()
 		// reaches the newest one.
 		if(mProgressDialog != null && mProgressDialog.isShowing()){

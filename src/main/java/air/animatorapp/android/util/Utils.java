@@ -457,6 +457,10 @@ public class Utils {
 			            actualHeight = imgRatio * actualHeight;
 			            actualWidth = maxWidth;
 			        }
+		        } else {
+			        // The same aspect ratio as the limits: the limits themselves.
+			        actualHeight = maxHeight;
+			        actualWidth = maxWidth;
 		        }
 		        scaledBitmap = Bitmap.createScaledBitmap(bmp, (int) actualWidth, (int) actualHeight, true);
 		    }
@@ -481,11 +485,14 @@ public class Utils {
 
 		  // Returns -1 whenever the query does not give exactly one row.
 		  if (cursor.getCount() != 1) {
+		    cursor.close();
 		    return -1;
 		  }
 
 		  cursor.moveToFirst();
-		  return cursor.getInt(0);
+		  int orientation = cursor.getInt(0);
+		  cursor.close();
+		  return orientation;
 	}
 	
 	// FUNCTION TO GET CORRECTLY ORIENTED IMAGE FILE FROM SOMETHING DUMPED IN THE GALLERY
