@@ -21,11 +21,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contacts.ContactsStandIn;
+
+import server.StandInServer;
 
 /** Issue 5: start-up, signup, auto-join, OTP, login, the member directory dispatch, suggest members, screen capture. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,20 @@ public class EntryJobsTest {
         assertEquals(1001, ((JOrgItem) org.getParcelableExtra("myorg_item")).organisation_id);
         assertTrue(org.getBooleanExtra("exitonback", false));
         assertNull("token posted a second time", member.get("token_id"));
+    }
+
+    @Test
+    public void aNewTokenIsPostedAlthoughAnOlderOneWasSent() {
+        Map<String, Object> member = member("9822000002", "secret");
+        Utils.setMemberId(app, String.valueOf(member.get("user_id")));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("gcm_token", "an-older-token")
+                .putBoolean("sentTokenToServer", true).commit();
+
+        RootActivity root = Robolectric.setupActivity(RootActivity.class);
+        StandIn.runRegistrationService();
+        StandIn.idleUntil("the routing", root::isFinishing);
+
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString("gcm_token", "?"), member.get("token_id"));
     }
 
     // ---- signup ---------------------------------------------------------------------------------------------------
@@ -120,7 +138,7 @@ public class EntryJobsTest {
         StandIn.type(form, R.id.edit_extra_1, "Accountant");
         StandIn.type(form, R.id.edit_extra_2, "Tata Motors");
         StandIn.type(form, R.id.edit_surname, "Patil");
-        StandIn.type(form, R.id.edit_name, "Asha");
+        StandIn.type(form, R.id.edit_name, "आशा");
         StandIn.type(form, R.id.edit_email, "asha@example.com");
         StandIn.type(form, R.id.edit_phoneno, "9822012345");
         StandIn.type(form, R.id.edit_password, "secret");
@@ -136,7 +154,7 @@ public class EntryJobsTest {
         Map<String, Object> member = standIn.server.store.first("members", m -> "9822012345".equals(m.get("phonenumber")));
         assertEquals(String.valueOf(member.get("user_id")), Utils.getMemberId(app));
         assertEquals(member.get("global_id"), Utils.getGlobalId(app));
-        String[] expected = {"surname", "Patil", "firstname", "Asha", "gender", "M", "dob", "1990-05-15", "email",
+        String[] expected = {"surname", "Patil", "firstname", "आशा", "gender", "M", "dob", "1990-05-15", "email",
                 "asha@example.com", "password", "secret", "religion_id", "1", "language_id", "2", "community_id", "1",
                 "countrycode", "91", "state", "Maharashtra", "city", "Mumbai", "locality", "Dadar", "graduation", "B.Com",
                 "profession_type", "Private Job", "designation", "Accountant", "companyname", "Tata Motors"};
@@ -159,6 +177,47 @@ public class EntryJobsTest {
 
         assertEquals("Please select a Community/Caste/Division", ShadowToast.getTextOfLatestToast());
         assertTrue(standIn.server.store.select("members", m -> true).isEmpty());
+    }
+
+    @Test
+    public void aRefusedSignupIsReportedAndTheFormStays() {
+        member("9822012345", "secret");
+        AddIndividualActivity form = openForm(new Intent().putExtra("otp_only", false));
+        fill(form, "9822012345");
+
+        clickText(form, app.getString(R.string.entry_btn_submit));
+        StandIn.idleUntil("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error submitting data!"));
+
+        assertNull(form.findViewById(R.id.editOrgCode));
+        assertEquals("", Utils.getMemberId(app));
+    }
+
+    @Test
+    public void withoutAddressesNoLocalityIsOffered() {
+        standIn.server.head("get_addressjson", req -> {
+            throw new StandInServer.HttpError(503, "down");
+        });
+        AddIndividualActivity form = Robolectric.buildActivity(AddIndividualActivity.class,
+                new Intent().putExtra("otp_only", false)).setup().get();
+        StandIn.idleUntil("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+
+        select(form, R.id.spinner_country, "Nepal");
+
+        assertFalse(form.findViewById(R.id.textLocality).isEnabled());
+    }
+
+    @Test
+    public void aLargeSquarePhotoIsScaledDownToTheLimits() {
+        AddIndividualActivity form = openForm(new Intent().putExtra("otp_only", false));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        clickText(form, app.getString(R.string.entry_btn_add_photo));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(form).receiveResult(next(form), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888)));
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.imageview1)).getDrawable()).getBitmap();
+        assertEquals(512, shown.getWidth());
+        assertEquals(512, shown.getHeight());
     }
 
     // ---- auto-join after signup -----------------------------------------------------------------------------------
@@ -201,6 +260,29 @@ public class EntryJobsTest {
         assertTrue(form.isFinishing());
     }
 
+    @Test
+    public void leavingBeforeTheJoinAnswerDoesNotCrash() {
+        signedUp();
+        standIn.server.head("autojoin_organisation", req -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            throw new StandInServer.HttpError(503, "busy");
+        });
+        ActivityController<AddIndividualActivity> controller = Robolectric.buildActivity(AddIndividualActivity.class,
+                new Intent().putExtra("otp_only", false)).setup();
+        controller.get().dataSubmitted();
+        idle();
+        StandIn.type(controller.get(), R.id.editOrgCode, "1001");
+        StandIn.click(controller.get(), R.id.btnJoinNow);
+
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1000;
+        StandIn.idleUntil("the answer", () -> System.currentTimeMillis() > end);
+    }
+
     // ---- OTP ------------------------------------------------------------------------------------------------------
 
     @Test
@@ -223,6 +305,25 @@ public class EntryJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(otp).getResultCode());
         assertEquals(true, member.get("verified"));
         assertTrue(Utils.getOTPVerified(app));
+    }
+
+    @Test
+    public void anOtpVerifiedAfterTheScreenIsRecreatedOpensTheGatesContent() {
+        Map<String, Object> member = unverified();
+        ActivityController<MainExActivity> gate = Robolectric.buildActivity(MainExActivity.class).setup();
+        Intent toOtp = next(gate.get());
+        AddIndividualActivity otp = Robolectric.buildActivity(AddIndividualActivity.class, toOtp).setup().recreate().get();
+
+        StandIn.type(otp, R.id.edit_otp, (String) member.get("otp"));
+        StandIn.click(otp, R.id.btn_submit);
+        StandIn.idleUntil("the verification", otp::isFinishing);
+        assertEquals(String.valueOf(member.get("user_id")), Utils.getMemberId(app));
+        gate.pause();
+        shadowOf(gate.get()).receiveResult(toOtp, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
+        gate.resume();
+
+        assertFalse(gate.get().isFinishing());
+        assertTrue(gate.get().findViewById(R.id.content).isShown());
     }
 
     @Test
@@ -297,6 +398,7 @@ public class EntryJobsTest {
         assertEquals("India", directory.getStringExtra("key_search_country"));
         assertEquals("All", directory.getStringExtra("key_search_state"));
         assertEquals("All", directory.getStringExtra("key_search_city"));
+        assertEquals("All", directory.getStringExtra("key_search_language_name"));
     }
 
     @Test
@@ -394,6 +496,24 @@ public class EntryJobsTest {
         AddIndividualActivity otp = Robolectric.buildActivity(AddIndividualActivity.class, intent).setup().get();
         assertNotNull(otp.findViewById(R.id.edit_otp));
         return otp;
+    }
+
+    /** The least a signup form needs to be sent. */
+    private void fill(AddIndividualActivity form, String phone) {
+        select(form, R.id.spinner_religion, "Hindu");
+        StandIn.click(form, R.id.textLanguage);
+        pick(form, "Marathi");
+        StandIn.click(form, R.id.textCaste);
+        pick(form, "Maratha");
+        select(form, R.id.spinner_state, "Maharashtra");
+        select(form, R.id.spinner_city, "Mumbai");
+        clickText(form, app.getString(R.string.entry_male));
+        select(form, R.id.spinner_profession_type, "Home Maker");
+        StandIn.type(form, R.id.edit_surname, "Patil");
+        StandIn.type(form, R.id.edit_name, "Asha");
+        StandIn.type(form, R.id.edit_email, "asha@example.com");
+        StandIn.type(form, R.id.edit_phoneno, phone);
+        StandIn.type(form, R.id.edit_password, "secret");
     }
 
     private void logIn(LoginActivity login, String phone, String password) {

@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import air.animatorapp.android.util.CSearchFilter;
 import air.animatorapp.android.util.Utils;
+
+import server.StandInServer;
 
 /** Issue 8: editing my profile (EditProfileActivity + EditProfileFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +57,7 @@ public class MemberEditProfileTest {
         ActivityController<EditProfileActivity> controller = openFromLauncher();
         EditProfileActivity edit = controller.get();
 
-        StandIn.type(edit, R.id.edit_name, "Aruna");
+        StandIn.type(edit, R.id.edit_name, "अरुणा");
         StandIn.click(edit, R.id.rbtn_female);
         select(edit.findViewById(R.id.spinner_state), "Gujarat");
         Spinner city = edit.findViewById(R.id.spinner_city);
@@ -84,19 +87,19 @@ public class MemberEditProfileTest {
         controller.resume();
         long end = System.currentTimeMillis() + 500;
         waitFor("a while for any reload", () -> System.currentTimeMillis() > end);
-        assertEquals("Aruna", text(edit.getWindow().getDecorView(), R.id.edit_name));
+        assertEquals("अरुणा", text(edit.getWindow().getDecorView(), R.id.edit_name));
 
         clickText(edit, R.string.members_btn_save);
         waitFor("the profile saved", edit::isFinishing);
         assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Aruna", me.get("firstname"));
+        assertEquals("अरुणा", me.get("firstname"));
         assertEquals("F", me.get("gender"));
         assertEquals("1991-01-20", me.get("dob"));
         assertEquals("Surat", me.get("city"));
         assertTrue(((String) me.get("photo")).contains("/uploads/"));
 
         EditProfileActivity again = openFromLauncher().get();
-        assertEquals("Aruna", text(again.getWindow().getDecorView(), R.id.edit_name));
+        assertEquals("अरुणा", text(again.getWindow().getDecorView(), R.id.edit_name));
         assertTrue(((RadioButton) again.findViewById(R.id.rbtn_female)).isChecked());
         assertEquals("Gujarat", ((Spinner) again.findViewById(R.id.spinner_state)).getSelectedItem());
         assertEquals("Surat", ((Spinner) again.findViewById(R.id.spinner_city)).getSelectedItem());
@@ -111,6 +114,39 @@ public class MemberEditProfileTest {
         assertFalse(edit.findViewById(R.id.spinner_religion).isEnabled());
         assertFalse(edit.findViewById(R.id.textCaste).isEnabled());
         assertEquals("Hindu", ((Spinner) edit.findViewById(R.id.spinner_religion)).getSelectedItem());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheSearchFilters() {
+        member(0);
+        CSearchFilter filters = new CSearchFilter(RuntimeEnvironment.getApplication());
+        filters.updateFilters(java.util.Collections.singletonMap("key_search_language_name", "Gujarati"));
+        standIn.server.head("update_userprofile", req -> {
+            throw new StandInServer.HttpError(503, "down");
+        });
+        EditProfileActivity edit = openFromLauncher().get();
+
+        clickText(edit, R.string.members_btn_save);
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Error occurred while saving"));
+
+        filters.loadFilters();
+        assertEquals("Gujarati", filters.getProperty("key_search_language_name"));
+    }
+
+    @Test
+    public void anUnreadableProfileIsReported_theCommunityFieldStillAnswers() {
+        member(0);
+        standIn.server.head("get_userprofile", req -> "Service unavailable");
+        ListActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        clickRow(launcher.getListView(), 5);
+        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
+                next(launcher, EditProfileActivity.class)).setup().get();
+
+        StandIn.click(edit, R.id.textCaste);
+        assertEquals("Please select Language/Mother Tongue", ShadowToast.getTextOfLatestToast());
+        waitFor("the report", () -> ShadowToast.showedToast("Error getting user profile data!"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Me, logged in: a Marathi-speaking Maratha in Mumbai, who changed religion or community that many times. */
