@@ -244,6 +244,7 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 	final void fetchMessages() {
 		if (!Utils.isInternetConnected(getActivity())) {
 			showToast("NO INTERNET!\nPlease check you internet connection and try again.");
+			mSwipeRefresh.setRefreshing(false);
 		} else {
 			StringRequest req = new StringRequest(Request.Method.POST, URL_get_msgs,
 					new Response.Listener<String>() {
@@ -258,6 +259,7 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 						public void onErrorResponse(VolleyError error) {
 							Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
 							showToast("Error getting messages!\nCheck your internet connection and try again.");
+							mSwipeRefresh.setRefreshing(false);
 						}
 					}) {
 				@Override

@@ -244,6 +244,7 @@ public class MyOrgRequestsFragment extends ListFragment {
     final void fetchRequests() {
         if(!Utils.isInternetConnected(getActivity())) {
             showToast("NO INTERNET!\nPlease check you internet connection and try again.");
+            mSwipeRefresh.setRefreshing(false);
             return;
         }
 
@@ -262,6 +263,7 @@ public class MyOrgRequestsFragment extends ListFragment {
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
                         showToast("Error getting data!\nCheck your internet connection and try again.");
+                        mSwipeRefresh.setRefreshing(false);
 
                     }
                 })

@@ -171,6 +171,10 @@ public class MyOrgUpgradeMemberFragment extends Fragment
 	}
 	
 	final void onClickSubmit() {
+		if (spinnerDesignation.getSelectedItem() == null) {
+			showToast("Please select a designation!");
+			return;
+		}
 		upgradeMember(getDesignation());
 	}
 	

@@ -179,7 +179,7 @@ public class OrgCreateActivity extends Activity {
             return false;
         }
 
-        state = spinnerState.getSelectedItem().toString().trim();
+        state = spinnerState.getSelectedItem() == null ? "" : spinnerState.getSelectedItem().toString().trim();
         if (state == null || state.isEmpty() || state.equalsIgnoreCase(SELECT_PROMPT_STATE)) {
             showToast("Please select a state!");
             return false;

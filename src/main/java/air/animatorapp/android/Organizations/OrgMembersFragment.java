@@ -321,7 +321,7 @@ public class OrgMembersFragment extends Fragment {
 
 	/**
 	 * Case-insensitive substring match on the first name only, e.g. term "an" keeps "Anita" and
-	 * "Susan". Needs memberData to be loaded when a term is set.
+	 * "Susan". With a term set and no members loaded, the filtered list is empty.
 	 */
 	final void filterData() {
 		if (mSearchTerm == null) {
@@ -329,6 +329,9 @@ public class OrgMembersFragment extends Fragment {
 		}
 		else {
 			filteredData = new JMyOrgMemberData();
+			if (memberData == null) {
+				return;
+			}
 			for (int i = 0; i < memberData.members.size(); i++) {
 				if (memberData.members.get(i).firstname.toLowerCase().contains(mSearchTerm.toLowerCase())) {
 					filteredData.members.add(memberData.members.get(i));
@@ -340,6 +343,7 @@ public class OrgMembersFragment extends Fragment {
 	final void fetchMembers() {	
 		if (!Utils.isInternetConnected(getActivity())) {
 			showToast("NO INTERNET!\nPlease check you internet connection and try again.");
+			mSwipeRefresh.setRefreshing(false);
 		}
 		else {
 			StringRequest req = new StringRequest(Request.Method.POST, URL_get_members, 
@@ -355,6 +359,7 @@ public class OrgMembersFragment extends Fragment {
 						public void onErrorResponse(VolleyError error) {
 							Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
 							showToast("Error getting messages!\nCheck your internet connection and try again.");
+							mSwipeRefresh.setRefreshing(false);
 						}
 					}) 
 			{

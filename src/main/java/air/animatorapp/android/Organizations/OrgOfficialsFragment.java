@@ -554,10 +554,11 @@ public class OrgOfficialsFragment extends Fragment
 	final void fetchMembers ()
 	{
 		Log.e (TAG, "---- fetchMembers ()");
-		// Without a connection, no request is made and only a toast is shown.
+		// Without a connection, no request is made: a toast is shown and the spinner stopped.
 		if (!Utils.isInternetConnected(getActivity()))
 		{
 			showToast ("NO INTERNET!\nPlease check you internet connection and try again.");
+			mSwipeRefresh.setRefreshing(false);
 			return;
 		}
 

@@ -217,6 +217,22 @@ public class OrgAdminTest {
     }
 
     @Test
+    public void upgradeIsRefusedWhenTheDesignationsFailedToLoad() {
+        join(me, 3, true, 7);
+        join(member("Ravi", "Patil"), 3, false, 0);
+        openOrg();
+        ListView members = listWith("tab_members", OrgMembersFragment.class, R.id.list_members, "Ravi");
+        standIn.server.stop();
+        rowWith(members, "Ravi").findViewById(R.id.btnAction).performClick();
+        MyOrgUpgradeMemberActivity upgrade = Robolectric.buildActivity(MyOrgUpgradeMemberActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        StandIn.idleUntil("the failed designations", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+        StandIn.click(upgrade, R.id.btnSubmit);
+        assertEquals("Please select a designation!", ShadowToast.getTextOfLatestToast());
+        assertFalse(upgrade.isFinishing());
+    }
+
+    @Test
     public void addMemberRefusesAMobileNumberThatIsNotTenDigits() {
         join(me, 3, true, 7);
         MyOrgAddMemberActivity form = openAddMember();

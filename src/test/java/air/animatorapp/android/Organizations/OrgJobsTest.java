@@ -1,6 +1,7 @@
 package air.animatorapp.android.Organizations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +184,14 @@ public class OrgJobsTest {
         idle();
         assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, store.select("orgs", o -> true).size());
+
+        // The states failed to load: the state spinner has no list at all.
+        standIn.server.stop();
+        OrgCreateActivity offline = Robolectric.buildActivity(OrgCreateActivity.class).setup().get();
+        StandIn.idleUntil("the failed states", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+        StandIn.type(offline, R.id.edit_org_name, "Kokan Samaj");
+        button(offline, "Create organisation").performClick();
+        assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -256,6 +269,32 @@ public class OrgJobsTest {
         join(sabha, member("Mohan"), 3, false);
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_refresh));
         StandIn.idleUntil("the refreshed members", () -> members.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aFailedLoadLeavesTheTabsUsableAndTheirRefreshSpinnersStopOfflineOrOnAServerError() {
+        MyOrgsActivity screen = open(MyOrgsActivity.class, myOrg("Maratha Sabha"), false);
+        standIn.server.stop();
+        TabHost tabs = screen.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(2);
+        StandIn.idleUntil("the failed members", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error getting"));
+        ((SearchView) menu(screen).findItem(R.id.menu_search).getActionView()).setQuery("RAV", false);
+        assertEquals(0, ((ListView) screen.findViewById(R.id.list_members)).getAdapter().getCount());
+
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        int[][] spinners = {{0, R.id.swiperefresh1}, {1, R.id.swiperefresh}, {2, R.id.swiperefresh2}, {3, R.id.swiperefresh3}};
+        for (int[] tab : spinners) {
+            tabs.setCurrentTab(tab[0]);
+            idle();
+            SwipeRefreshLayout spinner = screen.findViewById(tab[1]);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(screen).findItem(R.id.menu_refresh));
+            assertFalse("offline, tab " + tab[0], spinner.isRefreshing());
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(screen).findItem(R.id.menu_refresh));
+            StandIn.idleUntil("the spinner of tab " + tab[0] + " after the error", () -> !spinner.isRefreshing());
+        }
     }
 
     @Test
