@@ -653,9 +653,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "firstname="+firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
 
             // surname
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -663,9 +663,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "surname="+surname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"surname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + surname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + surname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(surname + lineEnd);
+            outputStream.write((surname + lineEnd).getBytes("UTF-8"));
 
             // dob
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -683,9 +683,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "phonenumber=" + phonenumber);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"phonenumber\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + phonenumber.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + phonenumber.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(phonenumber + lineEnd);
+            outputStream.write((phonenumber + lineEnd).getBytes("UTF-8"));
 
             // countrycode
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -703,9 +703,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "state=" + state);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"state\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(state + lineEnd);
+            outputStream.write((state + lineEnd).getBytes("UTF-8"));
 
             // city
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -713,9 +713,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "city=" + city);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"city\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(city + lineEnd);
+            outputStream.write((city + lineEnd).getBytes("UTF-8"));
 
             // locality
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -723,9 +723,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "locality=" + locality);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"locality\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + locality.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + locality.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(locality + lineEnd);
+            outputStream.write((locality + lineEnd).getBytes("UTF-8"));
 
             // gender
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -752,9 +752,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "profession_type=" + profession_type);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"profession_type\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + profession_type.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + profession_type.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(profession_type + lineEnd);
+            outputStream.write((profession_type + lineEnd).getBytes("UTF-8"));
 
             // designation
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -762,9 +762,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "designation=" + designation);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + designation.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + designation.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(designation + lineEnd);
+            outputStream.write((designation + lineEnd).getBytes("UTF-8"));
 
             // companyname
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -772,9 +772,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "companyname=" + companyname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + companyname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + companyname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(companyname + lineEnd);
+            outputStream.write((companyname + lineEnd).getBytes("UTF-8"));
 
             // email
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -782,9 +782,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "email=" + email);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"email\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + email.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + email.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(email + lineEnd);
+            outputStream.write((email + lineEnd).getBytes("UTF-8"));
 
             // password
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -792,9 +792,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "password=<hidden>");
             outputStream.writeBytes("Content-Disposition: form-data; name=\"password\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + password.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + password.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(password + lineEnd);
+            outputStream.write((password + lineEnd).getBytes("UTF-8"));
 
             // organisation_id
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -842,9 +842,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "field1_value=" + field1_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field1_value\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + field1_value.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + field1_value.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(field1_value + lineEnd);
+            outputStream.write((field1_value + lineEnd).getBytes("UTF-8"));
 
             // field2_value
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -852,9 +852,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "field2_value=" + field2_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field2_value\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + field2_value.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + field2_value.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(field2_value + lineEnd);
+            outputStream.write((field2_value + lineEnd).getBytes("UTF-8"));
 
             // field3_value
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -862,9 +862,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "field3_value=" + field3_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field3_value\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + field3_value.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + field3_value.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(field3_value + lineEnd);
+            outputStream.write((field3_value + lineEnd).getBytes("UTF-8"));
 
             // field4_value
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -872,9 +872,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "field4_value=" + field4_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field4_value\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + field4_value.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + field4_value.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(field4_value + lineEnd);
+            outputStream.write((field4_value + lineEnd).getBytes("UTF-8"));
 
             // field5_value
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -882,9 +882,9 @@ implements DatePickerFragment.DatePickerFragmentListener {
             Log.d(TAG, "field5_value=" + field5_value);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"field5_value\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + field5_value.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + field5_value.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(field5_value + lineEnd);
+            outputStream.write((field5_value + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // photo, sent as Base64 text

@@ -88,8 +88,15 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
         super.onStop();
     }
 
+    /** The organisation's form with its item; MatMyProfilesActivity, opened without one, keeps the member's own. */
     public void onClickCreateProfile(View v) {
-        startActivity(new Intent(this, MatSignupActivity.class));
+        if (mOrgItem == null) {
+            startActivity(new Intent(this, MatSignupActivity.class));
+            return;
+        }
+        Intent i = new Intent(this, MyOrgMatSignupActivity.class);
+        i.putExtra("org_item", mOrgItem);
+        startActivity(i);
     }
 
     final void showToast(String msg) {

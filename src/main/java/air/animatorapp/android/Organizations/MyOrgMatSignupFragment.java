@@ -923,9 +923,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "firstname="+firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -933,9 +933,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "lastname="+lastname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"lastname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + lastname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + lastname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(lastname + lineEnd);
+            outputStream.write((lastname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -983,9 +983,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "state="+state);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"state\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + state.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + state.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(state + lineEnd);
+            outputStream.write((state + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -993,9 +993,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "city="+city);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"city\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + city.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + city.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(city + lineEnd);
+            outputStream.write((city + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1004,9 +1004,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "gotram="+gotram);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"gotram\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + gotram.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + gotram.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(gotram + lineEnd);
+            outputStream.write((gotram + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1015,9 +1015,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "sub_caste="+sub_caste);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"sub_caste\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + sub_caste.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + sub_caste.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(sub_caste + lineEnd);
+            outputStream.write((sub_caste + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1025,9 +1025,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "star="+star);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"star\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + star.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + star.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(star + lineEnd);
+            outputStream.write((star + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1036,9 +1036,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "raasi="+raasi);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"raasi\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + raasi.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + raasi.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(raasi + lineEnd);
+            outputStream.write((raasi + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1046,9 +1046,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "zodiac_sign="+zodiac_sign);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"zodiac_sign\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + zodiac_sign.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + zodiac_sign.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(zodiac_sign + lineEnd);
+            outputStream.write((zodiac_sign + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1066,9 +1066,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "marital_status="+marital_status);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"marital_status\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + marital_status.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + marital_status.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(marital_status + lineEnd);
+            outputStream.write((marital_status + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1076,9 +1076,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "height="+height);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"height\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + height.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + height.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(height + lineEnd);
+            outputStream.write((height + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1096,9 +1096,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "complexion="+complexion);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"complexion\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + complexion.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + complexion.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(complexion + lineEnd);
+            outputStream.write((complexion + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1117,9 +1117,9 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "body_type="+body_type);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"body_type\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + body_type.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + body_type.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(body_type + lineEnd);
+            outputStream.write((body_type + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
@@ -1144,45 +1144,45 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "profession_type="+profession_type);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"profession_type\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + profession_type.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + profession_type.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(profession_type + lineEnd);
+            outputStream.write((profession_type + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String designation = getDesignation();
             Log.d(TAG, "designation="+designation);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + designation.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + designation.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(designation + lineEnd);
+            outputStream.write((designation + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String companyname = getCompanyName();
             Log.d(TAG, "companyname="+companyname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + companyname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + companyname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(companyname + lineEnd);
+            outputStream.write((companyname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String education = getEducation();
             Log.d(TAG, "education="+education);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"education\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + education.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + education.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(education + lineEnd);
+            outputStream.write((education + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String place_of_birth = getBirthPlace();
             Log.d(TAG, "place_of_birth="+place_of_birth);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"place_of_birth\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + place_of_birth.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + place_of_birth.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(place_of_birth + lineEnd);
+            outputStream.write((place_of_birth + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String time_of_birth = getBirthTime();
@@ -1207,18 +1207,18 @@ public class MyOrgMatSignupFragment extends Fragment {
             Log.d(TAG, "annual_income="+annual_income);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"annual_income\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + annual_income.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + annual_income.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(annual_income + lineEnd);
+            outputStream.write((annual_income + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String phonenumber = getMobileNo();
             Log.d(TAG, "phonenumber="+phonenumber);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"phonenumber\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + phonenumber.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + phonenumber.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(phonenumber + lineEnd);
+            outputStream.write((phonenumber + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
             //endregion
 
@@ -1397,7 +1397,7 @@ public class MyOrgMatSignupFragment extends Fragment {
 
     /**
      * Shows busy before the upload and clears it afterwards. onPostExecute hands the server text
-     * back on the main thread.
+     * back on the main thread, unless the fragment has left its activity by then.
      */
     private class UploadAsyncTask extends AsyncTask<Void, Void, String> {
         @Override
@@ -1413,6 +1413,8 @@ public class MyOrgMatSignupFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            if (getActivity() == null)
+                return;
             showBusy(false);
             onDataSubmitted(result);
         }

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -207,6 +208,7 @@ public class OrgAdminTest {
         assertEquals("F", added.get("gender"));
         assertEquals("1990-05-15", added.get("dob"));
         assertEquals("Dadar", added.get("locality"));
+        assertEquals("जोशी", added.get("surname"));
         assertTrue(Store.str(added, "photo").contains("/uploads/"));
         Map<String, Object> membership = store.first("memberships", m -> m.get("user_id").equals(added.get("user_id")));
         assertEquals(org.get("organisation_id"), membership.get("organisation_id"));
@@ -303,11 +305,7 @@ public class OrgAdminTest {
     public void officialCreatesAMatrimonyProfileForTheOrganisationAndFindsItInTheOrganisationsProfiles() {
         join(me, 3, true, 7);
         MyOrgMatSignupActivity form = (MyOrgMatSignupActivity) openSetting(4, MyOrgMatSignupActivity.class);
-        Spinner states = (Spinner) form.findViewById(R.id.spinner_state);
-        StandIn.idleUntil("the states", () -> states.getAdapter() != null);
-        StandIn.type(form, R.id.editFirstname, "Priya");
-        StandIn.type(form, R.id.editLastname, "Deshmukh");
-        pickDate(form, 1996, 2, 7);
+        fillMatForm(form);
         StandIn.click(form, R.id.editTOB);
         StandIn.idleUntil("the time picker", () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
         TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -315,12 +313,8 @@ public class OrgAdminTest {
         clock.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         StandIn.idleUntil("the picked time", () -> "6:30".equals(text(form.getWindow().getDecorView(), R.id.editTOB)));
         withText(form.getWindow().getDecorView(), "Female").performClick();
-        StandIn.type(form, R.id.editBirthPlace, "Pune");
+        StandIn.type(form, R.id.editBirthPlace, "पुणे");
         StandIn.type(form, R.id.editMobileNo, "9822012345");
-        choose(form, R.id.spinner_state, "Maharashtra");
-        choose(form, R.id.spinner_city, "Pune");
-        choose(form, R.id.spinner_profession_type, "Engineer");
-        choose(form, R.id.spinner_annual_income, "3 - 5");
         StandIn.type(form, R.id.edit_extra_1, "Analyst");
         withText(form.getWindow().getDecorView(), "Submit").performClick();
         StandIn.idleUntil("the saved profile", form::isFinishing);
@@ -330,6 +324,8 @@ public class OrgAdminTest {
         assertEquals("F", saved.get("gender"));
         assertEquals("1996-3-7", saved.get("dob"));
         assertEquals("6:30", saved.get("time_of_birth"));
+        assertEquals("देशमुख", saved.get("lastname"));
+        assertEquals("पुणे", saved.get("place_of_birth"));
 
         MyOrgMatMyProfilesActivity profiles = (MyOrgMatMyProfilesActivity) openSetting(5, MyOrgMatMyProfilesActivity.class);
         ListView list = profiles.getListView();
@@ -339,6 +335,22 @@ public class OrgAdminTest {
         assertProfileOpened(profiles, MatSearchActivity.class, saved.get("matid"));
         row(list, 0).findViewById(R.id.btnEditProfile).performClick();
         assertProfileOpened(profiles, MatEditProfileActivity.class, saved.get("matid"));
+
+        withText(profiles.getWindow().getDecorView(), profiles.getString(R.string.orgadmin_btn_create_profile)).performClick();
+        Intent create = shadowOf(profiles).getNextStartedActivity();
+        assertEquals(MyOrgMatSignupActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals(org.get("organisation_id"), ((JOrgItem) create.getParcelableExtra("org_item")).organisation_id);
+    }
+
+    @Test
+    public void leavingTheOrganisationsMatrimonyFormWhileItUploadsDoesNotCrash() {
+        join(me, 3, true, 7);
+        ActivityController<MyOrgMatSignupActivity> controller = settingScreen(4, MyOrgMatSignupActivity.class).setup();
+        fillMatForm(controller.get());
+        withText(controller.get().getWindow().getDecorView(), "Submit").performClick();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        StandIn.idleUntil("the upload's end", () -> System.currentTimeMillis() > end);
     }
 
     private String titleAfterTappingTheMessage() {
@@ -389,6 +401,11 @@ public class OrgAdminTest {
 
     /** Opens a row of the organisation screen's Settings tab and the screen it starts. */
     private Activity openSetting(int position, Class<? extends Activity> type) {
+        return settingScreen(position, type).setup().get();
+    }
+
+    /** Taps a row of the organisation screen's Settings tab; the screen it starts, not yet created. */
+    private <T extends Activity> ActivityController<T> settingScreen(int position, Class<T> type) {
         if (screen == null) {
             openOrg();
         }
@@ -398,7 +415,20 @@ public class OrgAdminTest {
         settings.performItemClick(row(settings, position), position, position);
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started).setup().get();
+        return Robolectric.buildActivity(type, started);
+    }
+
+    /** The organisation's matrimony form filled with what it requires, the last name in Devanagari. */
+    private static void fillMatForm(MyOrgMatSignupActivity form) {
+        Spinner states = (Spinner) form.findViewById(R.id.spinner_state);
+        StandIn.idleUntil("the states", () -> states.getAdapter() != null);
+        StandIn.type(form, R.id.editFirstname, "Priya");
+        StandIn.type(form, R.id.editLastname, "देशमुख");
+        pickDate(form, 1996, 2, 7);
+        choose(form, R.id.spinner_state, "Maharashtra");
+        choose(form, R.id.spinner_city, "Pune");
+        choose(form, R.id.spinner_profession_type, "Engineer");
+        choose(form, R.id.spinner_annual_income, "3 - 5");
     }
 
     private static void pickDate(Activity form, int year, int month, int day) {
@@ -443,7 +473,7 @@ public class OrgAdminTest {
     }
 
     private void fillAddMemberForm(MyOrgAddMemberActivity form, String phone) {
-        StandIn.type(form, R.id.edit_surname, "Joshi");
+        StandIn.type(form, R.id.edit_surname, "जोशी");
         StandIn.type(form, R.id.edit_name, "Sunil");
         pickDate(form, 1990, 4, 15);
         withText(form.getWindow().getDecorView(), "Female").performClick();
