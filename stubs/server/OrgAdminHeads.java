@@ -150,10 +150,11 @@ final class OrgAdminHeads {
             }
             Map<String, Object> member = new HashMap<>();
             for (String key : new String[] {"firstname", "surname", "dob", "gender", "password", "email", "state",
-                    "city", "locality", "profession_type"}) {
+                    "city", "profession_type"}) {
                 member.put(key, req.need(key));
             }
-            for (String key : new String[] {"countrycode", "designation", "companyname", "graduation",
+            // Localities are listed for Indian organisations only.
+            for (String key : new String[] {"countrycode", "locality", "designation", "companyname", "graduation",
                     "post_graduation", "doctorate", "actual_device_id"}) {
                 member.put(key, req.get(key));
             }

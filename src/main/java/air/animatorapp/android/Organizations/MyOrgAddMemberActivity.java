@@ -538,7 +538,8 @@ implements DatePickerFragment.DatePickerFragmentListener {
             }
         }
         if(invalid){
-            if(spinnerLocality.getSelectedItemPosition() == AdapterView.INVALID_POSITION){
+            // Localities are listed for Indian organisations only (initLocality).
+            if(mOrgItem.countrycode == 91 && spinnerLocality.getSelectedItemPosition() == AdapterView.INVALID_POSITION){
                 showToast("Please select locality!");
                 invalid = valid;
             }
@@ -719,7 +720,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
 
             // locality
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
-            String locality = spinnerLocality.getSelectedItem().toString();
+            String locality = spinnerLocality.getSelectedItem() == null ? "" : spinnerLocality.getSelectedItem().toString();
             Log.d(TAG, "locality=" + locality);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"locality\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);

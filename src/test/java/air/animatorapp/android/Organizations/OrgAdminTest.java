@@ -219,6 +219,21 @@ public class OrgAdminTest {
     }
 
     @Test
+    public void officialAddsAMemberToAnOrganisationOutsideIndiaWithoutALocality() {
+        join(me, 3, true, 7);
+        org.put("countrycode", 1);
+        org.put("state", "California");
+        org.put("city", "San Jose");
+        MyOrgAddMemberActivity form = (MyOrgAddMemberActivity) openSetting(3, MyOrgAddMemberActivity.class);
+        fillAddMemberForm(form, "4085550123");
+        StandIn.click(form, R.id.btn_submit);
+        StandIn.idleUntil("the saved member", form::isFinishing);
+        Map<String, Object> added = store.first("members", m -> "4085550123".equals(m.get("phonenumber")));
+        assertEquals("San Jose", added.get("city"));
+        assertEquals("", added.get("locality"));
+    }
+
+    @Test
     public void upgradeIsRefusedWhenTheDesignationsFailedToLoad() {
         join(me, 3, true, 7);
         join(member("Ravi", "Patil"), 3, false, 0);
