@@ -346,7 +346,11 @@ public class OrgOfficialsFragment extends Fragment
         	// Text that is null, empty or only whitespace hides the view instead of showing a
         	// blank line.
         	if (text != null  &&  !TextUtils.isEmpty(text)  &&  text.trim().length() >= 1)
+        	{
+        		// A recycled row may have hidden this view for an earlier member.
+        		tv.setVisibility(View.VISIBLE);
         		tv.setText(text);
+        	}
         	else
         		tv.setVisibility(View.GONE);
         }

@@ -298,6 +298,24 @@ public class OrgJobsTest {
     }
 
     @Test
+    public void anOfficialsRowReusedForAnotherOfficialShowsAllHisFields() {
+        int ravi = member("Ravi");
+        store.get("members", ravi).put("companyname", "");
+        join(sabha, ravi, 3, true);
+        MyOrgsActivity screen = open(MyOrgsActivity.class, myOrg("Maratha Sabha"), false);
+        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idle();
+        ListView officials = screen.findViewById(R.id.list_officials);
+        StandIn.idleUntil("the officials", () -> officials.getAdapter().getCount() == 2);
+        int anitaAt = "Anita".equals(text(row(officials, 0), R.id.textFirstName)) ? 0 : 1;
+        View raviRow = officials.getAdapter().getView(1 - anitaAt, null, officials);
+        assertEquals(View.GONE, raviRow.findViewById(R.id.textCompany).getVisibility());
+        View reused = officials.getAdapter().getView(anitaAt, raviRow, officials);
+        assertEquals("Tata", text(reused, R.id.textCompany));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textCompany).getVisibility());
+    }
+
+    @Test
     public void aboutUsAndContactInfoEditedFromSettingsShowInTheirTabs() {
         for (Class<? extends FragmentActivity> type : Arrays.asList(MyOrgsActivity.class, MyOrgsExActivity.class)) {
             String aboutUs = "A society of Pune families, seen in " + type.getSimpleName();
