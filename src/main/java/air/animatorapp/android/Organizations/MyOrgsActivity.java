@@ -142,6 +142,10 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
     protected void onStop() {
         VanshApp.getInstance().cancelPendingRequests(request_tag_join);
         VanshApp.getInstance().cancelPendingRequests(request_tag_about_us);
+        // A cancelled request runs no listener. Only this screen's own dialog is dismissed: a
+        // screen started from here has shown its own by now.
+        if (busy)
+            showBusy(false);
         super.onStop();
     }
 
@@ -357,7 +361,10 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if (flag)
             Progressor.show(this, "", "Please wait...");
         else

@@ -113,6 +113,11 @@ implements OrgDataListener,
     {
         VanshApp.getInstance().cancelPendingRequests(request_tag_join);
         VanshApp.getInstance().cancelPendingRequests(request_tag_about_us);
+        // A cancelled request runs no listener. Only this screen's own dialog is dismissed: a
+        // screen started from here has shown its own by now.
+        if (busy) {
+            showBusy(false);
+        }
         super.onStop();
     }
 
@@ -378,8 +383,11 @@ implements OrgDataListener,
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag)
     {
+        busy = flag;
         if (flag) {
             Progressor.show(MyOrgsExActivity.this, "", "Please wait...");
         }

@@ -169,10 +169,22 @@ public class OrgFragmentMembers extends Fragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Loads again when a load was cancelled by onStop or failed.
+		if(memberData == null && !busy) {
+			fetchMembers();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		// Drops any members request still queued or in flight under this tag, so its listeners do
-		// not run while the fragment is stopped.
+		// not run while the fragment is stopped, and dismisses the busy dialog they would have.
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
+		if(busy) {
+			showBusy(false);
+		}
 		super.onStop();
 	}
 	
@@ -181,7 +193,10 @@ public class OrgFragmentMembers extends Fragment {
 		show();
 	}
 	
+	private boolean busy = false;
+
 	final void showBusy(boolean flag) {
+		busy = flag;
 		if(flag) {
 			Progressor.show(getActivity(), "", "Please wait...");
 		}

@@ -58,8 +58,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -316,6 +318,41 @@ public class OrgJobsTest {
     }
 
     @Test
+    public void theTwoListMembersScreenDismissesItsBusyDialogWhenLeftAndLoadsOnReturn() {
+        join(sabha, member("Ravi"), 3, false);
+        ActivityController<MyOrgsActivity> controller = Robolectric.buildActivity(MyOrgsActivity.class,
+                intent(MyOrgsActivity.class, myOrg("Maratha Sabha"))).setup();
+        idle();
+        OrgFragmentMembers members = new OrgFragmentMembers();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, members).commitNow();
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertTrue(busy.isShowing());
+        controller.pause().stop();
+        assertFalse(busy.isShowing());
+
+        controller.restart().resume();
+        ListView officials = members.getView().findViewById(R.id.list_officials);
+        ListView others = members.getView().findViewById(R.id.list_members);
+        StandIn.idleUntil("both lists on return", () -> officials.getAdapter().getCount() == 1 && others.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void leavingTheOrganisationScreenWhileItSavesDismissesItsBusyDialog() {
+        for (Class<? extends FragmentActivity> type : Arrays.asList(MyOrgsActivity.class, MyOrgsExActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller =
+                    Robolectric.buildActivity(type, intent(type, myOrg("Maratha Sabha"))).setup();
+            idle();
+            Dialog about = settingsDialog(controller.get(), 0, "about_us");
+            ((TextView) about.findViewById(R.id.editAboutUs)).setText("A society of Pune families");
+            about.findViewById(R.id.btnAboutUsDone).performClick();
+            Dialog busy = ShadowDialog.getLatestDialog();
+            assertTrue(type.getSimpleName(), busy.isShowing());
+            controller.pause().stop();
+            assertFalse(type.getSimpleName(), busy.isShowing());
+        }
+    }
+
+    @Test
     public void aboutUsAndContactInfoEditedFromSettingsShowInTheirTabs() {
         for (Class<? extends FragmentActivity> type : Arrays.asList(MyOrgsActivity.class, MyOrgsExActivity.class)) {
             String aboutUs = "A society of Pune families, seen in " + type.getSimpleName();
@@ -441,12 +478,15 @@ public class OrgJobsTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen, JOrgItem item, boolean exitOnBack) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("myorg_item", item);
+        Intent intent = intent(screen, item);
         intent.putExtra("exitonback", exitOnBack);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    private static Intent intent(Class<? extends Activity> screen, JOrgItem item) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("myorg_item", item);
     }
 
     /** Taps a row of the Settings tab and returns the dialog it shows. */
