@@ -785,7 +785,7 @@ public class MyOrgMatSignupFragment extends Fragment {
         // NOCITY_PROMPT.
         if(spinnerCountry.getSelectedItem().toString().trim().equalsIgnoreCase("india")) {  //validate country specific details
             String strval;
-            strval = spinnerState.getSelectedItem().toString().trim();
+            strval = spinnerState.getSelectedItem() == null ? "" : spinnerState.getSelectedItem().toString().trim();
             if (strval == null || strval.isEmpty() || strval.equalsIgnoreCase("-- Select State --")) {
                 showToast("Please select a state!");
                 return false;

@@ -358,6 +358,21 @@ public class OrgAdminTest {
     }
 
     @Test
+    public void theOrganisationsMatrimonyFormAsksForAStateWhenTheStatesFailedToLoad() {
+        join(me, 3, true, 7);
+        openOrg();
+        standIn.server.stop();
+        MyOrgMatSignupActivity form = (MyOrgMatSignupActivity) openSetting(4, MyOrgMatSignupActivity.class);
+        StandIn.idleUntil("the failed states", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+        StandIn.type(form, R.id.editFirstname, "Priya");
+        StandIn.type(form, R.id.editLastname, "Deshmukh");
+        pickDate(form, 1996, 2, 7);
+        withText(form.getWindow().getDecorView(), "Submit").performClick();
+        assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void leavingTheOrganisationsMatrimonyFormWhileItUploadsDoesNotCrash() {
         join(me, 3, true, 7);
         ActivityController<MyOrgMatSignupActivity> controller = settingScreen(4, MyOrgMatSignupActivity.class).setup();
