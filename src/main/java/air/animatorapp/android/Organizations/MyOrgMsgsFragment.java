@@ -162,6 +162,11 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 	@Override
 	public void onStop() {
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
+		// A message post cancelled by the subclass runs no listener, so its busy dialog is
+		// dismissed here.
+		if (busy) {
+			showBusy(false);
+		}
 		super.onStop();
 	}
 
@@ -217,7 +222,10 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 	}
 
+	private boolean busy = false;
+
 	final void showBusy(boolean flag) {
+		busy = flag;
 		try {
 			if (flag) {
 

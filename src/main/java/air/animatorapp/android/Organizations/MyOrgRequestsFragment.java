@@ -136,6 +136,10 @@ public class MyOrgRequestsFragment extends ListFragment {
         // cancel server requests
         VanshApp.getInstance().cancelPendingRequests(request_tag);
         VanshApp.getInstance().cancelPendingRequests(request_tag);
+        // A cancelled request runs no listener, so its busy dialog is dismissed here.
+        if(busy) {
+            showBusy(false);
+        }
         super.onStop();
     }
 
@@ -221,7 +225,10 @@ public class MyOrgRequestsFragment extends ListFragment {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if(flag) {
             Progressor.show(getActivity(), "", "Please wait...");
         } else {

@@ -78,6 +78,8 @@ public class OrgCreateActivity extends Activity {
     protected void onStop() {
         VanshApp.getInstance().cancelPendingRequests(tag_request);
         VanshApp.getInstance().cancelPendingRequests(request_tag_addresses);
+        // A cancelled request runs no listener, so its busy dialog is dismissed here.
+        if (busy) showBusy(false);
         super.onStop();
     }
 
@@ -259,7 +261,10 @@ public class OrgCreateActivity extends Activity {
         }
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if (flag) Progressor.show(this, "", "Please wait...");
         else Progressor.dismiss();
     }

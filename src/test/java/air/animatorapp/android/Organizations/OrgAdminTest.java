@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -186,6 +187,41 @@ public class OrgAdminTest {
         assertEquals(3, accepted.get("join_status"));
         assertEquals(3, orgItem(ravi).join_status);
         assertEquals(0, orgItem(meena).join_status);
+    }
+
+    @Test
+    public void leavingTheOrganisationScreenWhileAnAnswerOrAPostIsSentDismissesItsBusyDialog() {
+        join(me, 3, true, 7);
+        join(member("Ravi", "Patil"), 2, false, 0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyOrgsActivity.class).putExtra("myorg_item", orgItem(me));
+        ActivityController<MyOrgsActivity> controller = Robolectric.buildActivity(MyOrgsActivity.class, intent).setup();
+        screen = controller.get();
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_request");
+        StandIn.idleUntil("the requests tab", () -> find(MyOrgRequestsFragment.class) != null);
+        ListView requests = find(MyOrgRequestsFragment.class).getListView();
+        StandIn.idleUntil("the join request", () -> requests.getAdapter().getCount() == 1);
+        row(requests, 0).findViewById(R.id.btnAction).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_request_accept));
+        Dialog answering = ShadowDialog.getLatestDialog();
+        assertTrue(answering.isShowing());
+        controller.pause().stop();
+        assertFalse(answering.isShowing());
+
+        controller.restart().resume();
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTabByTag("tab_official_msgs");
+        StandIn.idleUntil("the messages tab", () -> find(OrgFragmentMsgs.class) != null);
+        ((FragmentTabHost) find(OrgFragmentMsgs.class).getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag("member");
+        StandIn.idleUntil("the member tab", () -> find(MyOrgMemberMsgsFragment.class) != null);
+        find(MyOrgMemberMsgsFragment.class).getView().findViewById(R.id.btnPostMsg).performClick();
+        post(ShadowDialog.getLatestDialog(), "Blood donation camp next week");
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Dialog posting = ShadowDialog.getLatestDialog();
+        assertTrue(posting.isShowing());
+        controller.pause().stop();
+        assertFalse(posting.isShowing());
     }
 
     @Test

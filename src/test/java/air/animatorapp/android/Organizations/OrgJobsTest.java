@@ -337,7 +337,20 @@ public class OrgJobsTest {
     }
 
     @Test
-    public void leavingTheOrganisationScreenWhileItSavesDismissesItsBusyDialog() {
+    public void leavingAnOrganisationScreenWhileItSavesDismissesItsBusyDialog() {
+        ActivityController<OrgCreateActivity> create = Robolectric.buildActivity(OrgCreateActivity.class).setup();
+        Spinner state = create.get().findViewById(R.id.spinner_state);
+        StandIn.idleUntil("the states", () -> state.getAdapter() != null && state.getAdapter().getCount() > 1);
+        StandIn.type(create.get(), R.id.edit_org_name, "Kokan Samaj");
+        select(state, "Maharashtra");
+        select(create.get().findViewById(R.id.spinner_city), "Pune");
+        select(create.get().findViewById(R.id.spinner_locality), "Aundh");
+        button(create.get(), "Create organisation").performClick();
+        Dialog creating = ShadowDialog.getLatestDialog();
+        assertTrue(creating.isShowing());
+        create.pause().stop();
+        assertFalse(creating.isShowing());
+
         for (Class<? extends FragmentActivity> type : Arrays.asList(MyOrgsActivity.class, MyOrgsExActivity.class)) {
             ActivityController<? extends FragmentActivity> controller =
                     Robolectric.buildActivity(type, intent(type, myOrg("Maratha Sabha"))).setup();
