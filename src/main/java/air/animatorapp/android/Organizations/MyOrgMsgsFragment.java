@@ -162,6 +162,11 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 	@Override
 	public void onStop() {
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
+		// A message post cancelled by the subclass runs no listener, so its busy dialog is
+		// dismissed here.
+		if (busy) {
+			showBusy(false);
+		}
 		super.onStop();
 	}
 
@@ -217,7 +222,10 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 	}
 
+	private boolean busy = false;
+
 	final void showBusy(boolean flag) {
+		busy = flag;
 		try {
 			if (flag) {
 
@@ -244,6 +252,7 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 	final void fetchMessages() {
 		if (!Utils.isInternetConnected(getActivity())) {
 			showToast("NO INTERNET!\nPlease check you internet connection and try again.");
+			mSwipeRefresh.setRefreshing(false);
 		} else {
 			StringRequest req = new StringRequest(Request.Method.POST, URL_get_msgs,
 					new Response.Listener<String>() {
@@ -258,6 +267,7 @@ public abstract class MyOrgMsgsFragment  extends ListFragment implements
 						public void onErrorResponse(VolleyError error) {
 							Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
 							showToast("Error getting messages!\nCheck your internet connection and try again.");
+							mSwipeRefresh.setRefreshing(false);
 						}
 					}) {
 				@Override

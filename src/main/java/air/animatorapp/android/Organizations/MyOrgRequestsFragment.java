@@ -136,6 +136,10 @@ public class MyOrgRequestsFragment extends ListFragment {
         // cancel server requests
         VanshApp.getInstance().cancelPendingRequests(request_tag);
         VanshApp.getInstance().cancelPendingRequests(request_tag);
+        // A cancelled request runs no listener, so its busy dialog is dismissed here.
+        if(busy) {
+            showBusy(false);
+        }
         super.onStop();
     }
 
@@ -221,7 +225,10 @@ public class MyOrgRequestsFragment extends ListFragment {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if(flag) {
             Progressor.show(getActivity(), "", "Please wait...");
         } else {
@@ -244,6 +251,7 @@ public class MyOrgRequestsFragment extends ListFragment {
     final void fetchRequests() {
         if(!Utils.isInternetConnected(getActivity())) {
             showToast("NO INTERNET!\nPlease check you internet connection and try again.");
+            mSwipeRefresh.setRefreshing(false);
             return;
         }
 
@@ -262,6 +270,7 @@ public class MyOrgRequestsFragment extends ListFragment {
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
                         showToast("Error getting data!\nCheck your internet connection and try again.");
+                        mSwipeRefresh.setRefreshing(false);
 
                     }
                 })

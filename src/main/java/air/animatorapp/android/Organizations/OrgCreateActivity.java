@@ -78,6 +78,8 @@ public class OrgCreateActivity extends Activity {
     protected void onStop() {
         VanshApp.getInstance().cancelPendingRequests(tag_request);
         VanshApp.getInstance().cancelPendingRequests(request_tag_addresses);
+        // A cancelled request runs no listener, so its busy dialog is dismissed here.
+        if (busy) showBusy(false);
         super.onStop();
     }
 
@@ -179,7 +181,7 @@ public class OrgCreateActivity extends Activity {
             return false;
         }
 
-        state = spinnerState.getSelectedItem().toString().trim();
+        state = spinnerState.getSelectedItem() == null ? "" : spinnerState.getSelectedItem().toString().trim();
         if (state == null || state.isEmpty() || state.equalsIgnoreCase(SELECT_PROMPT_STATE)) {
             showToast("Please select a state!");
             return false;
@@ -259,7 +261,10 @@ public class OrgCreateActivity extends Activity {
         }
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if (flag) Progressor.show(this, "", "Please wait...");
         else Progressor.dismiss();
     }

@@ -346,7 +346,11 @@ public class OrgOfficialsFragment extends Fragment
         	// Text that is null, empty or only whitespace hides the view instead of showing a
         	// blank line.
         	if (text != null  &&  !TextUtils.isEmpty(text)  &&  text.trim().length() >= 1)
+        	{
+        		// A recycled row may have hidden this view for an earlier member.
+        		tv.setVisibility(View.VISIBLE);
         		tv.setText(text);
+        	}
         	else
         		tv.setVisibility(View.GONE);
         }
@@ -554,10 +558,11 @@ public class OrgOfficialsFragment extends Fragment
 	final void fetchMembers ()
 	{
 		Log.e (TAG, "---- fetchMembers ()");
-		// Without a connection, no request is made and only a toast is shown.
+		// Without a connection, no request is made: a toast is shown and the spinner stopped.
 		if (!Utils.isInternetConnected(getActivity()))
 		{
 			showToast ("NO INTERNET!\nPlease check you internet connection and try again.");
+			mSwipeRefresh.setRefreshing(false);
 			return;
 		}
 

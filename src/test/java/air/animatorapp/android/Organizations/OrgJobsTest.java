@@ -1,6 +1,7 @@
 package air.animatorapp.android.Organizations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,8 +58,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Store;
@@ -179,6 +186,14 @@ public class OrgJobsTest {
         idle();
         assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, store.select("orgs", o -> true).size());
+
+        // The states failed to load: the state spinner has no list at all.
+        standIn.server.stop();
+        OrgCreateActivity offline = Robolectric.buildActivity(OrgCreateActivity.class).setup().get();
+        StandIn.idleUntil("the failed states", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+        StandIn.type(offline, R.id.edit_org_name, "Kokan Samaj");
+        button(offline, "Create organisation").performClick();
+        assertEquals("Please select a state!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -256,6 +271,98 @@ public class OrgJobsTest {
         join(sabha, member("Mohan"), 3, false);
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_refresh));
         StandIn.idleUntil("the refreshed members", () -> members.getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void aFailedLoadLeavesTheTabsUsableAndTheirRefreshSpinnersStopOfflineOrOnAServerError() {
+        MyOrgsActivity screen = open(MyOrgsActivity.class, myOrg("Maratha Sabha"), false);
+        standIn.server.stop();
+        TabHost tabs = screen.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(2);
+        StandIn.idleUntil("the failed members", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error getting"));
+        ((SearchView) menu(screen).findItem(R.id.menu_search).getActionView()).setQuery("RAV", false);
+        assertEquals(0, ((ListView) screen.findViewById(R.id.list_members)).getAdapter().getCount());
+
+        ConnectivityManager connectivity = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        int[][] spinners = {{0, R.id.swiperefresh1}, {1, R.id.swiperefresh}, {2, R.id.swiperefresh2}, {3, R.id.swiperefresh3}};
+        for (int[] tab : spinners) {
+            tabs.setCurrentTab(tab[0]);
+            idle();
+            SwipeRefreshLayout spinner = screen.findViewById(tab[1]);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(screen).findItem(R.id.menu_refresh));
+            assertFalse("offline, tab " + tab[0], spinner.isRefreshing());
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(screen).findItem(R.id.menu_refresh));
+            StandIn.idleUntil("the spinner of tab " + tab[0] + " after the error", () -> !spinner.isRefreshing());
+        }
+    }
+
+    @Test
+    public void anOfficialsRowReusedForAnotherOfficialShowsAllHisFields() {
+        int ravi = member("Ravi");
+        store.get("members", ravi).put("companyname", "");
+        join(sabha, ravi, 3, true);
+        MyOrgsActivity screen = open(MyOrgsActivity.class, myOrg("Maratha Sabha"), false);
+        ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idle();
+        ListView officials = screen.findViewById(R.id.list_officials);
+        StandIn.idleUntil("the officials", () -> officials.getAdapter().getCount() == 2);
+        int anitaAt = "Anita".equals(text(row(officials, 0), R.id.textFirstName)) ? 0 : 1;
+        View raviRow = officials.getAdapter().getView(1 - anitaAt, null, officials);
+        assertEquals(View.GONE, raviRow.findViewById(R.id.textCompany).getVisibility());
+        View reused = officials.getAdapter().getView(anitaAt, raviRow, officials);
+        assertEquals("Tata", text(reused, R.id.textCompany));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.textCompany).getVisibility());
+    }
+
+    @Test
+    public void theTwoListMembersScreenDismissesItsBusyDialogWhenLeftAndLoadsOnReturn() {
+        join(sabha, member("Ravi"), 3, false);
+        ActivityController<MyOrgsActivity> controller = Robolectric.buildActivity(MyOrgsActivity.class,
+                intent(MyOrgsActivity.class, myOrg("Maratha Sabha"))).setup();
+        idle();
+        OrgFragmentMembers members = new OrgFragmentMembers();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, members).commitNow();
+        Dialog busy = ShadowDialog.getLatestDialog();
+        assertTrue(busy.isShowing());
+        controller.pause().stop();
+        assertFalse(busy.isShowing());
+
+        controller.restart().resume();
+        ListView officials = members.getView().findViewById(R.id.list_officials);
+        ListView others = members.getView().findViewById(R.id.list_members);
+        StandIn.idleUntil("both lists on return", () -> officials.getAdapter().getCount() == 1 && others.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void leavingAnOrganisationScreenWhileItSavesDismissesItsBusyDialog() {
+        ActivityController<OrgCreateActivity> create = Robolectric.buildActivity(OrgCreateActivity.class).setup();
+        Spinner state = create.get().findViewById(R.id.spinner_state);
+        StandIn.idleUntil("the states", () -> state.getAdapter() != null && state.getAdapter().getCount() > 1);
+        StandIn.type(create.get(), R.id.edit_org_name, "Kokan Samaj");
+        select(state, "Maharashtra");
+        select(create.get().findViewById(R.id.spinner_city), "Pune");
+        select(create.get().findViewById(R.id.spinner_locality), "Aundh");
+        button(create.get(), "Create organisation").performClick();
+        Dialog creating = ShadowDialog.getLatestDialog();
+        assertTrue(creating.isShowing());
+        create.pause().stop();
+        assertFalse(creating.isShowing());
+
+        for (Class<? extends FragmentActivity> type : Arrays.asList(MyOrgsActivity.class, MyOrgsExActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller =
+                    Robolectric.buildActivity(type, intent(type, myOrg("Maratha Sabha"))).setup();
+            idle();
+            Dialog about = settingsDialog(controller.get(), 0, "about_us");
+            ((TextView) about.findViewById(R.id.editAboutUs)).setText("A society of Pune families");
+            about.findViewById(R.id.btnAboutUsDone).performClick();
+            Dialog busy = ShadowDialog.getLatestDialog();
+            assertTrue(type.getSimpleName(), busy.isShowing());
+            controller.pause().stop();
+            assertFalse(type.getSimpleName(), busy.isShowing());
+        }
     }
 
     @Test
@@ -384,12 +491,15 @@ public class OrgJobsTest {
     }
 
     private static <T extends Activity> T open(Class<T> screen, JOrgItem item, boolean exitOnBack) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("myorg_item", item);
+        Intent intent = intent(screen, item);
         intent.putExtra("exitonback", exitOnBack);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    private static Intent intent(Class<? extends Activity> screen, JOrgItem item) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("myorg_item", item);
     }
 
     /** Taps a row of the Settings tab and returns the dialog it shows. */
