@@ -174,6 +174,8 @@ public class MatBasicPrefsFragment extends Fragment {
         p.setDataPosition(0);
         newprefs = JPartnerPrefs.CREATOR.createFromParcel(p);
         p.recycle();
+        // The views are read here, on the UI thread: Volley builds the params later on its own.
+        final String age = getAge(), height = getPersonHeight();
 
         // The busy indicator is dismissed in both the success and error callbacks.
         showBusy(true);
@@ -192,18 +194,19 @@ public class MatBasicPrefsFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 showBusy(false);
                 Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
+                if (getActivity() == null) return; // the screen was left meanwhile
                 showToast("Error connecting to server!\nCheck your internet and try again.");
             }
         }) {
-            // Volley calls this when it builds the request body, so the views are read at that
-            // moment. newprefs holds the edited values only after this has run. Fields from
-            // annual_income onwards are sent unchanged from prefs.
+            // Volley calls this on its own thread when it builds the request body; age and height
+            // were read from the views in savePrefs. newprefs holds all edited values only after
+            // this has run. Fields from annual_income onwards are sent unchanged from prefs.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("matid", getMatId());
-                params.put( "age", getAge() );
-                params.put( "height", getPersonHeight()  );
+                params.put( "age", age );
+                params.put( "height", height );
                 params.put( "marital_status", getMaritalStatus() );
                 params.put( "body_type", getBodyType() );
                 params.put( "complexion", getComplexion() );

@@ -271,6 +271,8 @@ public class MatCasteRangeFragment extends DialogFragment {
         StringRequest req = new StringRequest(Request.Method.POST, URL_get_communities, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // The picker may be closed before the answer comes: nothing is left to fill.
+                if (getActivity() == null) { showBusy(false); return; }
                 Log.d(TAG, "SUCCESS RESPONSE: " + response);
                 cd = JCasteData.parseJson(response);
                 mAdapter = new ArrayAdapter<String>(getActivity(),
@@ -283,6 +285,7 @@ public class MatCasteRangeFragment extends DialogFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) { showBusy(false); return; }
                 Log.e(TAG, "ERROR-RESPONSE: " + error.getMessage());
                 showToast("Error getting community data!");
                 showBusy(false);

@@ -135,6 +135,8 @@ public class MatLocationPrefsFragment extends Fragment
       p.setDataPosition(0);
       newprefs = JPartnerPrefs.CREATOR.createFromParcel(p);
       p.recycle();
+      // The views are read here, on the UI thread: Volley builds the params later on its own.
+      final String country = getCountry(), state = getState(), city = getCity(), citizenship = getCitizenship();
 
       showBusy(true);
 
@@ -152,6 +154,7 @@ public class MatLocationPrefsFragment extends Fragment
         public void onErrorResponse(VolleyError error) {
           showBusy(false);
           Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
+          if (getActivity() == null) return; // the screen was left meanwhile
           showToast("Error connecting to server!\nCheck your internet and try again.");
         }
       }) {
@@ -169,10 +172,10 @@ public class MatLocationPrefsFragment extends Fragment
           params.put("profession", prefs.profession);
           params.put("marital_status", prefs.marital_status);
           params.put("kuja_dosham", prefs.kuja_dosham);
-          params.put("country", getCountry());
-          params.put("state", getState());
-          params.put("city", getCity());
-          params.put("citizenship", getCitizenship());
+          params.put("country", country);
+          params.put("state", state);
+          params.put("city", city);
+          params.put("citizenship", citizenship);
           params.put("religion", prefs.religion);
           params.put("language", prefs.language);
           params.put("community", prefs.community);

@@ -170,6 +170,7 @@ public class MatSearchFragment extends Fragment {
                     public void onResponse(String response) {
                         showBusy(false);
                         Log.d(TAG, "SUCCESS RESPONSE: " + response);
+                        if (getActivity() == null) return; // the screen was left (or rotated) meanwhile
                         onReceivedMatches(response);
                     }
                 },
@@ -178,6 +179,7 @@ public class MatSearchFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         showBusy(false);
                         Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
+                        if (getActivity() == null) return;
                         showToast("Error connecting to server!\nCheck your internet and try again.");
                     };
                 }

@@ -1,6 +1,7 @@
 package air.animatorapp.android.Matrimony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import air.animatorapp.android.util.Utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +31,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contacts.ContactsStandIn;
+import server.StandInServer;
 
 /** The matrimony wizard: partner preferences (hub and four sections), family members, relatives. */
 @RunWith(RobolectricTestRunner.class)
@@ -310,6 +318,36 @@ public class MatWizardTest {
         assertEquals("Location:Any", text(search, R.id.textLocation));
     }
 
+    @Test
+    public void anAnswerAfterTheScreenOrPickerWasLeftDoesNotCrash() {
+        MatPartnerPreferencesActivity hub = hub("109");
+        CountDownLatch held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditBasicPrefs);
+        ActivityController<MatBasicPrefsActivity> basic = followController(hub, MatBasicPrefsActivity.class);
+        leaveWhileBusy(basic, () -> clickText(basic.get(), "Save"), held);
+        held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditLocationPrefs);
+        ActivityController<MatLocationPrefsActivity> location = followController(hub, MatLocationPrefsActivity.class);
+        leaveWhileBusy(location, () -> clickText(location.get(), "Save"), held);
+
+        held = hold("matrimonysearch_new", Map.of("profiles", java.util.List.of()));
+        ActivityController<MatSearchActivity> search = launch(7, MatSearchActivity.class);
+        clickText(search.get(), search.get().getString(R.string.matprofiles_btn_search));
+        assertTrue(busy());
+        search.recreate(); // the device rotates
+        held.countDown();
+        StandIn.idleUntil("the busy indicator gone", () -> !busy());
+        assertEquals(null, shadowOf(search.get()).getNextStartedActivity());
+
+        held = hold("get_communityjson", Map.of("communities", java.util.List.of()));
+        MatReligiousPrefsActivity religious = open(hub, R.id.btnEditReligiousPrefs, MatReligiousPrefsActivity.class);
+        View community = picker(religious, R.id.textCommunityRange, R.id.religious_prefs_container);
+        assertTrue(busy());
+        cancel(community);
+        held.countDown();
+        StandIn.idleUntil("the busy indicator gone", () -> !busy());
+    }
+
     // ---- helpers
 
     /** Runs what the main looper has, including a few frames (layout, spinner selections, fragment pops). */
@@ -329,9 +367,55 @@ public class MatWizardTest {
     }
 
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        return followController(from, cls).get();
+    }
+
+    static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> cls) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started).setup().get();
+        return Robolectric.buildActivity(cls, started).setup();
+    }
+
+    /** A row of the developer menu, opened with the controller of its screen. */
+    static <T extends Activity> ActivityController<T> launch(int row, Class<T> cls) {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        launcher.getListView().performItemClick(null, row, row);
+        return followController(launcher, cls);
+    }
+
+    /** Makes the stand-in hold the answers of a head (a failure) until the latch is released. */
+    CountDownLatch hold(String head) {
+        return hold(head, null);
+    }
+
+    CountDownLatch hold(String head, Object answer) {
+        CountDownLatch latch = new CountDownLatch(1);
+        standIn.server.head(head, req -> {
+            try {
+                latch.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (answer == null) {
+                throw new StandInServer.HttpError(503, "held");
+            }
+            return answer;
+        });
+        return latch;
+    }
+
+    static boolean busy() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing();
+    }
+
+    /** Starts a request that the stand-in holds, closes the screen, then lets the (failing) answer come. */
+    static void leaveWhileBusy(ActivityController<?> screen, Runnable request, CountDownLatch held) {
+        request.run();
+        assertTrue(busy());
+        screen.pause().stop().destroy();
+        held.countDown();
+        StandIn.idleUntil("the busy indicator gone", () -> !busy());
     }
 
     /** The hub for the member's stored mat id, opened from the developer menu, once it shows the preferences. */
@@ -368,6 +452,11 @@ public class MatWizardTest {
 
     static void ok(View picker) {
         picker.findViewById(R.id.btnOk).performClick();
+        settle();
+    }
+
+    static void cancel(View picker) {
+        picker.findViewById(R.id.btnCancel).performClick();
         settle();
     }
 
