@@ -132,9 +132,10 @@ public class MatAddFamilyMembersFragment extends Fragment {
     @Override
     public void onStop() {
         // Cancelling both tags stops Volley from delivering a response after the fragment stops.
-        // The listeners reach the activity and pop the back stack.
+        // The listeners, which dismiss the progress dialog, then do not run: it is dismissed here.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
         VanshApp.getInstance().cancelPendingRequests(request_tag_update);
+        showBusy(false);
         super.onStop();
     }
 

@@ -98,10 +98,11 @@ public class MatAddRelativeFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Cancelling stops Volley from delivering a response after the fragment stops. The
-        // listeners dismiss the progress dialog and pop the back stack through the activity.
+        // Cancelling stops Volley from delivering a response after the fragment stops, so the
+        // listeners, which dismiss the progress dialog, do not run: it is dismissed here.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
         VanshApp.getInstance().cancelPendingRequests(request_tag_update_relative);
+        showBusy(false);
         super.onStop();
     }
 

@@ -114,8 +114,10 @@ public class MatFamilyMemberDetailFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels an in-flight delete so its callbacks do not run against a stopped fragment.
+        // Cancels an in-flight delete so its callbacks do not run against a stopped fragment; its
+        // busy indicator is dismissed here instead.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
+        showBusy(false);
     }
 
     final void setFieldValue(View parent, int ctlID, String value) {

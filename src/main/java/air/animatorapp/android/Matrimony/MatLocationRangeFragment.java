@@ -236,6 +236,7 @@ public class MatLocationRangeFragment extends DialogFragment
     if (requestQ != null) {
       requestQ.cancelAll(request_tag_addresses);
     }
+    showBusy(false); // a cancelled request runs no callback to dismiss it
     super.onStop();
   }
 

@@ -99,8 +99,9 @@ public class MatProfessionalPrefsFragment extends Fragment {
     @Override
     public void onStop() {
         // Drops any save still queued under request_tag, so its callbacks don't run once the
-        // fragment has stopped.
+        // fragment has stopped; its busy indicator is dismissed here instead.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
+        showBusy(false);
         super.onStop();
     }
 

@@ -88,8 +88,10 @@ public class MatRelativeDetailFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Drops a pending delete so its callbacks don't run after the fragment has stopped.
+        // Drops a pending delete so its callbacks don't run after the fragment has stopped; its
+        // busy indicator is dismissed here instead.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
+        showBusy(false);
     }
 
     final void setFieldValue(View parent, int id, String data) {

@@ -104,6 +104,7 @@ public class MatReligiousPrefsFragment extends Fragment
 	public void onStop()
 	{
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
+		showBusy(false); // a cancelled save runs no callback to dismiss it
 		super.onStop();
 	}
 

@@ -319,6 +319,60 @@ public class MatWizardTest {
     }
 
     @Test
+    public void aScreenStoppedDuringARequestLeavesNoBusyIndicator() {
+        MatPartnerPreferencesActivity hub = hub("108");
+        CountDownLatch held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditReligiousPrefs);
+        ActivityController<MatReligiousPrefsActivity> religious = followController(hub, MatReligiousPrefsActivity.class);
+        stopWhileBusy(religious, () -> clickText(religious.get(), "Save"), held);
+        held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditProfessionalPrefs);
+        ActivityController<MatProfessionalPrefsActivity> professional = followController(hub, MatProfessionalPrefsActivity.class);
+        stopWhileBusy(professional, () -> clickText(professional.get(), "Save"), held);
+
+        relative("138", "Vijay Jadhav");
+        held = hold("add_relatives");
+        ActivityController<MatManageRelativesActivity> relatives = launch(11, MatManageRelativesActivity.class);
+        MatManageRelativesActivity screen = relatives.get();
+        StandIn.idleUntil("the relatives list", () -> ((ListView) screen.findViewById(android.R.id.list)).getCount() == 1);
+        clickText(screen, "Add Relative");
+        settle();
+        StandIn.type(screen, R.id.editName, "Anil Jadhav");
+        StandIn.type(screen, R.id.editPhoneNumber, "9822011111");
+        stopWhileBusy(relatives, () -> clickText(screen, "Save"), held);
+        held = hold("delete_relatives");
+        relatives = launch(11, MatManageRelativesActivity.class);
+        MatManageRelativesActivity again = relatives.get();
+        ListView list = again.findViewById(android.R.id.list);
+        StandIn.idleUntil("the relatives list", () -> list.getCount() == 1);
+        View detail = open(list, 0, again);
+        stopWhileBusy(relatives, () -> { detail.findViewById(R.id.btnDelete).performClick(); confirm(); settle(); }, held);
+
+        held = hold("get_addressjson");
+        ActivityController<MatSearchActivity> search = launch(7, MatSearchActivity.class);
+        View location = picker(search.get(), R.id.textLocation, R.id.search_container);
+        stopWhileBusy(search, () -> select(location, R.id.spinnerCountry, "India"), held);
+
+        family("138", "Father", "Ramesh Patil");
+        held = hold("add_familyinfo");
+        ActivityController<MatManageFamilyMembersActivity> family = launch(10, MatManageFamilyMembersActivity.class);
+        MatManageFamilyMembersActivity members = family.get();
+        ListView rows = members.findViewById(android.R.id.list);
+        StandIn.idleUntil("the family list", () -> rows.getCount() == 1);
+        clickText(members, "Add Family Member");
+        settle();
+        StandIn.type(members, R.id.editName, "Suresh Patil");
+        stopWhileBusy(family, () -> StandIn.click(members, R.id.btnSave), held);
+        held = hold("delete_familyinfo");
+        family = launch(10, MatManageFamilyMembersActivity.class);
+        MatManageFamilyMembersActivity membersAgain = family.get();
+        ListView rowsAgain = membersAgain.findViewById(android.R.id.list);
+        StandIn.idleUntil("the family list", () -> rowsAgain.getCount() == 1);
+        View member = open(rowsAgain, 0, membersAgain);
+        stopWhileBusy(family, () -> { member.findViewById(R.id.btnDelete).performClick(); confirm(); settle(); }, held);
+    }
+
+    @Test
     public void anAnswerAfterTheScreenOrPickerWasLeftDoesNotCrash() {
         MatPartnerPreferencesActivity hub = hub("109");
         CountDownLatch held = hold("add_partner_preferences");
@@ -407,6 +461,16 @@ public class MatWizardTest {
     static boolean busy() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof ProgressDialog && dialog.isShowing();
+    }
+
+    /** Starts a request that the stand-in holds, stops the screen (home), then lets the answer go. */
+    static void stopWhileBusy(ActivityController<?> screen, Runnable request, CountDownLatch held) {
+        request.run();
+        assertTrue(busy());
+        screen.pause().stop();
+        assertFalse(busy());
+        held.countDown();
+        settle();
     }
 
     /** Starts a request that the stand-in holds, closes the screen, then lets the (failing) answer come. */
@@ -552,6 +616,15 @@ public class MatWizardTest {
             row.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         standIn.server.store.insert("partnerprefs", "prefid", row);
+    }
+
+    void relative(String matid, String name) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("matid", matid);
+        row.put("relativename", name);
+        row.put("relativephone", "9822012345");
+        row.put("relativeinfo", "");
+        standIn.server.store.insert("relatives", "autonum", row);
     }
 
     void family(String matid, String relation, String name) {
