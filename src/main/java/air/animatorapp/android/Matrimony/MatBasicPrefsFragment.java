@@ -41,6 +41,8 @@ public class MatBasicPrefsFragment extends Fragment {
 
     JPartnerPrefs prefs = null;
     JPartnerPrefs newprefs = null;
+    /** The stored prefs are shown once; a later start (a return to the screen) keeps the user's picks. */
+    boolean prefsShown = false;
 
     public MatBasicPrefsFragment() {
         // Required empty public constructor
@@ -103,14 +105,16 @@ public class MatBasicPrefsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (prefsShown) return;
+        prefsShown = true;
         formatTitle(R.id.textAgeRange, R.string.label_age, prefs.age );
         formatTitle(R.id.textHeightRange,R.string.label_height,prefs.height);
         formatTitle(R.id.textMaritalStatus,R.string.label_marital_status,prefs.marital_status);
         formatTitle(R.id.textBodyType,R.string.label_body_type,prefs.body_type);
         formatTitle(R.id.textComplexion,R.string.label_complexion,prefs.complexion);
 
-        // The lists are reset on every start and then seeded with the current values, so they do
-        // not accumulate entries across restarts.
+        // The lists are reset and then seeded with the stored values, once: a later start keeps
+        // the user's picks.
         mListener.initComplexion();
         mListener.initBodyType();
         mListener.initMaritalStatus();

@@ -62,11 +62,7 @@ public class MatBodyTypeRangeFragment extends DialogFragment {
         // ticked, nothing runs, so the next line hides the range controls directly.
         cbAny.setChecked(true);
         rangeControlsLayout.setVisibility(View.GONE);
-
-        // Opening the dialog already resets the host's body type to "Any". Cancel therefore leaves
-        // it at "Any", not at any earlier choice.
-        mListener.initBodyType();
-        mListener.onBodytypeSelected("Any");
+        // The host's body types change only on OK, so Cancel keeps the earlier choice it shows.
 
         Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
         Button btnOk = (Button) v.findViewById(R.id.btnOk);

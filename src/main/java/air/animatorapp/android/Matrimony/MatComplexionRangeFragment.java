@@ -62,9 +62,7 @@ public class MatComplexionRangeFragment extends DialogFragment {
 
         cbAny.setChecked(true);
         rangeControlsLayout.setVisibility(View.GONE);
-
-        mListener.initComplexion();
-        mListener.onComplexionSelected("Any");
+        // The host's complexions change only on OK, so Cancel keeps the earlier choice it shows.
 
         Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
         Button btnOk = (Button) v.findViewById(R.id.btnOk);

@@ -85,10 +85,7 @@ public class MatEducationRangeFragment extends DialogFragment {
         cbAny.setChecked(true);
         // Set explicitly because no change event fires when the box was already checked.
         mListView.setVisibility(View.GONE);
-        // Resets the host's education filter to "Any" each time the view is built, so it matches
-        // the checkbox default before OK is pressed.
-        mListener.initEducation();
-        mListener.onEducationSelected("Any");
+        // The host's education filter changes only on OK, so Cancel keeps the earlier choice it shows.
         
         Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
         Button btnOk = (Button) v.findViewById(R.id.btnOk);
@@ -289,6 +286,12 @@ public class MatEducationRangeFragment extends DialogFragment {
             }
 
             return view;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            // Header rows are labels: a tap does not check them.
+            return getItem(position).type == Item.ITEM;
         }
 
         @Override

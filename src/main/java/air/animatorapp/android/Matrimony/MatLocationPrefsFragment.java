@@ -39,6 +39,8 @@ public class MatLocationPrefsFragment extends Fragment
   MatSearchDataListener mListener;
   JPartnerPrefs prefs = null;
   JPartnerPrefs newprefs = null;
+  /** The stored prefs are shown once; a later start (a return to the screen) keeps the user's picks. */
+  boolean prefsShown = false;
 
   @Override
   public void onAttach(Activity activity)
@@ -79,6 +81,8 @@ public class MatLocationPrefsFragment extends Fragment
   public void onStart()
   {
     super.onStart();
+    if (prefsShown) return;
+    prefsShown = true;
 
     formatTitle(R.id.textCountry, R.string.label_country, prefs.country);
     formatTitle(R.id.textState, R.string.label_state, prefs.state);

@@ -74,12 +74,10 @@ public class MatMaritalRangeFragment extends DialogFragment {
 		};
 
 		cbAny.setOnCheckedChangeListener(cbAnyListener);
-		// The dialog starts at Any. The listener is reset and told "Any" at once, so Cancel leaves
-		// Any selected.
+		// The dialog starts at Any. The listener is told only on OK, so Cancel keeps the earlier
+		// choice the host shows.
 		cbAny.setChecked(true);
 		mListView.setVisibility(View.GONE);
-		mListener.initMaritalStatus();
-		mListener.onMaritalStatusSelected("Any");
 
 		Button btnCancel = (Button) v.findViewById(R.id.btnCancel);
 		Button btnOk = (Button) v.findViewById(R.id.btnOk);

@@ -39,6 +39,8 @@ public class MatProfessionalPrefsFragment extends Fragment {
     MatSearchDataListener mListener;
     JPartnerPrefs prefs = null;
     JPartnerPrefs newprefs = null;
+    /** The stored prefs are shown once; a later start (a return to the screen) keeps the user's picks. */
+    boolean prefsShown = false;
     
     private static final String TAG = "MatProfessionalPrefsFragment";
     private static final String URL_save_prefs = "https://server.example/heads/add_partner_preferences.php";
@@ -81,12 +83,14 @@ public class MatProfessionalPrefsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (prefsShown) return;
+        prefsShown = true;
         formatTitle(R.id.textEducation, R.string.label_education, prefs.education);
         formatTitle(R.id.textProfession, R.string.label_profession, prefs.profession);
         formatTitle(R.id.textIncomeRange, R.string.label_annual_income, prefs.annual_income);
 
-        // Every start resets the host's education list to the stored education, so saving without
-        // opening the picker keeps it.
+        // The host's education list starts as the stored education, so saving without opening the
+        // picker keeps it.
         mListener.initEducation();
         mListener.onEducationSelected(prefs.education);
     }

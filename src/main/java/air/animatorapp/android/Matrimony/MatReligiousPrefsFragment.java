@@ -36,6 +36,8 @@ public class MatReligiousPrefsFragment extends Fragment
 
 	MatSearchDataListener mListener;
 	JPartnerPrefs prefs = null, newprefs = null;
+	/** The stored prefs are shown once; a later start (a return to the screen) keeps the user's picks. */
+	boolean prefsShown = false;
 	
 	private static final String TAG = "MatReligiousPrefsFragment";
 	private static final String URL_save_prefs = "https://server.example/heads/add_partner_preferences.php";
@@ -84,6 +86,8 @@ public class MatReligiousPrefsFragment extends Fragment
 	public void onStart()
 	{
 		super.onStart();
+		if (prefsShown) return;
+		prefsShown = true;
 		
 		formatTitle(R.id.textReligion, R.string.label_religion, prefs.religion);
 		formatTitle(R.id.textLanguageRange, R.string.label_mother_tongue, prefs.language);

@@ -319,6 +319,96 @@ public class MatWizardTest {
     }
 
     @Test
+    public void aReopenedPickerThatIsCancelledKeepsTheEarlierChoice() {
+        MatPartnerPreferencesActivity hub = hub("105");
+        MatBasicPrefsActivity basic = open(hub, R.id.btnEditBasicPrefs, MatBasicPrefsActivity.class);
+        View body = picker(basic, R.id.textBodyType, R.id.basic_prefs_container);
+        body.findViewById(R.id.cbAny).performClick();
+        body.findViewById(R.id.cbBodytypeAthletic).performClick();
+        ok(body);
+        View complexion = picker(basic, R.id.textComplexion, R.id.basic_prefs_container);
+        complexion.findViewById(R.id.cbAny).performClick();
+        complexion.findViewById(R.id.cbComplexionFair).performClick();
+        ok(complexion);
+        View marital = picker(basic, R.id.textMaritalStatus, R.id.basic_prefs_container);
+        marital.findViewById(R.id.cbAny).performClick();
+        pick(marital, "Divorced");
+        ok(marital);
+        for (int row : new int[] {R.id.textBodyType, R.id.textComplexion, R.id.textMaritalStatus}) {
+            cancel(picker(basic, row, R.id.basic_prefs_container));
+        }
+        save(hub, basic);
+        MatProfessionalPrefsActivity professional = open(hub, R.id.btnEditProfessionalPrefs, MatProfessionalPrefsActivity.class);
+        View education = picker(professional, R.id.textEducation, R.id.professional_prefs_container);
+        education.findViewById(R.id.cbAny).performClick();
+        pick(education, "B.E");
+        ok(education);
+        cancel(picker(professional, R.id.textEducation, R.id.professional_prefs_container));
+        save(hub, professional);
+
+        Map<String, Object> stored = prefs("105");
+        assertEquals("Athletic", stored.get("body_type"));
+        assertEquals("Fair", stored.get("complexion"));
+        assertEquals("Divorced", stored.get("marital_status"));
+        assertEquals("B.E", stored.get("education"));
+    }
+
+    @Test
+    public void theEducationPickerTakesNoSectionHeader() {
+        MatPartnerPreferencesActivity hub = hub("107");
+        MatProfessionalPrefsActivity professional = open(hub, R.id.btnEditProfessionalPrefs, MatProfessionalPrefsActivity.class);
+        View education = picker(professional, R.id.textEducation, R.id.professional_prefs_container);
+        education.findViewById(R.id.cbAny).performClick();
+        ListView list = education.findViewById(R.id.listView1);
+        tap(list, position(list, "Graduation:"));
+        tap(list, position(list, "B.E"));
+        ok(education);
+        assertEquals("Education:B.E", text(professional, R.id.textEducation));
+        save(hub, professional);
+        assertEquals("B.E", prefs("107").get("education"));
+    }
+
+    @Test
+    public void aReturnToAPreferencesScreenKeepsThePicks() {
+        MatPartnerPreferencesActivity hub = hub("110");
+        StandIn.click(hub, R.id.btnEditBasicPrefs);
+        ActivityController<MatBasicPrefsActivity> basic = followController(hub, MatBasicPrefsActivity.class);
+        View body = picker(basic.get(), R.id.textBodyType, R.id.basic_prefs_container);
+        body.findViewById(R.id.cbAny).performClick();
+        body.findViewById(R.id.cbBodytypeSlim).performClick();
+        ok(body);
+        keptOnReturn(basic, R.id.textBodyType, "Body type:Slim");
+        save(hub, basic.get());
+        assertEquals("Slim", prefs("110").get("body_type"));
+
+        StandIn.click(hub, R.id.btnEditLocationPrefs);
+        ActivityController<MatLocationPrefsActivity> location = followController(hub, MatLocationPrefsActivity.class);
+        View country = picker(location.get(), R.id.textCountry, R.id.location_prefs_container);
+        country.findViewById(R.id.cbAny).performClick();
+        pick(country, "Nepal");
+        ok(country);
+        keptOnReturn(location, R.id.textCountry, "Country:Nepal");
+
+        StandIn.click(hub, R.id.btnEditProfessionalPrefs);
+        ActivityController<MatProfessionalPrefsActivity> professional = followController(hub, MatProfessionalPrefsActivity.class);
+        View education = picker(professional.get(), R.id.textEducation, R.id.professional_prefs_container);
+        education.findViewById(R.id.cbAny).performClick();
+        pick(education, "MBA");
+        ok(education);
+        keptOnReturn(professional, R.id.textEducation, "Education:MBA");
+        save(hub, professional.get());
+        assertEquals("MBA", prefs("110").get("education"));
+
+        StandIn.click(hub, R.id.btnEditReligiousPrefs);
+        ActivityController<MatReligiousPrefsActivity> religious = followController(hub, MatReligiousPrefsActivity.class);
+        View star = picker(religious.get(), R.id.textStar, R.id.religious_prefs_container);
+        star.findViewById(R.id.cbAny).performClick();
+        pick(star, "Rohini");
+        ok(star);
+        keptOnReturn(religious, R.id.textStar, "Star:Rohini");
+    }
+
+    @Test
     public void aScreenStoppedDuringARequestLeavesNoBusyIndicator() {
         MatPartnerPreferencesActivity hub = hub("108");
         CountDownLatch held = hold("add_partner_preferences");
@@ -480,6 +570,20 @@ public class MatWizardTest {
         screen.pause().stop().destroy();
         held.countDown();
         StandIn.idleUntil("the busy indicator gone", () -> !busy());
+    }
+
+    /** Leaves the app and comes back to the screen: its row still shows the pick. */
+    static void keptOnReturn(ActivityController<?> screen, int row, String shown) {
+        assertEquals(shown, text(screen.get(), row));
+        screen.pause().stop().restart().resume();
+        assertEquals(shown, text(screen.get(), row));
+    }
+
+    /** Taps a list row: a list passes the tap on only to a row its adapter enables (AbsListView). */
+    static void tap(ListView list, int position) {
+        if (list.getAdapter().isEnabled(position)) {
+            list.performItemClick(null, position, position);
+        }
     }
 
     /** The hub for the member's stored mat id, opened from the developer menu, once it shows the preferences. */
