@@ -80,7 +80,8 @@ public class MatLocationRangeFragment extends DialogFragment
       // The state and city spinners have items only after India's addresses are loaded.
       Object selState = spinnerState.getVisibility() == View.VISIBLE ? spinnerState.getSelectedItem() : null;
       String state = selState == null ? "Any" : selState.toString();
-      range += state;
+      // Without a state the summary names the country the search uses (or Any).
+      range += TextUtils.equals(state, "Any") ? spinnerCountry.getSelectedItem().toString() : state;
       if (!TextUtils.equals(state, "Any") && spinnerCity.getSelectedItem() != null) {
         range += ",";
         range += spinnerCity.getSelectedItem().toString();

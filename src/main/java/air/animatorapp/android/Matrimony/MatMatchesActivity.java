@@ -17,7 +17,8 @@ public class MatMatchesActivity extends Activity {
 		String json = getIntent().getStringExtra("matches");
 
 		setContentView(R.layout.activity_mat_matches);
-		addFragment(json);
+		// After a recreation the fragment manager restores the list; adding it again would stack a second one.
+		if (savedInstanceState == null) addFragment(json);
 	}
 
 	final void addFragment(String json) {

@@ -77,6 +77,14 @@ public class MatSearchActivity extends FragmentActivity implements MatSearchData
         if ( myProfile != null ) {
             outState.putParcelable("profile", myProfile);
         }
+        // The chosen criteria; the fragment's labels keep their own text (freezesText).
+        outState.putString("countrycode", mCountryCode);
+        outState.putString("state", mState);
+        outState.putString("city", mCity);
+        outState.putString("currency", mCurrency);
+        outState.putStringArrayList("complexion", new ArrayList<String>(mComplexionList));
+        outState.putStringArrayList("education", new ArrayList<String>(mEducationList));
+        outState.putStringArrayList("marital_status", new ArrayList<String>(mMaritalStatusList));
         super.onSaveInstanceState(outState);
     }
 
@@ -87,6 +95,14 @@ public class MatSearchActivity extends FragmentActivity implements MatSearchData
         if ( myProfile == null ) {
             myProfile = savedInstanceState.getParcelable("profile");
         }
+        // The search fragment, recreated too, leaves these to this restore.
+        mCountryCode = savedInstanceState.getString("countrycode");
+        mState = savedInstanceState.getString("state");
+        mCity = savedInstanceState.getString("city");
+        mCurrency = savedInstanceState.getString("currency");
+        mComplexionList = savedInstanceState.getStringArrayList("complexion");
+        mEducationList = savedInstanceState.getStringArrayList("education");
+        mMaritalStatusList = savedInstanceState.getStringArrayList("marital_status");
     }
 
     @Override

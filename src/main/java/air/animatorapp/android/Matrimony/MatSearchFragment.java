@@ -41,6 +41,8 @@ public class MatSearchFragment extends Fragment {
     private static final String request_tag  = "tag_request";
 
     MatSearchDataListener   mListener;
+    /** The criteria start at Any once; a return to this screen or a recreation keeps what the user chose. */
+    boolean criteriaSet = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -73,11 +75,15 @@ public class MatSearchFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A recreated screen gets its labels back here (freezesText) and its criteria from the activity.
+        criteriaSet = savedInstanceState != null;
     }
 
     @Override
     public void onStart() {
         super.onStart();
+        if (criteriaSet) return;
+        criteriaSet = true;
 
         // Set titles with current values.
         formatTitle(R.id.textAgeRange, R.string.label_age, "Any");

@@ -158,21 +158,36 @@ public class MatProfileJobsTest {
         profile(me + 1, "Bina", "F", 27, 80);
         profile(me + 1, "Chitra", "F", 40, 55);
         profile(me + 1, "Dev", "M", 27, 55);
+        store.get("matprofiles", profile(me + 1, "Esha", "F", 27, 55)).put("complexion", "Wheatish");
         MatMyProfilesActivity list = openMyProfiles();
         row(list.getListView(), 0).findViewById(R.id.btnSearchMatches).performClick();
-        MatSearchActivity search = Robolectric.buildActivity(MatSearchActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<MatSearchActivity> searchController = Robolectric.buildActivity(MatSearchActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
 
-        range(search, R.id.textAgeRange, "25", "30");
+        range(searchController.get(), R.id.textAgeRange, "25", "30");
+        assertEquals("Age:25 yrs - 30 yrs", text(searchController.get().getWindow().getDecorView(), R.id.textAgeRange));
+        range(searchController.get(), R.id.textWeightRange, "50", "60");
+        StandIn.click(searchController.get(), R.id.textComplexion);
+        StandIn.idleUntil("the complexion picker", () -> searchController.get().findViewById(R.id.btnOk) != null);
+        ((CheckBox) searchController.get().findViewById(R.id.cbAny)).setChecked(false);
+        ((CheckBox) searchController.get().findViewById(R.id.cbComplexionFair)).setChecked(true);
+        StandIn.click(searchController.get(), R.id.btnOk);
+        StandIn.idleUntil("the picker closing", () -> searchController.get().findViewById(R.id.btnOk) == null);
+        searchController.recreate(); // the device rotates: the chosen criteria stay
+        MatSearchActivity search = searchController.get();
         assertEquals("Age:25 yrs - 30 yrs", text(search.getWindow().getDecorView(), R.id.textAgeRange));
-        range(search, R.id.textWeightRange, "50", "60");
         press(search, R.string.matprofiles_btn_search);
         StandIn.idleUntil("the matches", () -> shadowOf(search).peekNextStartedActivity() != null);
-        Activity matches = Robolectric.buildActivity(MatMatchesActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        ActivityController<MatMatchesActivity> matchesController = Robolectric.buildActivity(MatMatchesActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup();
+        matchesController.recreate();
+        Activity matches = matchesController.get();
+        assertEquals(1, matches.getFragmentManager().getFragments().size());
         ListView rows = (ListView) matches.findViewById(android.R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Asha Rao", text(row(rows, 0), R.id.textName));
+        searchController.pause().stop().restart().resume(); // back from the matches: the criteria stay
+        assertEquals("Age:25 yrs - 30 yrs", text(search.getWindow().getDecorView(), R.id.textAgeRange));
 
         rows.performItemClick(row(rows, 0), 0, 0);
         Activity detail = Robolectric.buildActivity(MatMatchDetailActivity.class,

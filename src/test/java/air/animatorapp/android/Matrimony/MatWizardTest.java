@@ -310,12 +310,15 @@ public class MatWizardTest {
     }
 
     @Test
-    public void theSearchLocationPickerWithoutIndiaGivesAnyLocation() {
+    public void theSearchLocationPickerShowsTheCountryChosenAfterAStateOfIndia() {
         MatSearchActivity search = fromLauncher(7, MatSearchActivity.class);
         View location = picker(search, R.id.textLocation, R.id.search_container);
+        select(location, R.id.spinnerCountry, "India");
+        StandIn.idleUntil("India's states", () -> ((AdapterView<?>) location.findViewById(R.id.spinnerState)).getCount() > 1);
+        select(location, R.id.spinnerState, "Maharashtra");
         select(location, R.id.spinnerCountry, "Nepal");
         ok(location);
-        assertEquals("Location:Any", text(search, R.id.textLocation));
+        assertEquals("Location:Nepal", text(search, R.id.textLocation));
     }
 
     @Test
