@@ -191,6 +191,7 @@ public class MatManageFamilyMembersFragment extends ListFragment implements Adap
         }
 
         public void addMember(JFamilyMember member) {
+            if(data == null) data = new JFamilyMemberData(); // nothing was loaded yet
             data.familymembers.add(member);
         }
 

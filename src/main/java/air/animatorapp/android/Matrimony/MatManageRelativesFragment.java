@@ -220,9 +220,10 @@ public class MatManageRelativesFragment extends ListFragment implements AdapterV
 		}
 
 		/**
-		 * Needs data already loaded by parseJson.
+		 * Starts an empty list when nothing was loaded yet (the fetch failed or never ran).
 		 */
 		public void addMember(JMatRelative relative) {
+			if (data == null) data = new JMatRelativesData();
 			data.relatives.add(relative);
 		}
 
