@@ -1204,9 +1204,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "firstname=" + firstname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"firstname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + firstname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + firstname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(firstname + lineEnd);
+            outputStream.write((firstname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // lastname
@@ -1214,9 +1214,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "lastname=" + lastname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"lastname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + lastname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + lastname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(lastname + lineEnd);
+            outputStream.write((lastname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // dob
@@ -1274,9 +1274,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "gotram=" + gotram);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"gotram\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + gotram.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + gotram.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(gotram + lineEnd);
+            outputStream.write((gotram + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // sub_caste
@@ -1284,9 +1284,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "sub_caste=" + sub_caste);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"sub_caste\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + sub_caste.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + sub_caste.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(sub_caste + lineEnd);
+            outputStream.write((sub_caste + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // star
@@ -1294,9 +1294,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "star=" + star);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"star\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + star.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + star.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(star + lineEnd);
+            outputStream.write((star + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // raasi
@@ -1304,9 +1304,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "raasi=" + raasi);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"raasi\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + raasi.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + raasi.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(raasi + lineEnd);
+            outputStream.write((raasi + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // zodiac_sign
@@ -1314,9 +1314,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "zodiac_sign=" + zodiac_sign);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"zodiac_sign\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + zodiac_sign.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + zodiac_sign.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(zodiac_sign + lineEnd);
+            outputStream.write((zodiac_sign + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // kuja_dosham
@@ -1404,9 +1404,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "designation=" + designation);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"designation\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + designation.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + designation.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(designation + lineEnd);
+            outputStream.write((designation + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // companyname
@@ -1414,9 +1414,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "companyname=" + companyname);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"companyname\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + companyname.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + companyname.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(companyname + lineEnd);
+            outputStream.write((companyname + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // education
@@ -1434,9 +1434,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "place_of_birth=" + place_of_birth);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"place_of_birth\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + place_of_birth.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + place_of_birth.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(place_of_birth + lineEnd);
+            outputStream.write((place_of_birth + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // time_of_birth
@@ -1484,9 +1484,9 @@ public class MatEditProfileInfoActivity extends Activity
             Log.d(TAG, "phonenumber=" + phonenumber);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"phonenumber\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + phonenumber.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + phonenumber.getBytes("UTF-8").length + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(phonenumber + lineEnd);
+            outputStream.write((phonenumber + lineEnd).getBytes("UTF-8"));
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             // Get BITMAP as byte array and write it

@@ -70,8 +70,8 @@ public class MatPhotosActivity extends ListActivity {
     PicsAdapter mAdapter;	// List Adapter
     ViewGroup container;	// Container View
     /**
-     * While true, onStart shows the source dialog again. A gallery result or Cancel sets it false,
-     * so coming back to the activity does not reopen the dialog.
+     * While true, onStart shows the source dialog again. Any choice in the dialog sets it false, so
+     * coming back from the camera or the gallery (onStart runs before their result) does not reopen it.
      */
     private boolean firstInvoke = true;
     
@@ -100,7 +100,7 @@ public class MatPhotosActivity extends ListActivity {
         
         // Hide container view for now
         container = (ViewGroup)findViewById(R.id.container);
-        // The container stays hidden until the dialog is cancelled or the gallery returns.
+        // The container stays hidden until a choice is made in the dialog.
         container.setVisibility(View.GONE);
         firstInvoke = true;
     }    
@@ -157,8 +157,8 @@ public class MatPhotosActivity extends ListActivity {
     public void onClickAddMorePics( View v ) {
     	// Show selection dialog
     	firstInvoke = true;
-    	// Re-arms the dialog, so it shows now and on later onStart calls until a gallery result or
-    	// Cancel clears firstInvoke.
+    	// Re-arms the dialog, so it shows now and on later onStart calls until a choice in it clears
+    	// firstInvoke.
     	selectImage();
     }
     
@@ -183,6 +183,8 @@ public class MatPhotosActivity extends ListActivity {
 	        builder.setItems(items, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick( DialogInterface dialog, int item ) {
+	            	firstInvoke = false;
+	            	container.setVisibility(View.VISIBLE);
 	                // Choices are matched by their label text, so the labels and these comparisons
 	                // must change together.
 	                if( items[item].equals("Take Photo") ) 
@@ -686,9 +688,9 @@ public class MatPhotosActivity extends ListActivity {
 				
 				outputStream.writeBytes( "Content-Disposition: form-data; name=\"imagename\""+lineEnd);
 				outputStream.writeBytes( "Content-Type: text/plain;charset=UTF-8"+lineEnd );
-				outputStream.writeBytes( "Content-Length: "+imagename.length()+lineEnd );
+				outputStream.writeBytes( "Content-Length: "+imagename.getBytes("UTF-8").length+lineEnd );
 				outputStream.writeBytes( lineEnd );
-				outputStream.writeBytes( imagename + lineEnd );
+				outputStream.write( ( imagename + lineEnd ).getBytes("UTF-8") );
 				outputStream.writeBytes( twoHyphens + boundary + lineEnd );
 			}
 			

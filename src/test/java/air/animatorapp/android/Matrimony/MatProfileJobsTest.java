@@ -79,7 +79,7 @@ public class MatProfileJobsTest {
         me = (Integer) store.insert("members", "user_id", member).get("user_id");
         Utils.setMemberId(RuntimeEnvironment.getApplication(), String.valueOf(me));
         Robolectric.setupContentProvider(Gallery.class, "matprofile.gallery");
-        for (String name : Arrays.asList("beach.jpg", "temple.jpg", "river.jpg", "hello.mp4")) {
+        for (String name : Arrays.asList("beach.jpg", "मंदिर.jpg", "river.jpg", "hello.mp4")) {
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
                     Uri.parse("content://matprofile.gallery/" + name), () -> new ByteArrayInputStream(Gallery.content()));
         }
@@ -217,7 +217,7 @@ public class MatProfileJobsTest {
         StandIn.idleUntil("the filled form", () -> "Kavya".equals(text(editor.getWindow().getDecorView(), R.id.editFirstname)));
         assertEquals("Pune", ((Spinner) editor.findViewById(R.id.spinner_city)).getSelectedItem());
 
-        StandIn.type(editor, R.id.editFirstname, "Kavita");
+        StandIn.type(editor, R.id.editFirstname, "कविता");
         StandIn.click(editor, R.id.textProfessionType);
         StandIn.idleUntil("the profession list", () -> editor.getFragmentManager().findFragmentByTag("slf") != null);
         ListView professions = (ListView) editor.getFragmentManager().findFragmentByTag("slf").getView().findViewById(R.id.list_items);
@@ -229,13 +229,14 @@ public class MatProfileJobsTest {
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         ((NumberPicker) editor.findViewById(R.id.numberPickerWeight)).setValue(62);
         controller.pause().stop().restart().resume(); // back from another screen (the gallery): the edits stay
-        assertEquals("Kavita", text(editor.getWindow().getDecorView(), R.id.editFirstname));
+        assertEquals("कविता", text(editor.getWindow().getDecorView(), R.id.editFirstname));
         assertEquals("India", ((Spinner) editor.findViewById(R.id.spinner_country)).getSelectedItem());
 
         press(editor, R.string.matprofiles_btn_save);
         StandIn.idleUntil("the saved profile", editor::isFinishing);
         assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
         Map<String, Object> row = store.get("matprofiles", matid);
+        assertEquals("कविता", row.get("firstname"));
         assertEquals("Doctor", row.get("profession_type"));
         assertEquals("9:5", row.get("time_of_birth"));
         assertEquals("62", row.get("weight"));
@@ -243,7 +244,7 @@ public class MatProfileJobsTest {
 
         shadowOf(hub).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
         assertTrue(hub.isFinishing());
-        assertEquals("Kavita", text(openHub().getWindow().getDecorView(), R.id.textHeader));
+        assertEquals("कविता", text(openHub().getWindow().getDecorView(), R.id.textHeader));
     }
 
     @Test
@@ -259,14 +260,18 @@ public class MatProfileJobsTest {
         Intent upload = shadowOf(album).getNextStartedActivityForResult().intent;
         albumController.pause().stop();
 
-        MatPhotosActivity photos = Robolectric.buildActivity(MatPhotosActivity.class, upload).setup().get();
+        ActivityController<MatPhotosActivity> photosController = Robolectric.buildActivity(MatPhotosActivity.class, upload).setup();
+        MatPhotosActivity photos = photosController.get();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
         ClipData picked = ClipData.newRawUri("photos", Uri.parse("content://matprofile.gallery/beach.jpg"));
-        picked.addItem(new ClipData.Item(Uri.parse("content://matprofile.gallery/temple.jpg")));
+        picked.addItem(new ClipData.Item(Uri.parse("content://matprofile.gallery/मंदिर.jpg")));
         Intent result = new Intent();
         result.setClipData(picked);
+        photosController.pause().stop().restart(); // the gallery's result comes after onStart
         shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, result);
+        photosController.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         press(photos, R.string.matprofiles_btn_add_more_photos);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -277,10 +282,11 @@ public class MatProfileJobsTest {
         shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         ListView rows = photos.getListView();
-        assertEquals("temple.jpg", text(row(rows, 1), R.id.textFileName));
+        assertEquals("मंदिर.jpg", text(row(rows, 1), R.id.textFileName));
         assertEquals("river.jpg", text(row(rows, 2), R.id.textFileName));
         assertTrue(text(row(rows, 3), R.id.textFileName).endsWith(".jpg"));
         StandIn.idleUntil("all four uploads", () -> store.select("matimages", i -> true).size() == 4);
+        assertNotNull(store.first("matimages", i -> "मंदिर.jpg".equals(i.get("imagename"))));
         press(photos, R.string.matprofiles_btn_done);
         assertTrue(photos.isFinishing());
 
