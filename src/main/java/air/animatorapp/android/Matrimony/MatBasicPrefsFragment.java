@@ -41,6 +41,8 @@ public class MatBasicPrefsFragment extends Fragment {
 
     JPartnerPrefs prefs = null;
     JPartnerPrefs newprefs = null;
+    /** The stored prefs are shown once; a later start (a return to the screen) keeps the user's picks. */
+    boolean prefsShown = false;
 
     public MatBasicPrefsFragment() {
         // Required empty public constructor
@@ -103,14 +105,16 @@ public class MatBasicPrefsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (prefsShown) return;
+        prefsShown = true;
         formatTitle(R.id.textAgeRange, R.string.label_age, prefs.age );
         formatTitle(R.id.textHeightRange,R.string.label_height,prefs.height);
         formatTitle(R.id.textMaritalStatus,R.string.label_marital_status,prefs.marital_status);
         formatTitle(R.id.textBodyType,R.string.label_body_type,prefs.body_type);
         formatTitle(R.id.textComplexion,R.string.label_complexion,prefs.complexion);
 
-        // The lists are reset on every start and then seeded with the current values, so they do
-        // not accumulate entries across restarts.
+        // The lists are reset and then seeded with the stored values, once: a later start keeps
+        // the user's picks.
         mListener.initComplexion();
         mListener.initBodyType();
         mListener.initMaritalStatus();
@@ -174,6 +178,8 @@ public class MatBasicPrefsFragment extends Fragment {
         p.setDataPosition(0);
         newprefs = JPartnerPrefs.CREATOR.createFromParcel(p);
         p.recycle();
+        // The views are read here, on the UI thread: Volley builds the params later on its own.
+        final String age = getAge(), height = getPersonHeight();
 
         // The busy indicator is dismissed in both the success and error callbacks.
         showBusy(true);
@@ -192,18 +198,19 @@ public class MatBasicPrefsFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 showBusy(false);
                 Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
+                if (getActivity() == null) return; // the screen was left meanwhile
                 showToast("Error connecting to server!\nCheck your internet and try again.");
             }
         }) {
-            // Volley calls this when it builds the request body, so the views are read at that
-            // moment. newprefs holds the edited values only after this has run. Fields from
-            // annual_income onwards are sent unchanged from prefs.
+            // Volley calls this on its own thread when it builds the request body; age and height
+            // were read from the views in savePrefs. newprefs holds all edited values only after
+            // this has run. Fields from annual_income onwards are sent unchanged from prefs.
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("matid", getMatId());
-                params.put( "age", getAge() );
-                params.put( "height", getPersonHeight()  );
+                params.put( "age", age );
+                params.put( "height", height );
                 params.put( "marital_status", getMaritalStatus() );
                 params.put( "body_type", getBodyType() );
                 params.put( "complexion", getComplexion() );

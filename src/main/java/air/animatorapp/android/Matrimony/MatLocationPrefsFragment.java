@@ -39,6 +39,8 @@ public class MatLocationPrefsFragment extends Fragment
   MatSearchDataListener mListener;
   JPartnerPrefs prefs = null;
   JPartnerPrefs newprefs = null;
+  /** The stored prefs are shown once; a later start (a return to the screen) keeps the user's picks. */
+  boolean prefsShown = false;
 
   @Override
   public void onAttach(Activity activity)
@@ -79,6 +81,8 @@ public class MatLocationPrefsFragment extends Fragment
   public void onStart()
   {
     super.onStart();
+    if (prefsShown) return;
+    prefsShown = true;
 
     formatTitle(R.id.textCountry, R.string.label_country, prefs.country);
     formatTitle(R.id.textState, R.string.label_state, prefs.state);
@@ -135,6 +139,8 @@ public class MatLocationPrefsFragment extends Fragment
       p.setDataPosition(0);
       newprefs = JPartnerPrefs.CREATOR.createFromParcel(p);
       p.recycle();
+      // The views are read here, on the UI thread: Volley builds the params later on its own.
+      final String country = getCountry(), state = getState(), city = getCity(), citizenship = getCitizenship();
 
       showBusy(true);
 
@@ -152,6 +158,7 @@ public class MatLocationPrefsFragment extends Fragment
         public void onErrorResponse(VolleyError error) {
           showBusy(false);
           Log.e(TAG, "ERROR RESPONSE: " + error.getMessage());
+          if (getActivity() == null) return; // the screen was left meanwhile
           showToast("Error connecting to server!\nCheck your internet and try again.");
         }
       }) {
@@ -169,10 +176,10 @@ public class MatLocationPrefsFragment extends Fragment
           params.put("profession", prefs.profession);
           params.put("marital_status", prefs.marital_status);
           params.put("kuja_dosham", prefs.kuja_dosham);
-          params.put("country", getCountry());
-          params.put("state", getState());
-          params.put("city", getCity());
-          params.put("citizenship", getCitizenship());
+          params.put("country", country);
+          params.put("state", state);
+          params.put("city", city);
+          params.put("citizenship", citizenship);
           params.put("religion", prefs.religion);
           params.put("language", prefs.language);
           params.put("community", prefs.community);

@@ -79,7 +79,7 @@ public class MatProfileJobsTest {
         me = (Integer) store.insert("members", "user_id", member).get("user_id");
         Utils.setMemberId(RuntimeEnvironment.getApplication(), String.valueOf(me));
         Robolectric.setupContentProvider(Gallery.class, "matprofile.gallery");
-        for (String name : Arrays.asList("beach.jpg", "temple.jpg", "river.jpg", "hello.mp4")) {
+        for (String name : Arrays.asList("beach.jpg", "मंदिर.jpg", "river.jpg", "hello.mp4")) {
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
                     Uri.parse("content://matprofile.gallery/" + name), () -> new ByteArrayInputStream(Gallery.content()));
         }
@@ -158,21 +158,36 @@ public class MatProfileJobsTest {
         profile(me + 1, "Bina", "F", 27, 80);
         profile(me + 1, "Chitra", "F", 40, 55);
         profile(me + 1, "Dev", "M", 27, 55);
+        store.get("matprofiles", profile(me + 1, "Esha", "F", 27, 55)).put("complexion", "Wheatish");
         MatMyProfilesActivity list = openMyProfiles();
         row(list.getListView(), 0).findViewById(R.id.btnSearchMatches).performClick();
-        MatSearchActivity search = Robolectric.buildActivity(MatSearchActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<MatSearchActivity> searchController = Robolectric.buildActivity(MatSearchActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
 
-        range(search, R.id.textAgeRange, "25", "30");
+        range(searchController.get(), R.id.textAgeRange, "25", "30");
+        assertEquals("Age:25 yrs - 30 yrs", text(searchController.get().getWindow().getDecorView(), R.id.textAgeRange));
+        range(searchController.get(), R.id.textWeightRange, "50", "60");
+        StandIn.click(searchController.get(), R.id.textComplexion);
+        StandIn.idleUntil("the complexion picker", () -> searchController.get().findViewById(R.id.btnOk) != null);
+        ((CheckBox) searchController.get().findViewById(R.id.cbAny)).setChecked(false);
+        ((CheckBox) searchController.get().findViewById(R.id.cbComplexionFair)).setChecked(true);
+        StandIn.click(searchController.get(), R.id.btnOk);
+        StandIn.idleUntil("the picker closing", () -> searchController.get().findViewById(R.id.btnOk) == null);
+        searchController.recreate(); // the device rotates: the chosen criteria stay
+        MatSearchActivity search = searchController.get();
         assertEquals("Age:25 yrs - 30 yrs", text(search.getWindow().getDecorView(), R.id.textAgeRange));
-        range(search, R.id.textWeightRange, "50", "60");
         press(search, R.string.matprofiles_btn_search);
         StandIn.idleUntil("the matches", () -> shadowOf(search).peekNextStartedActivity() != null);
-        Activity matches = Robolectric.buildActivity(MatMatchesActivity.class,
-                shadowOf(search).getNextStartedActivity()).setup().get();
+        ActivityController<MatMatchesActivity> matchesController = Robolectric.buildActivity(MatMatchesActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup();
+        matchesController.recreate();
+        Activity matches = matchesController.get();
+        assertEquals(1, matches.getFragmentManager().getFragments().size());
         ListView rows = (ListView) matches.findViewById(android.R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Asha Rao", text(row(rows, 0), R.id.textName));
+        searchController.pause().stop().restart().resume(); // back from the matches: the criteria stay
+        assertEquals("Age:25 yrs - 30 yrs", text(search.getWindow().getDecorView(), R.id.textAgeRange));
 
         rows.performItemClick(row(rows, 0), 0, 0);
         Activity detail = Robolectric.buildActivity(MatMatchDetailActivity.class,
@@ -202,7 +217,7 @@ public class MatProfileJobsTest {
         StandIn.idleUntil("the filled form", () -> "Kavya".equals(text(editor.getWindow().getDecorView(), R.id.editFirstname)));
         assertEquals("Pune", ((Spinner) editor.findViewById(R.id.spinner_city)).getSelectedItem());
 
-        StandIn.type(editor, R.id.editFirstname, "Kavita");
+        StandIn.type(editor, R.id.editFirstname, "कविता");
         StandIn.click(editor, R.id.textProfessionType);
         StandIn.idleUntil("the profession list", () -> editor.getFragmentManager().findFragmentByTag("slf") != null);
         ListView professions = (ListView) editor.getFragmentManager().findFragmentByTag("slf").getView().findViewById(R.id.list_items);
@@ -214,13 +229,14 @@ public class MatProfileJobsTest {
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         ((NumberPicker) editor.findViewById(R.id.numberPickerWeight)).setValue(62);
         controller.pause().stop().restart().resume(); // back from another screen (the gallery): the edits stay
-        assertEquals("Kavita", text(editor.getWindow().getDecorView(), R.id.editFirstname));
+        assertEquals("कविता", text(editor.getWindow().getDecorView(), R.id.editFirstname));
         assertEquals("India", ((Spinner) editor.findViewById(R.id.spinner_country)).getSelectedItem());
 
         press(editor, R.string.matprofiles_btn_save);
         StandIn.idleUntil("the saved profile", editor::isFinishing);
         assertEquals("Profile saved successfully!", ShadowToast.getTextOfLatestToast());
         Map<String, Object> row = store.get("matprofiles", matid);
+        assertEquals("कविता", row.get("firstname"));
         assertEquals("Doctor", row.get("profession_type"));
         assertEquals("9:5", row.get("time_of_birth"));
         assertEquals("62", row.get("weight"));
@@ -228,7 +244,7 @@ public class MatProfileJobsTest {
 
         shadowOf(hub).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
         assertTrue(hub.isFinishing());
-        assertEquals("Kavita", text(openHub().getWindow().getDecorView(), R.id.textHeader));
+        assertEquals("कविता", text(openHub().getWindow().getDecorView(), R.id.textHeader));
     }
 
     @Test
@@ -244,14 +260,18 @@ public class MatProfileJobsTest {
         Intent upload = shadowOf(album).getNextStartedActivityForResult().intent;
         albumController.pause().stop();
 
-        MatPhotosActivity photos = Robolectric.buildActivity(MatPhotosActivity.class, upload).setup().get();
+        ActivityController<MatPhotosActivity> photosController = Robolectric.buildActivity(MatPhotosActivity.class, upload).setup();
+        MatPhotosActivity photos = photosController.get();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent gallery = shadowOf(photos).getNextStartedActivityForResult().intent;
         ClipData picked = ClipData.newRawUri("photos", Uri.parse("content://matprofile.gallery/beach.jpg"));
-        picked.addItem(new ClipData.Item(Uri.parse("content://matprofile.gallery/temple.jpg")));
+        picked.addItem(new ClipData.Item(Uri.parse("content://matprofile.gallery/मंदिर.jpg")));
         Intent result = new Intent();
         result.setClipData(picked);
+        photosController.pause().stop().restart(); // the gallery's result comes after onStart
         shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, result);
+        photosController.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         press(photos, R.string.matprofiles_btn_add_more_photos);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -262,10 +282,11 @@ public class MatProfileJobsTest {
         shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
         ListView rows = photos.getListView();
-        assertEquals("temple.jpg", text(row(rows, 1), R.id.textFileName));
+        assertEquals("मंदिर.jpg", text(row(rows, 1), R.id.textFileName));
         assertEquals("river.jpg", text(row(rows, 2), R.id.textFileName));
         assertTrue(text(row(rows, 3), R.id.textFileName).endsWith(".jpg"));
         StandIn.idleUntil("all four uploads", () -> store.select("matimages", i -> true).size() == 4);
+        assertNotNull(store.first("matimages", i -> "मंदिर.jpg".equals(i.get("imagename"))));
         press(photos, R.string.matprofiles_btn_done);
         assertTrue(photos.isFinishing());
 

@@ -1,6 +1,7 @@
 package air.animatorapp.android.Matrimony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import air.animatorapp.android.util.Utils;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,6 +31,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import contacts.ContactsStandIn;
+import server.StandInServer;
 
 /** The matrimony wizard: partner preferences (hub and four sections), family members, relatives. */
 @RunWith(RobolectricTestRunner.class)
@@ -302,12 +310,189 @@ public class MatWizardTest {
     }
 
     @Test
-    public void theSearchLocationPickerWithoutIndiaGivesAnyLocation() {
+    public void theSearchLocationPickerShowsTheCountryChosenAfterAStateOfIndia() {
         MatSearchActivity search = fromLauncher(7, MatSearchActivity.class);
         View location = picker(search, R.id.textLocation, R.id.search_container);
+        select(location, R.id.spinnerCountry, "India");
+        StandIn.idleUntil("India's states", () -> ((AdapterView<?>) location.findViewById(R.id.spinnerState)).getCount() > 1);
+        select(location, R.id.spinnerState, "Maharashtra");
         select(location, R.id.spinnerCountry, "Nepal");
         ok(location);
-        assertEquals("Location:Any", text(search, R.id.textLocation));
+        assertEquals("Location:Nepal", text(search, R.id.textLocation));
+    }
+
+    @Test
+    public void aReopenedPickerThatIsCancelledKeepsTheEarlierChoice() {
+        MatPartnerPreferencesActivity hub = hub("105");
+        MatBasicPrefsActivity basic = open(hub, R.id.btnEditBasicPrefs, MatBasicPrefsActivity.class);
+        View body = picker(basic, R.id.textBodyType, R.id.basic_prefs_container);
+        body.findViewById(R.id.cbAny).performClick();
+        body.findViewById(R.id.cbBodytypeAthletic).performClick();
+        ok(body);
+        View complexion = picker(basic, R.id.textComplexion, R.id.basic_prefs_container);
+        complexion.findViewById(R.id.cbAny).performClick();
+        complexion.findViewById(R.id.cbComplexionFair).performClick();
+        ok(complexion);
+        View marital = picker(basic, R.id.textMaritalStatus, R.id.basic_prefs_container);
+        marital.findViewById(R.id.cbAny).performClick();
+        pick(marital, "Divorced");
+        ok(marital);
+        for (int row : new int[] {R.id.textBodyType, R.id.textComplexion, R.id.textMaritalStatus}) {
+            cancel(picker(basic, row, R.id.basic_prefs_container));
+        }
+        save(hub, basic);
+        MatProfessionalPrefsActivity professional = open(hub, R.id.btnEditProfessionalPrefs, MatProfessionalPrefsActivity.class);
+        View education = picker(professional, R.id.textEducation, R.id.professional_prefs_container);
+        education.findViewById(R.id.cbAny).performClick();
+        pick(education, "B.E");
+        ok(education);
+        cancel(picker(professional, R.id.textEducation, R.id.professional_prefs_container));
+        save(hub, professional);
+
+        Map<String, Object> stored = prefs("105");
+        assertEquals("Athletic", stored.get("body_type"));
+        assertEquals("Fair", stored.get("complexion"));
+        assertEquals("Divorced", stored.get("marital_status"));
+        assertEquals("B.E", stored.get("education"));
+    }
+
+    @Test
+    public void theEducationPickerTakesNoSectionHeader() {
+        MatPartnerPreferencesActivity hub = hub("107");
+        MatProfessionalPrefsActivity professional = open(hub, R.id.btnEditProfessionalPrefs, MatProfessionalPrefsActivity.class);
+        View education = picker(professional, R.id.textEducation, R.id.professional_prefs_container);
+        education.findViewById(R.id.cbAny).performClick();
+        ListView list = education.findViewById(R.id.listView1);
+        tap(list, position(list, "Graduation:"));
+        tap(list, position(list, "B.E"));
+        ok(education);
+        assertEquals("Education:B.E", text(professional, R.id.textEducation));
+        save(hub, professional);
+        assertEquals("B.E", prefs("107").get("education"));
+    }
+
+    @Test
+    public void aReturnToAPreferencesScreenKeepsThePicks() {
+        MatPartnerPreferencesActivity hub = hub("110");
+        StandIn.click(hub, R.id.btnEditBasicPrefs);
+        ActivityController<MatBasicPrefsActivity> basic = followController(hub, MatBasicPrefsActivity.class);
+        View body = picker(basic.get(), R.id.textBodyType, R.id.basic_prefs_container);
+        body.findViewById(R.id.cbAny).performClick();
+        body.findViewById(R.id.cbBodytypeSlim).performClick();
+        ok(body);
+        keptOnReturn(basic, R.id.textBodyType, "Body type:Slim");
+        save(hub, basic.get());
+        assertEquals("Slim", prefs("110").get("body_type"));
+
+        StandIn.click(hub, R.id.btnEditLocationPrefs);
+        ActivityController<MatLocationPrefsActivity> location = followController(hub, MatLocationPrefsActivity.class);
+        View country = picker(location.get(), R.id.textCountry, R.id.location_prefs_container);
+        country.findViewById(R.id.cbAny).performClick();
+        pick(country, "Nepal");
+        ok(country);
+        keptOnReturn(location, R.id.textCountry, "Country:Nepal");
+
+        StandIn.click(hub, R.id.btnEditProfessionalPrefs);
+        ActivityController<MatProfessionalPrefsActivity> professional = followController(hub, MatProfessionalPrefsActivity.class);
+        View education = picker(professional.get(), R.id.textEducation, R.id.professional_prefs_container);
+        education.findViewById(R.id.cbAny).performClick();
+        pick(education, "MBA");
+        ok(education);
+        keptOnReturn(professional, R.id.textEducation, "Education:MBA");
+        save(hub, professional.get());
+        assertEquals("MBA", prefs("110").get("education"));
+
+        StandIn.click(hub, R.id.btnEditReligiousPrefs);
+        ActivityController<MatReligiousPrefsActivity> religious = followController(hub, MatReligiousPrefsActivity.class);
+        View star = picker(religious.get(), R.id.textStar, R.id.religious_prefs_container);
+        star.findViewById(R.id.cbAny).performClick();
+        pick(star, "Rohini");
+        ok(star);
+        keptOnReturn(religious, R.id.textStar, "Star:Rohini");
+    }
+
+    @Test
+    public void aScreenStoppedDuringARequestLeavesNoBusyIndicator() {
+        MatPartnerPreferencesActivity hub = hub("108");
+        CountDownLatch held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditReligiousPrefs);
+        ActivityController<MatReligiousPrefsActivity> religious = followController(hub, MatReligiousPrefsActivity.class);
+        stopWhileBusy(religious, () -> clickText(religious.get(), "Save"), held);
+        held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditProfessionalPrefs);
+        ActivityController<MatProfessionalPrefsActivity> professional = followController(hub, MatProfessionalPrefsActivity.class);
+        stopWhileBusy(professional, () -> clickText(professional.get(), "Save"), held);
+
+        relative("138", "Vijay Jadhav");
+        held = hold("add_relatives");
+        ActivityController<MatManageRelativesActivity> relatives = launch(11, MatManageRelativesActivity.class);
+        MatManageRelativesActivity screen = relatives.get();
+        StandIn.idleUntil("the relatives list", () -> ((ListView) screen.findViewById(android.R.id.list)).getCount() == 1);
+        clickText(screen, "Add Relative");
+        settle();
+        StandIn.type(screen, R.id.editName, "Anil Jadhav");
+        StandIn.type(screen, R.id.editPhoneNumber, "9822011111");
+        stopWhileBusy(relatives, () -> clickText(screen, "Save"), held);
+        held = hold("delete_relatives");
+        relatives = launch(11, MatManageRelativesActivity.class);
+        MatManageRelativesActivity again = relatives.get();
+        ListView list = again.findViewById(android.R.id.list);
+        StandIn.idleUntil("the relatives list", () -> list.getCount() == 1);
+        View detail = open(list, 0, again);
+        stopWhileBusy(relatives, () -> { detail.findViewById(R.id.btnDelete).performClick(); confirm(); settle(); }, held);
+
+        held = hold("get_addressjson");
+        ActivityController<MatSearchActivity> search = launch(7, MatSearchActivity.class);
+        View location = picker(search.get(), R.id.textLocation, R.id.search_container);
+        stopWhileBusy(search, () -> select(location, R.id.spinnerCountry, "India"), held);
+
+        family("138", "Father", "Ramesh Patil");
+        held = hold("add_familyinfo");
+        ActivityController<MatManageFamilyMembersActivity> family = launch(10, MatManageFamilyMembersActivity.class);
+        MatManageFamilyMembersActivity members = family.get();
+        ListView rows = members.findViewById(android.R.id.list);
+        StandIn.idleUntil("the family list", () -> rows.getCount() == 1);
+        clickText(members, "Add Family Member");
+        settle();
+        StandIn.type(members, R.id.editName, "Suresh Patil");
+        stopWhileBusy(family, () -> StandIn.click(members, R.id.btnSave), held);
+        held = hold("delete_familyinfo");
+        family = launch(10, MatManageFamilyMembersActivity.class);
+        MatManageFamilyMembersActivity membersAgain = family.get();
+        ListView rowsAgain = membersAgain.findViewById(android.R.id.list);
+        StandIn.idleUntil("the family list", () -> rowsAgain.getCount() == 1);
+        View member = open(rowsAgain, 0, membersAgain);
+        stopWhileBusy(family, () -> { member.findViewById(R.id.btnDelete).performClick(); confirm(); settle(); }, held);
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenOrPickerWasLeftDoesNotCrash() {
+        MatPartnerPreferencesActivity hub = hub("109");
+        CountDownLatch held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditBasicPrefs);
+        ActivityController<MatBasicPrefsActivity> basic = followController(hub, MatBasicPrefsActivity.class);
+        leaveWhileBusy(basic, () -> clickText(basic.get(), "Save"), held);
+        held = hold("add_partner_preferences");
+        StandIn.click(hub, R.id.btnEditLocationPrefs);
+        ActivityController<MatLocationPrefsActivity> location = followController(hub, MatLocationPrefsActivity.class);
+        leaveWhileBusy(location, () -> clickText(location.get(), "Save"), held);
+
+        held = hold("matrimonysearch_new", Map.of("profiles", java.util.List.of()));
+        ActivityController<MatSearchActivity> search = launch(7, MatSearchActivity.class);
+        clickText(search.get(), search.get().getString(R.string.matprofiles_btn_search));
+        assertTrue(busy());
+        search.recreate(); // the device rotates
+        held.countDown();
+        StandIn.idleUntil("the busy indicator gone", () -> !busy());
+        assertEquals(null, shadowOf(search.get()).getNextStartedActivity());
+
+        held = hold("get_communityjson", Map.of("communities", java.util.List.of()));
+        MatReligiousPrefsActivity religious = open(hub, R.id.btnEditReligiousPrefs, MatReligiousPrefsActivity.class);
+        View community = picker(religious, R.id.textCommunityRange, R.id.religious_prefs_container);
+        assertTrue(busy());
+        cancel(community);
+        held.countDown();
+        StandIn.idleUntil("the busy indicator gone", () -> !busy());
     }
 
     // ---- helpers
@@ -329,9 +514,79 @@ public class MatWizardTest {
     }
 
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        return followController(from, cls).get();
+    }
+
+    static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> cls) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, started).setup().get();
+        return Robolectric.buildActivity(cls, started).setup();
+    }
+
+    /** A row of the developer menu, opened with the controller of its screen. */
+    static <T extends Activity> ActivityController<T> launch(int row, Class<T> cls) {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        launcher.getListView().performItemClick(null, row, row);
+        return followController(launcher, cls);
+    }
+
+    /** Makes the stand-in hold the answers of a head (a failure) until the latch is released. */
+    CountDownLatch hold(String head) {
+        return hold(head, null);
+    }
+
+    CountDownLatch hold(String head, Object answer) {
+        CountDownLatch latch = new CountDownLatch(1);
+        standIn.server.head(head, req -> {
+            try {
+                latch.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (answer == null) {
+                throw new StandInServer.HttpError(503, "held");
+            }
+            return answer;
+        });
+        return latch;
+    }
+
+    static boolean busy() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof ProgressDialog && dialog.isShowing();
+    }
+
+    /** Starts a request that the stand-in holds, stops the screen (home), then lets the answer go. */
+    static void stopWhileBusy(ActivityController<?> screen, Runnable request, CountDownLatch held) {
+        request.run();
+        assertTrue(busy());
+        screen.pause().stop();
+        assertFalse(busy());
+        held.countDown();
+        settle();
+    }
+
+    /** Starts a request that the stand-in holds, closes the screen, then lets the (failing) answer come. */
+    static void leaveWhileBusy(ActivityController<?> screen, Runnable request, CountDownLatch held) {
+        request.run();
+        assertTrue(busy());
+        screen.pause().stop().destroy();
+        held.countDown();
+        StandIn.idleUntil("the busy indicator gone", () -> !busy());
+    }
+
+    /** Leaves the app and comes back to the screen: its row still shows the pick. */
+    static void keptOnReturn(ActivityController<?> screen, int row, String shown) {
+        assertEquals(shown, text(screen.get(), row));
+        screen.pause().stop().restart().resume();
+        assertEquals(shown, text(screen.get(), row));
+    }
+
+    /** Taps a list row: a list passes the tap on only to a row its adapter enables (AbsListView). */
+    static void tap(ListView list, int position) {
+        if (list.getAdapter().isEnabled(position)) {
+            list.performItemClick(null, position, position);
+        }
     }
 
     /** The hub for the member's stored mat id, opened from the developer menu, once it shows the preferences. */
@@ -368,6 +623,11 @@ public class MatWizardTest {
 
     static void ok(View picker) {
         picker.findViewById(R.id.btnOk).performClick();
+        settle();
+    }
+
+    static void cancel(View picker) {
+        picker.findViewById(R.id.btnCancel).performClick();
         settle();
     }
 
@@ -463,6 +723,15 @@ public class MatWizardTest {
             row.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
         standIn.server.store.insert("partnerprefs", "prefid", row);
+    }
+
+    void relative(String matid, String name) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("matid", matid);
+        row.put("relativename", name);
+        row.put("relativephone", "9822012345");
+        row.put("relativeinfo", "");
+        standIn.server.store.insert("relatives", "autonum", row);
     }
 
     void family(String matid, String relation, String name) {
