@@ -59,7 +59,7 @@ public class SendMsgActivity extends Activity {
 	protected void onStop() {
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
 		// A cancelled request calls neither listener.
-		showBusy(false);
+		if (busy) showBusy(false);
 		super.onStop();
 	}
 
@@ -89,7 +89,10 @@ public class SendMsgActivity extends Activity {
 		return Utils.getMemberId(this);
 	}
 
+	private boolean busy = false;
+
 	final void showBusy(boolean flag) {
+		busy = flag;
 		if (flag) {
 			Progressor.show(this, "", "Please wait...");
 		} else {

@@ -69,7 +69,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 		if (requestQ != null) {
 			requestQ.cancelAll(request_tag);
 			// A cancelled request calls neither listener.
-			showBusy(false);
+			if (busy) showBusy(false);
 		}
 		
 		super.onStop();
@@ -106,7 +106,10 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 		}	
     }
     
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+    	busy = flag;
     	if (flag) {
     		Progressor.show(this, "", "Please wait...");
     	} else {

@@ -135,7 +135,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
         // The listeners, which dismiss the progress dialog, then do not run: it is dismissed here.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
         VanshApp.getInstance().cancelPendingRequests(request_tag_update);
-        showBusy(false);
+        if (busy) showBusy(false);
         super.onStop();
     }
 
@@ -184,7 +184,10 @@ public class MatAddFamilyMembersFragment extends Fragment {
      * Both Volley listeners call showBusy(false), so the dialog shown in submitForm closes on both
      * success and error.
      */
+    private boolean busy = false;
+
     final void showBusy(boolean isBusy) {
+        busy = isBusy;
         if( isBusy ) Progressor.show(getActivity(), "", "Please wait..."); else Progressor.dismiss();
     }
 

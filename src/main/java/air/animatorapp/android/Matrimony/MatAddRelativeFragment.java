@@ -102,7 +102,7 @@ public class MatAddRelativeFragment extends Fragment {
         // listeners, which dismiss the progress dialog, do not run: it is dismissed here.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
         VanshApp.getInstance().cancelPendingRequests(request_tag_update_relative);
-        showBusy(false);
+        if (busy) showBusy(false);
         super.onStop();
     }
 
@@ -155,7 +155,10 @@ public class MatAddRelativeFragment extends Fragment {
         }
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean isBusy) {
+        busy = isBusy;
         if( isBusy ) Progressor.show(getActivity(), "", "Please wait..."); else Progressor.dismiss();
     }
 

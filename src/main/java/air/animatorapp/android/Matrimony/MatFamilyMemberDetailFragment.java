@@ -117,7 +117,7 @@ public class MatFamilyMemberDetailFragment extends Fragment {
         // Cancels an in-flight delete so its callbacks do not run against a stopped fragment; its
         // busy indicator is dismissed here instead.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
-        showBusy(false);
+        if (busy) showBusy(false);
     }
 
     final void setFieldValue(View parent, int ctlID, String value) {
@@ -136,7 +136,10 @@ public class MatFamilyMemberDetailFragment extends Fragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean show) {
+        busy = show;
         if (show)
             Progressor.show(getActivity(), "", "Please wait...");
         else

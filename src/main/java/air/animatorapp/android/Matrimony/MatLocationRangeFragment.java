@@ -237,7 +237,7 @@ public class MatLocationRangeFragment extends DialogFragment
     if (requestQ != null) {
       requestQ.cancelAll(request_tag_addresses);
     }
-    showBusy(false); // a cancelled request runs no callback to dismiss it
+    if (busy) showBusy(false); // a cancelled request runs no callback to dismiss it
     super.onStop();
   }
 
@@ -315,8 +315,11 @@ public class MatLocationRangeFragment extends DialogFragment
     requestQ = VanshApp.getInstance().getRequestQueue();
   }
 
+  private boolean busy = false;
+
   final void showBusy(boolean flag)
   {
+    busy = flag;
     if (flag) {
       Progressor.show(getActivity(), "", "Please wait...");
     } else {

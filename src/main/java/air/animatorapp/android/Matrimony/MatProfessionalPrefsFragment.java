@@ -105,7 +105,7 @@ public class MatProfessionalPrefsFragment extends Fragment {
         // Drops any save still queued under request_tag, so its callbacks don't run once the
         // fragment has stopped; its busy indicator is dismissed here instead.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
-        showBusy(false);
+        if (busy) showBusy(false);
         super.onStop();
     }
 
@@ -125,7 +125,10 @@ public class MatProfessionalPrefsFragment extends Fragment {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if(flag) {
             Progressor.show(getActivity(), "", "Please wait...");
         }

@@ -91,7 +91,7 @@ public class MatRelativeDetailFragment extends Fragment {
         // Drops a pending delete so its callbacks don't run after the fragment has stopped; its
         // busy indicator is dismissed here instead.
         VanshApp.getInstance().cancelPendingRequests(request_tag);
-        showBusy(false);
+        if (busy) showBusy(false);
     }
 
     final void setFieldValue(View parent, int id, String data) {
@@ -110,7 +110,10 @@ public class MatRelativeDetailFragment extends Fragment {
         Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
+    private boolean busy = false;
+
     final void showBusy(boolean flag) {
+        busy = flag;
         if(flag) {
             Progressor.show(getActivity(), "", "Please wait...");    
         }

@@ -108,7 +108,7 @@ public class MatReligiousPrefsFragment extends Fragment
 	public void onStop()
 	{
 		VanshApp.getInstance().cancelPendingRequests(request_tag);
-		showBusy(false); // a cancelled save runs no callback to dismiss it
+		if (busy) showBusy(false); // a cancelled save runs no callback to dismiss it
 		super.onStop();
 	}
 
@@ -130,8 +130,11 @@ public class MatReligiousPrefsFragment extends Fragment
 	}
 
 	
+ 	private boolean busy = false;
+
  	final void showBusy(boolean flag)
  	{
+ 		busy = flag;
  		if (flag)
  		{
  			Progressor.show(getActivity(), "", "Please wait...");
