@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -152,6 +153,8 @@ public class PostReplyFragment extends Fragment {
         };
 
         Progressor.show(getActivity(), "", "Please wait...");
+        // Not retried: a reply that times out may come after the server stored the message.
+        sRE.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
         VanshApp.getInstance().addToRequestQueue(sRE, tag_request, false);
     }
 

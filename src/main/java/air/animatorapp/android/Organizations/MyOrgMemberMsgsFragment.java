@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -193,6 +194,8 @@ public class MyOrgMemberMsgsFragment extends MyOrgMsgsFragment {
                 }
             };
 
+            // Not retried: a reply that times out may come after the server stored the message.
+            req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
             VanshApp.getInstance().addToRequestQueue(req, REQUEST_TAG, false);
         }
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -197,6 +198,8 @@ public class MyOrgRepliesFragment extends ListFragment {
         };
 
         // add request to queue
+        // Not retried: a reply that times out may come after the server stored the message.
+        req.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 2.0f));
         VanshApp.getInstance().addToRequestQueue(req, request_tag_postreply, false);
     }
 
