@@ -250,8 +250,8 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
         this.mGlobalId = id;
     }
 
-    public String getUserId_2() {
-        Log.e(TAG, "getUserId() called. returning " + mUserId);
+    public String getMemberId() {
+        Log.e(TAG, "getMemberId() called. returning " + mUserId);
         return mUserId;
     }
 

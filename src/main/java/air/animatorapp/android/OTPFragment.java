@@ -153,7 +153,7 @@ public class OTPFragment extends Fragment {
 
     final String getUserId() {
         AddIndividualActivity activity = (AddIndividualActivity) getActivity();
-        String userid = activity.getUserId_2();
+        String userid = activity.getMemberId();
         return userid;
     }
 
@@ -185,7 +185,7 @@ public class OTPFragment extends Fragment {
             Toast.makeText(getActivity(), "Please enter the OTP that you have received by SMS.", Toast.LENGTH_LONG).show();
         }
         else {
-            String userid = ((AddIndividualActivity)getActivity()).getUserId_2();
+            String userid = ((AddIndividualActivity)getActivity()).getMemberId();
             submitOTP(userid, otp);
         }
     }

@@ -210,7 +210,7 @@ public class SelectCasteActivity extends Activity {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("user_id", getUserId_2());
+				params.put("user_id", getMemberId());
 				params.put("get", "languages");
 
 				return params;
@@ -233,7 +233,7 @@ public class SelectCasteActivity extends Activity {
 		return Utils.getGlobalId(this);
 	}
 
-	final String getUserId_2() {
+	final String getMemberId() {
 		return Utils.getMemberId(this);
 	}
 

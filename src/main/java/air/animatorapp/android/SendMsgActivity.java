@@ -85,7 +85,7 @@ public class SendMsgActivity extends Activity {
 		}
 	}
 
-	final String getUserId_2() {
+	final String getMemberId() {
 		return Utils.getMemberId(this);
 	}
 
@@ -147,7 +147,7 @@ public class SendMsgActivity extends Activity {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
-				params.put("sender_id", getUserId_2());
+				params.put("sender_id", getMemberId());
 				params.put("receiver_id", String.valueOf(_member.receiver_id));
 				if(_member.conversation_id > -1) {
 					params.put("conversation_id", String.valueOf(_member.conversation_id));

@@ -80,7 +80,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 	}
 	
 	public String getReceiverId() {
-		String userId = getUserId_2();
+		String userId = getMemberId();
 		int userid = Integer.valueOf(userId);
 		return String.valueOf((userid == mChatHead.receiver_id) ? mChatHead.sender_id : mChatHead.receiver_id);
 	}
@@ -121,7 +121,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
     	requestQ = VanshApp.getInstance().getRequestQueue();
     }
     
-    final String getUserId_2() {
+    final String getMemberId() {
     	return Utils.getMemberId(this);
     }
     
@@ -160,7 +160,7 @@ public class ViewChatDetailsActivity extends FragmentActivity {
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("sender_id", getUserId_2());
+						params.put("sender_id", getMemberId());
 						params.put("receiver_id", getReceiverId());
 						if (mChatHead.conversation_id > -1) {
 							params.put("conversation_id", getConversationId());

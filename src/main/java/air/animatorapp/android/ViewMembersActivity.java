@@ -338,7 +338,7 @@ public class ViewMembersActivity extends ListActivity {
         }
     }
 
-    final String getUserId_2() {
+    final String getMemberId() {
         return Utils.getMemberId(this);
     }
 
@@ -375,7 +375,7 @@ public class ViewMembersActivity extends ListActivity {
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
 
-                params.put("user_id", getUserId_2());
+                params.put("user_id", getMemberId());
                 if (!countrycode.isEmpty())
                     params.put("countrycode", countrycode);
                 if (!state.isEmpty())

@@ -1051,7 +1051,7 @@ public class MatEditProfileInfoActivity extends Activity
         return textProfessionType.getText().toString().trim();
     }
 
-    final String getUserId_2() {
+    final String getMemberId() {
         return Utils.getMemberId(this);
     }
 

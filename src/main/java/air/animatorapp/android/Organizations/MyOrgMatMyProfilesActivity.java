@@ -111,7 +111,7 @@ public class MyOrgMatMyProfilesActivity extends ListActivity {
         }
     }
 
-    final String getUserId_2() {
+    final String getMemberId() {
         return Utils.getMemberId(this);
     }
 

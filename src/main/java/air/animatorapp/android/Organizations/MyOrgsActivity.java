@@ -242,7 +242,7 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
     public JOrgItem getMyOrgItem() { return mOrgItem; }
 
     @Override
-    public String getUserId_2() {
+    public String getMemberId() {
         return Utils.getMemberId(this);
     }
 
@@ -256,7 +256,7 @@ public class MyOrgsActivity extends FragmentActivity implements OrgDataListener,
 
         showBusy(true);
 
-        final String userId = getUserId_2();
+        final String userId = getMemberId();
         StringRequest req = new StringRequest(Request.Method.POST, URL_join_org,
                 new Response.Listener<String>() {
                     @Override

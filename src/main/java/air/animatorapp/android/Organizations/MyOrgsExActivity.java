@@ -213,7 +213,7 @@ implements OrgDataListener,
     }
 
     @Override
-    public String getUserId_2()
+    public String getMemberId()
     {
         return Utils.getMemberId(MyOrgsExActivity.this);
     }
@@ -234,7 +234,7 @@ implements OrgDataListener,
         else {
             showBusy(true);
 
-            final String userId = getUserId_2();
+            final String userId = getMemberId();
 
             // request to the server
             StringRequest req = new StringRequest(Request.Method.POST, URL_join_org,

@@ -104,7 +104,7 @@ public class MyOrgsListActivity extends ListActivity {
         }
     }
 
-    final String getUserId_2() {
+    final String getMemberId() {
         return Utils.getMemberId(this);
     }
 
@@ -125,7 +125,7 @@ public class MyOrgsListActivity extends ListActivity {
         }
 
         showBusy(true);
-        final String userId = getUserId_2();
+        final String userId = getMemberId();
         StringRequest req = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {

@@ -285,7 +285,7 @@ public class OrgCreateActivity extends Activity {
         return spinnerLocality.getSelectedItem().toString();
     }
 
-    final String getUserId_2() {
+    final String getMemberId() {
         return Utils.getMemberId(this);
     }
 
@@ -316,7 +316,7 @@ public class OrgCreateActivity extends Activity {
                 params.put("state", getSelectedState());
                 params.put("city", getSelectedCity());
                 params.put("locality", getSelectedLocality());
-                params.put("user_id", getUserId_2());
+                params.put("user_id", getMemberId());
                 Utils.dumpParams(URL_create_org, params);
                 return params;
             }

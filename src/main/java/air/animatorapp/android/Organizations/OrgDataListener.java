@@ -19,7 +19,7 @@ public interface OrgDataListener {
 
     void sendJoinRequest();
 
-    String getUserId_2();
+    String getMemberId();
 
 
 }
