@@ -72,7 +72,7 @@ public class VanshApp extends Application {
 	@SuppressLint("NewApi")
 	 public long getTotalRam () {
 	   long totRam = 0;
-	   if (Build.VERSION.SDK_INT >= 16) {
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		   ActivityManager actManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 		    ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		    actManager.getMemoryInfo(memInfo);	    

@@ -14,11 +14,10 @@ public class ViewReferralsActivity extends FragmentActivity {
 	}
 
 	public void onClickReferNow(View v) {
-		// A duration of 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(
 				getApplicationContext(),
 				"Internal error (ER1022)\n\nKindly contact technical support.",
-				0 
+				Toast.LENGTH_SHORT
 				).show();
 	}
 

@@ -58,7 +58,7 @@ public class Utils {
     private Utils() { }
 	
 	// Enable Strict Mode logging; on Honeycomb and later also limit ContactsListActivity to a single instance
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static void enableStrictMode() {
         // Before Gingerbread nothing is enabled; from then on violations are only logged.
         if (hasGingerbread()) {
@@ -316,18 +316,18 @@ public class Utils {
     public static final String KEY_REFERRALS_DONE = "key_referrals_done";
 	
 	public static String getMemberId(Context context) {
-  	    // All profile values share the "profile" preferences file; mode 0 is MODE_PRIVATE.
-  	    SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+  	    // All profile values share the "profile" preferences file.
+  	    SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         return prefs.getString(KEY_MEMBER_ID, "");
     }
 	
 	public static String getGlobalId(Context context) {
-	    SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 	    return prefs.getString(KEY_GLOBAL_ID, "");
 	}
 	
 	public static void setMemberId(Context context, String member_id) {
-	    SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString(KEY_MEMBER_ID, member_id);
 	    editor.apply();
@@ -335,12 +335,12 @@ public class Utils {
     }
 
     public static String getMatId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         return prefs.getString(KEY_MAT_ID, "");
     }
 
     public static void setMatId(Context context, String matId) {
-        SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_MAT_ID, matId);
         editor.apply();
@@ -348,7 +348,7 @@ public class Utils {
     }
 	
 	public static void setGlobalId(Context context, String global_id) {
-	    SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString(KEY_GLOBAL_ID, global_id);
 	    editor.apply();
@@ -356,7 +356,7 @@ public class Utils {
 	}
 	
 	public static void setOTPVerified(Context context, boolean flag) {
-	    SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putBoolean(KEY_OTP_VERIFIED, flag);
 	    editor.apply();
@@ -364,17 +364,17 @@ public class Utils {
 	}
 	
 	public static boolean getOTPVerified(Context context) {
-	    SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+	    SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 	    return prefs.getBoolean(KEY_OTP_VERIFIED, false);
 	}
 	
     public static boolean getReferralsDone(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         return prefs.getBoolean(KEY_REFERRALS_DONE, false);
     }
     
     public static void setReferralsDone(Context context, boolean flag) {
-        SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(KEY_REFERRALS_DONE, flag);
         editor.apply();
@@ -383,16 +383,16 @@ public class Utils {
 	
 	public static String getInstallReferrer(Context context) {
         // Returns "N/A" when no referrer has been stored.
-        return context.getSharedPreferences("profile",0).getString("REFERRER", "N/A");
+        return context.getSharedPreferences("profile",Context.MODE_PRIVATE).getString("REFERRER", "N/A");
     }
 	
 	public static boolean isLoginPersisted(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		return prefs.getBoolean(KEY_LOGIN_PERSISTED, false);
 	}
 	
 	public static void setLoginPersisted(Context context, boolean persisted) {
-		SharedPreferences prefs = context.getSharedPreferences("profile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putBoolean(KEY_LOGIN_PERSISTED, persisted);
 	    editor.apply();
