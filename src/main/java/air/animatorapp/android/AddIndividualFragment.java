@@ -315,14 +315,14 @@ public class AddIndividualFragment extends Fragment {
 
     final void showLocalityFragment() {
         getParentActivity().showSearchableListFragment(
-                1, textLocality.getText().toString().trim(),
+                AddIndividualActivity.SLIC_PICK_LOCALITY, textLocality.getText().toString().trim(),
                 getLocalityList(getSelectedState(), getSelectedCity())
         );
     }
 
     final void showLanguageFragment() {
         getParentActivity().showSearchableListFragment(
-                2, textLanguage.getText().toString().trim(),
+                AddIndividualActivity.SLIC_PICK_LANGUAGE, textLanguage.getText().toString().trim(),
                 Utils.convert(getLanguageList())
         );
     }
@@ -657,7 +657,7 @@ public class AddIndividualFragment extends Fragment {
         final String languageId = getSelectedLanguageId();
         if (cd != null && cd.communities.size() > 0 && TextUtils.equals(lastReligionId, religionId) && TextUtils.equals(lastLanguageId, languageId)) {
             getParentActivity().showSearchableListFragment(
-                    0, textCaste.getText().toString().trim(), getCasteList()
+                    AddIndividualActivity.SLIC_PICK_CASTE, textCaste.getText().toString().trim(), getCasteList()
             );
             castePopulated = true;
         } else {
@@ -678,7 +678,7 @@ public class AddIndividualFragment extends Fragment {
                         lastLanguageId = languageId;
                         showBusy(false);
                         getParentActivity().showSearchableListFragment(
-                                0, textCaste.getText().toString().trim(), getCasteList()
+                                AddIndividualActivity.SLIC_PICK_CASTE, textCaste.getText().toString().trim(), getCasteList()
                         );
                         castePopulated = true;
                     }

@@ -145,7 +145,6 @@ public class EditProfileActivity extends Activity implements DatePickerFragment.
         }
     }
 
-    // Same codes as AddIndividualActivity: EditProfileFragment passes 0, 1 and 2.
     public void showSearchableListFragment(int interactionCode, String current, String[] data) {
         FragmentManager manager = getFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();

@@ -425,11 +425,11 @@ public class EditProfileFragment extends Fragment {
     }
 
     final void showLocalityFragment() {
-        getParentActivity().showSearchableListFragment(1, textLocality.getText().toString().trim(), Utils.convert(getLocalityList(getSelectedState(), getSelectedCity())));
+        getParentActivity().showSearchableListFragment(AddIndividualActivity.SLIC_PICK_LOCALITY, textLocality.getText().toString().trim(), Utils.convert(getLocalityList(getSelectedState(), getSelectedCity())));
     }
 
     final void showLanguageFragment() {
-        getParentActivity().showSearchableListFragment(2, textLanguage.getText().toString().trim(), Utils.convert(getLanguageList()));
+        getParentActivity().showSearchableListFragment(AddIndividualActivity.SLIC_PICK_LANGUAGE, textLanguage.getText().toString().trim(), Utils.convert(getLanguageList()));
     }
 
     final void onProfessionTypeSelected() {
@@ -846,7 +846,7 @@ public class EditProfileFragment extends Fragment {
         final String religionId = getSelectedReligionId();
         final String languageId = getSelectedLanguageId();
         if (cd != null && cd.communities.size() > 0 && TextUtils.equals(lastReligionId, religionId) && TextUtils.equals(lastLanguageId, languageId)) {
-            getParentActivity().showSearchableListFragment(0, textCaste.getText().toString().trim(), Utils.convert(getCasteList()));
+            getParentActivity().showSearchableListFragment(AddIndividualActivity.SLIC_PICK_CASTE, textCaste.getText().toString().trim(), Utils.convert(getCasteList()));
             castePopulated = true;
         } else {
             spinnerReligion.getSelectedItem().toString();
@@ -869,7 +869,7 @@ public class EditProfileFragment extends Fragment {
                                 if (match != null && !match.isEmpty()) {
                                     textCaste.setText(match);
                                 } else {
-                                    getParentActivity().showSearchableListFragment(0, textCaste.getText().toString().trim(), Utils.convert(getCasteList()));
+                                    getParentActivity().showSearchableListFragment(AddIndividualActivity.SLIC_PICK_CASTE, textCaste.getText().toString().trim(), Utils.convert(getCasteList()));
                                 }
                                 castePopulated = true;
                             }
