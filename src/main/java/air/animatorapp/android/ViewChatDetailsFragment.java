@@ -255,7 +255,7 @@ public class ViewChatDetailsFragment extends ListFragment implements AdapterView
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = (View)convertView;
+			View v = convertView;
 			JChatDetail thischat = (JChatDetail)getItem(position);
 			boolean sent = (Integer.valueOf(getUserId()) == thischat.sender_id);
 			
@@ -271,13 +271,13 @@ public class ViewChatDetailsFragment extends ListFragment implements AdapterView
 		    if (sent) {
 			    holder.message = (TextView)v.findViewById(R.id.text_message_sent);
 			    holder.datestamp = (TextView)v.findViewById(R.id.text_timestamp_sent);
-			    ((View)v.findViewById(R.id.group_sent)).setVisibility(View.VISIBLE);
-			    ((View)v.findViewById(R.id.group_received)).setVisibility(View.GONE);
+			    v.findViewById(R.id.group_sent).setVisibility(View.VISIBLE);
+			    v.findViewById(R.id.group_received).setVisibility(View.GONE);
 		    } else {
 			    holder.message = (TextView)v.findViewById(R.id.text_message_received);
 			    holder.datestamp = (TextView)v.findViewById(R.id.text_timestamp_received);
-			    ((View)v.findViewById(R.id.group_sent)).setVisibility(View.GONE);
-			    ((View)v.findViewById(R.id.group_received)).setVisibility(View.VISIBLE);
+			    v.findViewById(R.id.group_sent).setVisibility(View.GONE);
+			    v.findViewById(R.id.group_received).setVisibility(View.VISIBLE);
 		    }
 
 		    holder.message.setText(thischat.message);

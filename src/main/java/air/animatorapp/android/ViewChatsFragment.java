@@ -192,7 +192,7 @@ public class ViewChatsFragment extends ListFragment implements AdapterView.OnIte
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = (View)convertView;
+			View v = convertView;
 		    ViewHolder holder = null;
 		    
 		    if (v == null) {
