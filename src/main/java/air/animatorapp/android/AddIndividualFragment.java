@@ -368,8 +368,7 @@ public class AddIndividualFragment extends Fragment {
         l1map.put("Looking for Job", "");
         l1map.put("Home Maker", "");
         l1map.put("Social Service", "");
-        String l1 = l1map.get(pt);
-        return l1;
+        return l1map.get(pt);
     }
 
     final String getLabelForExtra2(String pt) {
@@ -383,8 +382,7 @@ public class AddIndividualFragment extends Fragment {
         l1map.put("Looking for Job", "");
         l1map.put("Home Maker", "");
         l1map.put("Social Service", "");
-        String l2 = l1map.get(pt);
-        return l2;
+        return l1map.get(pt);
     }
 
     final void checkInternet() {
@@ -921,7 +919,6 @@ public class AddIndividualFragment extends Fragment {
     private String global_id = "";
 
     public String uploadDataToServer(String filename, String url) {
-        String urlServer = url;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
@@ -933,7 +930,7 @@ public class AddIndividualFragment extends Fragment {
             DataOutputStream outputStream = null;
 
             // open a URL connection
-            URL urlconnection = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL urlconnection = new URL(VanshApp.getInstance().rewriteUrl(url));
             connection = (HttpURLConnection) urlconnection.openConnection();
 
             // Allow Inputs & Outputs

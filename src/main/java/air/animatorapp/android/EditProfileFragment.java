@@ -477,8 +477,7 @@ public class EditProfileFragment extends Fragment {
         l1map.put("Home Maker", "");
         l1map.put("Social Service", "");
 
-        String label = l1map.get(pt);
-        return label;
+        return l1map.get(pt);
     }
 
     final String getLabelForExtra2(String pt) {
@@ -494,8 +493,7 @@ public class EditProfileFragment extends Fragment {
         l1map.put("Home Maker", "");
         l1map.put("Social Service", "");
 
-        String label = l1map.get(pt);
-        return label;
+        return l1map.get(pt);
     }
 
     final void checkInternet() {
@@ -1282,8 +1280,6 @@ public class EditProfileFragment extends Fragment {
 
     public String uploadDataToServer(String filename, String targetUrl) {
 
-        String urlServer = targetUrl;
-
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
@@ -1291,7 +1287,7 @@ public class EditProfileFragment extends Fragment {
         String response;
 
         try {
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(targetUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoInput(true);
@@ -1310,7 +1306,7 @@ public class EditProfileFragment extends Fragment {
 
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
-            log("URL: " + urlServer);
+            log("URL: " + targetUrl);
 
             String surname = editSurname.getText().toString();
             log("surname=" + surname);
@@ -1740,8 +1736,7 @@ public class EditProfileFragment extends Fragment {
                 params.put("android_version", Build.VERSION.RELEASE);
                 params.put("getdata", true + "");
 
-                String url = URL_get_userinfo;
-                Utils.dumpParams(url, params);
+                Utils.dumpParams(URL_get_userinfo, params);
 
                 return params;
             }

@@ -153,8 +153,7 @@ public class OTPFragment extends Fragment {
 
     final String getUserId() {
         AddIndividualActivity activity = (AddIndividualActivity) getActivity();
-        String userid = activity.getMemberId();
-        return userid;
+        return activity.getMemberId();
     }
 
     /*

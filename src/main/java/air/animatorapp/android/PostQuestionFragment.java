@@ -79,8 +79,7 @@ public class PostQuestionFragment extends Fragment {
     }
 
     final String getUserId() {
-        String userid = Utils.getMemberId(getActivity());
-        return userid;
+        return Utils.getMemberId(getActivity());
     }
 
     final String getGlobalId() {

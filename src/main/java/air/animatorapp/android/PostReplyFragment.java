@@ -71,8 +71,7 @@ public class PostReplyFragment extends Fragment {
     }
 
     final String getUserId() {
-        String userid = Utils.getMemberId(getActivity());
-        return userid;
+        return Utils.getMemberId(getActivity());
     }
 
     /*
@@ -85,8 +84,7 @@ public class PostReplyFragment extends Fragment {
 
     final String getQuestionId() {
         ViewRepliesActivity activity = (ViewRepliesActivity) getActivity();
-        String questionid = activity.getQuestionId();
-        return questionid;
+        return activity.getQuestionId();
     }
 
     /*

@@ -83,8 +83,7 @@ public class ViewMembersActivity extends ListActivity {
         language_id = search_filter.getProperty("key_search_lang_id");
 
         fetchMembers(countrycode, state, city);
-        String language_name = lang_name;
-        btnLanguage.setText("Language:\n" + language_name);
+        btnLanguage.setText("Language:\n" + lang_name);
     }
 
     final void checkInternet() {
@@ -200,8 +199,7 @@ public class ViewMembersActivity extends ListActivity {
                 language_id = data.getStringExtra("key_search_lang_id");
                 if (TextUtils.equals(language_id, "0")) language_id = "";
                 lang_name = data.getStringExtra("key_search_language_name");
-                String language_name = lang_name;
-                btnLanguage.setText("Language:\n" + language_name);
+                btnLanguage.setText("Language:\n" + lang_name);
                 reloadMembers();
 
                 // Update search filter.

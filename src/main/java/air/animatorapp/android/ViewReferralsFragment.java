@@ -145,9 +145,7 @@ public class ViewReferralsFragment extends ListFragment implements AdapterView.O
 
 	final String getUserId()
 	{
-		String user_id = Utils.getMemberId(getActivity());
-		
-		return user_id;
+		return Utils.getMemberId(getActivity());
 	}
 
 	/**

@@ -111,25 +111,19 @@ public class ViewRepliesFragment extends ListFragment {
 
 	final String getUserId()
 	{
-		String user_id = Utils.getMemberId(getActivity());
-		
-		return user_id;
+		return Utils.getMemberId(getActivity());
 	}
 
 	final String getGlobalId()
 	{
-		String global_id = Utils.getGlobalId(getActivity());
-		
-		return global_id;
+		return Utils.getGlobalId(getActivity());
 	}
 
 	final String getQuestionId()
 	{
 		// The cast requires the host to be ViewRepliesActivity. Any other host throws
 		// ClassCastException.
-		String question_id = ((ViewRepliesActivity)getActivity()).getQuestionId();
-		
-		return question_id;
+		return ((ViewRepliesActivity)getActivity()).getQuestionId();
 	}
 	
 	final void fetchData()

@@ -170,8 +170,7 @@ public class Utils {
         // The Android ID hash fills the high 64 bits; the low 64 bits are the device ID hash
         // shifted into the top half, OR'd with the SIM serial hash.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-        String deviceId = deviceUuid.toString();
-        return deviceId;
+        return deviceUuid.toString();
     }
     
     public static boolean whatsappInstalled() {
@@ -432,10 +431,8 @@ public class Utils {
 	public static Bitmap rescaleBitmapForDimension(Bitmap inputBitmap, float maxHeight, float maxWidth) {
 		Bitmap scaledBitmap = null;
 		try {
-			Bitmap bmp = inputBitmap; 
-			 
-		    float actualHeight = bmp.getHeight();
-		    float actualWidth = bmp.getWidth();
+		    float actualHeight = inputBitmap.getHeight();
+		    float actualWidth = inputBitmap.getWidth();
 		   
 		    // Only shrinks. A bitmap already within both limits is returned as the same instance,
 		    // not a copy.
@@ -462,11 +459,11 @@ public class Utils {
 			        actualHeight = maxHeight;
 			        actualWidth = maxWidth;
 		        }
-		        scaledBitmap = Bitmap.createScaledBitmap(bmp, (int) actualWidth, (int) actualHeight, true);
+		        scaledBitmap = Bitmap.createScaledBitmap(inputBitmap, (int) actualWidth, (int) actualHeight, true);
 		    }
 		    else {
 		    	// Rescaling of bitmap drawable avoided as there is no point losing image quality
-		    	scaledBitmap = bmp;
+		    	scaledBitmap = inputBitmap;
 		    }
 		}
 		catch(Exception e) {
