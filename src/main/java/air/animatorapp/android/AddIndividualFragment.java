@@ -564,7 +564,7 @@ public class AddIndividualFragment extends Fragment {
     final String getSelectedReligionId() {
         String id = "0";
         String rel = spinnerReligion.getSelectedItem().toString();
-        submited_religion_name = rel;
+        submitted_religion_name = rel;
         for (JCommonData item : rd.religions) {
             if (TextUtils.equals(item.name, rel)) {
                 id = String.valueOf(item.id);
@@ -577,7 +577,7 @@ public class AddIndividualFragment extends Fragment {
     final String getSelectedLanguageId() {
         String id = "0";
         String lang = textLanguage.getText().toString().trim();
-        submited_lang_name = lang;
+        submitted_lang_name = lang;
         if (!lang.equalsIgnoreCase("-- Select Language --")) {
             for (JCommonData item : ld.languages) {
                 if (TextUtils.equals(lang, item.name)) {
@@ -593,7 +593,7 @@ public class AddIndividualFragment extends Fragment {
         String id = "0";
         try {
             String caste = textCaste.getText().toString().trim();
-            submited_caste_name = caste;
+            submitted_caste_name = caste;
             for (JCommonData cast : cd.communities) {
                 if (TextUtils.equals(cast.name, caste)) {
                     id = String.valueOf(cast.id);
@@ -889,12 +889,12 @@ public class AddIndividualFragment extends Fragment {
         }
     }
 
-    private String submited_religion_name;
-    private String submited_lang_name;
-    private String submited_caste_name;
-    private String submited_religion_id;
-    private String submited_lang_id;
-    private String submited_caste_id;
+    private String submitted_religion_name;
+    private String submitted_lang_name;
+    private String submitted_caste_name;
+    private String submitted_religion_id;
+    private String submitted_lang_id;
+    private String submitted_caste_id;
 
     public void postDataSubmission() {
         ((AddIndividualActivity)getActivity()).setPersonId(individual_id);
@@ -905,12 +905,12 @@ public class AddIndividualFragment extends Fragment {
         sf.loadFilters();
 
         Map<String,String> filters = new HashMap<>();
-        filters.put("key_search_religion_name", submited_religion_name);
-        filters.put("key_search_language_name", submited_lang_name);
-        filters.put("key_search_caste_name", submited_caste_name);
-        filters.put("key_search_rel_id", submited_religion_id);
-        filters.put("key_search_lang_id", submited_lang_id);
-        filters.put("key_sarch_caste_id", submited_caste_id);
+        filters.put("key_search_religion_name", submitted_religion_name);
+        filters.put("key_search_language_name", submitted_lang_name);
+        filters.put("key_search_caste_name", submitted_caste_name);
+        filters.put("key_search_rel_id", submitted_religion_id);
+        filters.put("key_search_lang_id", submitted_lang_id);
+        filters.put("key_sarch_caste_id", submitted_caste_id);
 
         sf.updateFilters(filters);
     }
@@ -1014,7 +1014,7 @@ public class AddIndividualFragment extends Fragment {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String religion_id = getSelectedReligionId();
-            submited_religion_id = religion_id;
+            submitted_religion_id = religion_id;
             log("religion_id=" + religion_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "religion_id" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -1024,7 +1024,7 @@ public class AddIndividualFragment extends Fragment {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String language_id = getSelectedLanguageId();
-            submited_lang_id = language_id;
+            submitted_lang_id = language_id;
             log("language_id=" + language_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "language_id" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
@@ -1034,7 +1034,7 @@ public class AddIndividualFragment extends Fragment {
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
             String community_id = getSelectedCasteId();
-            submited_caste_id = community_id;
+            submitted_caste_id = community_id;
             log("community_id=" + community_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\""+ "community_id" +"\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);

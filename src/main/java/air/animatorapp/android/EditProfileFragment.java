@@ -145,11 +145,11 @@ public class EditProfileFragment extends Fragment {
         }
     };
 
-    private String submited_lang_name, submited_caste_name, submited_religion_name;
+    private String submitted_lang_name, submitted_caste_name, submitted_religion_name;
 
-    private String submited_religion_id;
-    private String submited_lang_id;
-    private String submited_caste_id;
+    private String submitted_religion_id;
+    private String submitted_lang_id;
+    private String submitted_caste_id;
 
 
     private void log(String msg) {
@@ -736,7 +736,7 @@ public class EditProfileFragment extends Fragment {
             rel = userProfile.religion;
         }
 
-        submited_religion_name = rel;
+        submitted_religion_name = rel;
 
         for (JCommonData item : rd.religions) {
 
@@ -754,7 +754,7 @@ public class EditProfileFragment extends Fragment {
 
         String lang = textLanguage.getText().toString().trim();
 
-        submited_lang_name = lang;
+        submitted_lang_name = lang;
 
         if (!lang.equalsIgnoreCase("-- Select Language --")) {
             for (JCommonData item : ld.languages) {
@@ -779,7 +779,7 @@ public class EditProfileFragment extends Fragment {
                 caste = userProfile.community;
             }
 
-            submited_caste_name = caste;
+            submitted_caste_name = caste;
 
             for (JCommonData cast : cd.communities) {
 
@@ -1238,12 +1238,12 @@ public class EditProfileFragment extends Fragment {
         CSearchFilter sf = new CSearchFilter(getActivity());
         sf.loadFilters();
         Map<String, String> filters = new HashMap<>();
-        filters.put("key_search_religion_name", submited_religion_name);
-        filters.put("key_search_language_name", submited_lang_name);
-        filters.put("key_search_caste_name", submited_caste_name);
-        filters.put("key_search_rel_id", submited_religion_id);
-        filters.put("key_search_lang_id", submited_lang_id);
-        filters.put("key_sarch_caste_id", submited_caste_id);
+        filters.put("key_search_religion_name", submitted_religion_name);
+        filters.put("key_search_language_name", submitted_lang_name);
+        filters.put("key_search_caste_name", submitted_caste_name);
+        filters.put("key_search_rel_id", submitted_religion_id);
+        filters.put("key_search_lang_id", submitted_lang_id);
+        filters.put("key_sarch_caste_id", submitted_caste_id);
 
         // Only a saved profile changes the search filters.
         if (TextUtils.equals(response, "success"))
@@ -1356,7 +1356,7 @@ public class EditProfileFragment extends Fragment {
 
             String religion_id = getSelectedReligionId();
 
-            submited_religion_id = religion_id;
+            submitted_religion_id = religion_id;
 
             log("religion_id=" + religion_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"religion_id\"" + lineEnd);
@@ -1368,7 +1368,7 @@ public class EditProfileFragment extends Fragment {
 
             String language_id = getSelectedLanguageId();
 
-            submited_lang_id = language_id;
+            submitted_lang_id = language_id;
 
             log("language_id=" + language_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"language_id\"" + lineEnd);
@@ -1380,7 +1380,7 @@ public class EditProfileFragment extends Fragment {
 
             String community_id = getSelectedCasteId();
 
-            submited_caste_id = community_id;
+            submitted_caste_id = community_id;
 
             log("community_id=" + community_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"community_id\"" + lineEnd);

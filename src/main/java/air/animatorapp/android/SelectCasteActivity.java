@@ -50,7 +50,7 @@ public class SelectCasteActivity extends Activity {
 
     private static final String URL_get_language_list =
                     "https://service.example/heads/get_language_list.php";
-    private static final String request_rag_langs = "lang_request_tag";
+    private static final String request_tag_langs = "lang_request_tag";
 
 
     private static final String TAG = "SelectCasteActivity";
@@ -80,7 +80,7 @@ public class SelectCasteActivity extends Activity {
 		// requestQ is created lazily in fetchLanguageList, so it can still be null here.
 		if (requestQ != null) {
 			requestQ.cancelAll(request_tag_cast);
-			requestQ.cancelAll(request_rag_langs);
+			requestQ.cancelAll(request_tag_langs);
 		}
 		super.onStop();
 	}

@@ -340,7 +340,7 @@ public class ViewMembersActivity extends ListActivity {
         return Utils.getMemberId(this);
     }
 
-    final String getUnqueCommunityId() {
+    final String getUniqueCommunityId() {
         return Utils.getGlobalId(this);
     }
 

@@ -42,7 +42,7 @@ import java.util.Map;
 public class MyOrgAddMemberFragment extends DialogFragment implements DateListener {
 
     private static final String request_tag = "add_member_request";
-    RadioGroup radionGroupGender;
+    RadioGroup radioGroupGender;
     EditText editDOB;
     OrgDataListener mListener;
     /**
@@ -76,7 +76,7 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
         dobMonth = c.get(Calendar.MONTH);
         dobDay = c.get(Calendar.DAY_OF_MONTH);
         editDOB = (EditText) view.findViewById(R.id.editDOB);
-        radionGroupGender = (RadioGroup) view.findViewById(R.id.radio_gender);
+        radioGroupGender = (RadioGroup) view.findViewById(R.id.radio_gender);
         editDOB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class MyOrgAddMemberFragment extends DialogFragment implements DateListen
                 params.put("city", org.city);
                 Object locality = ((Spinner) d.findViewById(R.id.spinner_locality)).getSelectedItem();
                 params.put("locality", locality == null ? "" : locality.toString());
-                params.put("gender", ((RadioButton) radionGroupGender.getChildAt(1)).isChecked() ? "F" : "M");
+                params.put("gender", ((RadioButton) radioGroupGender.getChildAt(1)).isChecked() ? "F" : "M");
                 params.put("actual_device_id", Utils.getUniquePsuedoID());
                 params.put("profession_type", ((Spinner) d.findViewById(R.id.spinner_profession_type)).getSelectedItem().toString());
                 params.put("designation", ((EditText) d.findViewById(R.id.edit_designation)).getText().toString().trim());
