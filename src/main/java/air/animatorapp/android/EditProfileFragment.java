@@ -481,19 +481,19 @@ public class EditProfileFragment extends Fragment {
     }
 
     final String getLabelForExtra2(String pt) {
-        Map<String, String> l1map = new HashMap<>();
+        Map<String, String> l2map = new HashMap<>();
 
-        l1map.put("Government Job", "Full Department:");
-        l1map.put("Private Job", "Full Company:");
-        l1map.put("Own Business", "Products/Services Offered:");
-        l1map.put("Student", "Full College/School Name:");
-        l1map.put("Retired from Govt. Job", "Full Department:");
-        l1map.put("Retired from Private Job", "Full Company:");
-        l1map.put("Looking for Job", "");
-        l1map.put("Home Maker", "");
-        l1map.put("Social Service", "");
+        l2map.put("Government Job", "Full Department:");
+        l2map.put("Private Job", "Full Company:");
+        l2map.put("Own Business", "Products/Services Offered:");
+        l2map.put("Student", "Full College/School Name:");
+        l2map.put("Retired from Govt. Job", "Full Department:");
+        l2map.put("Retired from Private Job", "Full Company:");
+        l2map.put("Looking for Job", "");
+        l2map.put("Home Maker", "");
+        l2map.put("Social Service", "");
 
-        return l1map.get(pt);
+        return l2map.get(pt);
     }
 
     final void checkInternet() {

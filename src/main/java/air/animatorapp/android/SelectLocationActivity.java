@@ -65,14 +65,14 @@ public class SelectLocationActivity extends Activity {
 		spinnerCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				boolean added = spinnerCountry.getSelectedItem().toString().equalsIgnoreCase("India");
-				if (added) {
+				boolean isIndia = spinnerCountry.getSelectedItem().toString().equalsIgnoreCase("India");
+				if (isIndia) {
 					fetchAddresses();
 				} else {
 					invalidateOptionsMenu();
 				}
-				spinnerState.setEnabled(added);
-				spinnerCity.setEnabled(added);
+				spinnerState.setEnabled(isIndia);
+				spinnerCity.setEnabled(isIndia);
 			}
 
 			@Override

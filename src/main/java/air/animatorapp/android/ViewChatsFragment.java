@@ -33,7 +33,7 @@ import java.util.Map;
 public class ViewChatsFragment extends ListFragment implements AdapterView.OnItemClickListener {
 	private static final String TAG = "ViewChatsFragment";
 	private static final String TAG_REQUEST = "tag_request_get_chats";
-	private static final String URL_get_posts = "https://server.example/heads/view_messages.php";
+	private static final String URL_get_chats = "https://server.example/heads/view_messages.php";
 		
 	ChatsAdapter mAdapter;
 	
@@ -118,7 +118,7 @@ public class ViewChatsFragment extends ListFragment implements AdapterView.OnIte
     final void fetchData() {
     	showBusy(true);
 
-		StringRequest req = new StringRequest(Request.Method.POST, URL_get_posts, 
+		StringRequest req = new StringRequest(Request.Method.POST, URL_get_chats, 
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {

@@ -189,10 +189,10 @@ public class AddCustomFieldsFragment extends DialogFragment {
         }
         // Finds the container of the highest-numbered field (fieldCount 3 gives id 2002), so
         // fields are always removed last-in, first-out.
-        LinearLayout sector = (LinearLayout) mFieldContainer.findViewById(fieldCount + 1999);
+        LinearLayout field = (LinearLayout) mFieldContainer.findViewById(fieldCount + 1999);
         // If no view has that id, nothing changes, so the count and the list stay in step.
-        if (sector != null) {
-            mFieldContainer.removeView(sector);
+        if (field != null) {
+            mFieldContainer.removeView(field);
             fieldCount--;
             // The last list entry belongs to the view just removed, because fields are always
             // appended in order.
@@ -211,9 +211,9 @@ public class AddCustomFieldsFragment extends DialogFragment {
         // Checks fields in display order and stops at the first blank one. The toast number is
         // 1-based to match the labels. A name of only spaces counts as blank.
         for (int i = 0; i < customFields.size(); i++) {
-            EditText editSector = customFields.get(i);
-            String sectorName = editSector.getText().toString().trim();
-            if (TextUtils.isEmpty(sectorName)) {
+            EditText editField = customFields.get(i);
+            String fieldName = editField.getText().toString().trim();
+            if (TextUtils.isEmpty(fieldName)) {
                 showToast("Please enter a name for field # " + String.valueOf(i + 1));
                 return false;
             }
