@@ -1,7 +1,7 @@
 package air.animatorapp.android.functions;
 
 /**
- * Declares no members; the name is kept exactly as spelled here.
+ * Declares no members; it extends BaseFunction and adds nothing.
  */
 public class GetUniquePsuedoIdFunction extends BaseFunction {
 }

@@ -1,7 +1,7 @@
 package air.animatorapp.android.functions;
 
 /**
- * Declares no members; the lowercase class name is kept as it stands.
+ * Declares no members; it extends BaseFunction and adds nothing.
  */
 public class getUserIdFunction extends BaseFunction {
 
