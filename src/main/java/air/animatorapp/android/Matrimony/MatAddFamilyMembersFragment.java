@@ -57,11 +57,11 @@ public class MatAddFamilyMembersFragment extends Fragment {
      * The member and the editing flag go into the arguments bundle so they survive recreation of
      * the fragment. onCreate reads them back under the same keys.
      */
-    public static MatAddFamilyMembersFragment createInstance(JFamilyMember member, boolean isEdting){
+    public static MatAddFamilyMembersFragment createInstance(JFamilyMember member, boolean isEditing){
         MatAddFamilyMembersFragment f = new MatAddFamilyMembersFragment();
         Bundle args = new Bundle();
         args.putParcelable("member", member);
-        args.putBoolean("is_family_member_editing", isEdting);
+        args.putBoolean("is_family_member_editing", isEditing);
         f.setArguments(args);
         return f;
     }

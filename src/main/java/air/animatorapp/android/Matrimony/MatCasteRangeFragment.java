@@ -54,7 +54,7 @@ import java.util.Map;
  */
 public class MatCasteRangeFragment extends DialogFragment {
     private static final String TAG = MatCasteRangeFragment.class.getSimpleName();
-    private static final String request_tag_cast = "caste_request_tag";
+    private static final String request_tag_caste = "caste_request_tag";
     private static final String URL_get_communities = "https://api.example/heads/get_communityjson.php";
 
     CheckBox cbAny;
@@ -304,8 +304,8 @@ public class MatCasteRangeFragment extends DialogFragment {
         };
 
         checkInternet();
-        // The tag lets pending requests be cancelled as a group with cancelAll(request_tag_cast).
-        req.setTag(request_tag_cast);
+        // The tag lets pending requests be cancelled as a group with cancelAll(request_tag_caste).
+        req.setTag(request_tag_caste);
         // 10 s initial timeout, up to 3 retries, multiplier 2. Each retry's timeout grows by
         // itself × 2: 10 s, 30 s, 90 s, 270 s.
         req.setRetryPolicy(new DefaultRetryPolicy(10000,3,2f));

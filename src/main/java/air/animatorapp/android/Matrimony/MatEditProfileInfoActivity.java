@@ -85,7 +85,7 @@ public class MatEditProfileInfoActivity extends Activity
     private final int REQUEST_CAMERA = 2;
     private final int SELECT_FILE = 3;
 
-    private static final String URL_update_matrimone_profile = "https://matrimony.example/heads/update_matrimony_userinfo.php";
+    private static final String URL_update_matrimony_profile = "https://matrimony.example/heads/update_matrimony_userinfo.php";
     private static final String URL_get_addresses = "https://matrimony.example/heads/get_addressjson.php";
     private static final String request_tag_addresses = "addresses_request_tag";
 
@@ -1556,7 +1556,7 @@ public class MatEditProfileInfoActivity extends Activity
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = uploadDataToServer(URL_update_matrimone_profile);
+            String result = uploadDataToServer(URL_update_matrimony_profile);
             Log.d(TAG, "uploadDataToServer():result: " + result);
             return result;
         }
