@@ -232,8 +232,8 @@ public class MatCasteRangeFragment extends DialogFragment {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
         }
     }
 

@@ -92,9 +92,9 @@ public class MatMaritalRangeFragment extends DialogFragment {
 		// Choice mode and adapter are set here because the list view exists only after
 		// onCreateView.
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		String[] profs = getResources().getStringArray(R.array.marital_status_array);
+		String[] statuses = getResources().getStringArray(R.array.marital_status_array);
 		mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked,
-				android.R.id.text1, profs);
+				android.R.id.text1, statuses);
 		mListView.setAdapter(mAdapter);
 	}
 

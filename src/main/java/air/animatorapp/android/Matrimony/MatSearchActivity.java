@@ -139,10 +139,10 @@ public class MatSearchActivity extends FragmentActivity implements MatSearchData
 
     public void onClickWeightRange(View v) {
         FragmentManager fm = getFragmentManager();
-        MatWeightRangeFragment heightRangeFragment = new MatWeightRangeFragment();
+        MatWeightRangeFragment weightRangeFragment = new MatWeightRangeFragment();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(R.id.search_container, heightRangeFragment);
+        transaction.add(R.id.search_container, weightRangeFragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }
@@ -169,10 +169,10 @@ public class MatSearchActivity extends FragmentActivity implements MatSearchData
 
     public void onClickAnnualIncome(View v) {
         FragmentManager fm = getFragmentManager();
-        MatIncomeRangeFragment complexionFragment = new MatIncomeRangeFragment();
+        MatIncomeRangeFragment incomeFragment = new MatIncomeRangeFragment();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.add(R.id.search_container, complexionFragment);
+        transaction.add(R.id.search_container, incomeFragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }
