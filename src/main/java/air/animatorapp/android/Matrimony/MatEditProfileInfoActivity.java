@@ -899,8 +899,8 @@ public class MatEditProfileInfoActivity extends Activity
     }
 
     private void takeSnapWrapper() {
-        final int hasReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        final int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "CAMERA permission is NOT granted");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {

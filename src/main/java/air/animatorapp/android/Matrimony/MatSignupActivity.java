@@ -193,9 +193,9 @@ public class MatSignupActivity extends FragmentActivity implements
 	 * made, and the photo is taken from onRequestPermissionsResult once permission is granted.
 	 */
 	private void takeSnapWrapper() {
-		int hasReadContactsPermission = ContextCompat.checkSelfPermission(this,
+		int hasCameraPermission = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA);
-		if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+		if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
 			Log.e(TAG, "CAMERA permission is NOT granted");
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.CAMERA)) {
