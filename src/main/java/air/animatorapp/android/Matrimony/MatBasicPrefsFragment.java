@@ -152,7 +152,7 @@ public class MatBasicPrefsFragment extends Fragment {
         }
     }
 
-    final void onPrefsSaved(String matchesJson) {
+    final void onPrefsSaved(String response) {
         mListener.onPrefsSaved(newprefs);
     }
 

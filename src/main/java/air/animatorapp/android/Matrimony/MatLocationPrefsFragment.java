@@ -124,7 +124,7 @@ public class MatLocationPrefsFragment extends Fragment
   //    HTTP REQUEST HANDLERS
   //
   ////////////////////////////////////////////////////////////
-  final void onPrefsSaved(String matchesJson)
+  final void onPrefsSaved(String response)
   {
     mListener.onPrefsSaved(newprefs);
   }

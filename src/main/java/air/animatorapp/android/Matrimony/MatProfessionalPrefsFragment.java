@@ -137,7 +137,7 @@ public class MatProfessionalPrefsFragment extends Fragment {
         }
     }
 
-    final void onPrefsSaved(String matchesJson) {
+    final void onPrefsSaved(String response) {
         mListener.onPrefsSaved(newprefs);
     }
 

@@ -144,7 +144,7 @@ public class MatReligiousPrefsFragment extends Fragment
  	}
  	
  	
- 	final void onPrefsSaved(String matchesJson)
+ 	final void onPrefsSaved(String response)
  	{
  		mListener.onPrefsSaved(newprefs);
  	}
