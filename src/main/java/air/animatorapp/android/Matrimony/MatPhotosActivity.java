@@ -283,7 +283,7 @@ public class MatPhotosActivity extends ListActivity {
         	if( requestCode == SELECT_FILE && resultCode == Activity.RESULT_OK && null != data ) {
         		// When an Image is picked
         		
-        		List<String> imagesEncodedList = new ArrayList<String>();
+        		List<String> pickedFileNames = new ArrayList<String>();
         		
                 // A single pick comes in getData() without ClipData: it is wrapped, so the loop below adds it too.
                 if(data.getClipData() == null && data.getData() != null) {
@@ -313,7 +313,7 @@ public class MatPhotosActivity extends ListActivity {
                         
                 		Log.d( TAG, "MULTIPLE (file): " + fileName );
                 		
-                		imagesEncodedList.add(fileName);
+                		pickedFileNames.add(fileName);
                 		
                 		cursor.close();
                     }
@@ -459,10 +459,10 @@ public class MatPhotosActivity extends ListActivity {
     	 * The third argument receives OpenableColumns.SIZE and is stored as filesize, which
     	 * getSizeString reads as bytes.
     	 */
-    	public UploadItem( Uri uri, String fileName, long sizeInKB ) {
+    	public UploadItem( Uri uri, String fileName, long sizeInBytes ) {
     		this.uri = uri;
     		this.filename = fileName;
-    		this.filesize = sizeInKB;
+    		this.filesize = sizeInBytes;
     		this.isUploading = false;
     		this.isDone = false;
     	}
@@ -766,13 +766,13 @@ public class MatPhotosActivity extends ListActivity {
 				 */
 				Calendar cal 	  = Calendar.getInstance();
 				// 30000 ms, i.e. 30 seconds, is the limit set for reading the response body.
-				long     timeQuart = 30000; // 30 seconds
+				long     timeLimit = 30000; // 30 seconds
 				long     start_time = cal.getTime().getTime();
 				StringBuffer b = new StringBuffer();
 				int ch;
 				while( (ch = jis.read()) != -1) {
 					cal.getTime().getTime();
-					if( ( cal.getTime().getTime() - start_time ) > timeQuart ) {
+					if( ( cal.getTime().getTime() - start_time ) > timeLimit ) {
 						break; // Watch dog protects against a very long or endless response
 					}
 					b.append((char) ch);
