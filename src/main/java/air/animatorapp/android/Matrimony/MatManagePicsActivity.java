@@ -44,7 +44,7 @@ public class MatManagePicsActivity extends FragmentActivity
     ViewPager mPager;
     PicsAdapter mAdapter;
 
-    private int MAX_PICS = 0;
+    private int picCount = 0;
 
     private boolean photoDeleted = false;
 
@@ -238,7 +238,7 @@ public class MatManagePicsActivity extends FragmentActivity
     }
 
     final void updatePageCount(int position) {
-        String msg = String.format(Locale.getDefault(), "%d of %d photos", position+1, MAX_PICS);
+        String msg = String.format(Locale.getDefault(), "%d of %d photos", position+1, picCount);
         tvPageCount.setText(msg);
     }
 
@@ -304,7 +304,7 @@ public class MatManagePicsActivity extends FragmentActivity
 
         mAdapter.deleteItem(curIndex);
 
-        MAX_PICS = mAdapter.data.albumimages.size();
+        picCount = mAdapter.data.albumimages.size();
 
         photoDeleted = true;
 
@@ -376,7 +376,7 @@ public class MatManagePicsActivity extends FragmentActivity
 
         @Override
         public int getCount() {
-            return MAX_PICS;
+            return picCount;
         }
 
         public void deleteItem(int position) {
@@ -385,7 +385,7 @@ public class MatManagePicsActivity extends FragmentActivity
 
         public void parseJson(String json) {
             data = JMatAlbumData.parseJson(json);
-            MAX_PICS = data.albumimages.size();
+            picCount = data.albumimages.size();
         }
     }
 
