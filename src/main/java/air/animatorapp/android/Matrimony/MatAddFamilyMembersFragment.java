@@ -295,7 +295,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
                 String url = URL_add_family_member;
                 if( isEditing ) url= URL_update_family_member;
 
-                StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
+                StringRequest req = new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>() {
                             @Override
@@ -346,7 +346,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
                 };
 
                 // Adding request to request queue
-                jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+                req.setRetryPolicy(new DefaultRetryPolicy(
                         10000,
                         3,
                         2.0F));
@@ -354,7 +354,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
                 // timeout grows by twice itself: 10 s, 30 s, 90 s, 270 s, so there are up to four
                 // attempts. The tag follows the same add/update choice as the URL, so onStop
                 // cancels whichever is pending.
-                VanshApp.getInstance().addToRequestQueue(jsObjRequest, isEditing ? request_tag_update : request_tag);
+                VanshApp.getInstance().addToRequestQueue(req, isEditing ? request_tag_update : request_tag);
             } else {
                 checkInternet();
             }

@@ -214,7 +214,7 @@ public class MatAddRelativeFragment extends Fragment {
                 showBusy(true); // start progress dialog
                 String url = URL_add_relative;
                 if(isEditing) url = URL_update_relative;
-                StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
+                StringRequest req = new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>() {
                             @Override
@@ -260,7 +260,7 @@ public class MatAddRelativeFragment extends Fragment {
 
                 // The request is queued under request_tag, which onStop cancels along with the
                 // update tag.
-                VanshApp.getInstance().addToRequestQueue(jsObjRequest, request_tag, false);
+                VanshApp.getInstance().addToRequestQueue(req, request_tag, false);
             } else {
                 checkInternet(); // will launch dialog
             }
