@@ -722,10 +722,9 @@ public class MatPhotosActivity extends ListActivity {
 				
 				byte[] bitmapdata = stream.toByteArray();
 
-				// Flag 0 is Base64.DEFAULT, which inserts line breaks, and the Content-Length
-				// below counts them. For example, 3000 JPEG bytes become 4000 Base64 chars plus
-				// the breaks.
-				String base64_image_string = Base64.encodeToString(bitmapdata, 0);
+				// Base64.DEFAULT inserts line breaks, and the Content-Length below counts them.
+				// For example, 3000 JPEG bytes become 4000 Base64 chars plus the breaks.
+				String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
 				
 				// Check cancellation
 				if( task.isCancelled() ) {
