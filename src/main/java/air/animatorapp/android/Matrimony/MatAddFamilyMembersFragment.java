@@ -93,8 +93,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
         spinnerRelation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Spinner s = (Spinner)spinnerRelation;
-                String selected = s.getSelectedItem().toString();
+                String selected = spinnerRelation.getSelectedItem().toString();
                 if( TextUtils.equals(selected, "Brother") || TextUtils.equals(selected, "Sister") ) {
                     showMaritalStatus(true);
                 } else {
@@ -367,8 +366,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
     }
 
     final String getRelationType() {
-        Spinner s = (Spinner)spinnerRelation;
-        return s.getSelectedItem().toString();
+        return spinnerRelation.getSelectedItem().toString();
     }
 
     final String getName() {
