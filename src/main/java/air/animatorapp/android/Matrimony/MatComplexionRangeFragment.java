@@ -140,7 +140,6 @@ public class MatComplexionRangeFragment extends DialogFragment {
     };
 
     final void finishMe() {
-        Activity activity = getActivity();
-        activity.onBackPressed();
+        getActivity().onBackPressed();
     }
 }

@@ -216,7 +216,6 @@ public class MatCountryRangeFragment extends DialogFragment {
     }
 
     final void finishMe() {
-        Activity activity = getActivity();
-        activity.onBackPressed();
+        getActivity().onBackPressed();
     }
 }

@@ -740,9 +740,7 @@ public class MatEditProfileInfoActivity extends Activity
 
         showBusy(true);
 
-        final String req_tag = request_tag_addresses;
-        String surl = URL_get_addresses;
-        StringRequest req = new StringRequest(Request.Method.POST, surl,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_get_addresses,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -771,7 +769,7 @@ public class MatEditProfileInfoActivity extends Activity
             }
         };
 
-        VanshApp.getInstance().addToRequestQueue(req, req_tag, false);
+        VanshApp.getInstance().addToRequestQueue(req, request_tag_addresses, false);
     }
 
     final boolean validateInputs() {
@@ -1177,14 +1175,12 @@ public class MatEditProfileInfoActivity extends Activity
     public String uploadDataToServer(String targetUrl) {
         String responseString = "";
 
-        String urlServer = targetUrl;
-
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****";
 
         try {
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(targetUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -151,7 +151,6 @@ public class MatIncomeRangeFragment extends DialogFragment {
     }
 
     String[] getFromList() {
-        String[] incomeArray = getResources().getStringArray(R.array.annual_income_array);
-        return incomeArray;
+        return getResources().getStringArray(R.array.annual_income_array);
     }
 }

@@ -65,8 +65,7 @@ public class MatLocationPrefsFragment extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(R.layout.fragment_mat_location_prefs, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_mat_location_prefs, container, false);
   }
 
   @Override

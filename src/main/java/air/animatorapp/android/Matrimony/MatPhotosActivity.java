@@ -635,8 +635,7 @@ public class MatPhotosActivity extends ListActivity {
 		String boundary = "*****"; // Line Breaker
 		try {
 
-			String urlServer = URL_upload_image;
-			URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+			URL url = new URL(VanshApp.getInstance().rewriteUrl(URL_upload_image));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();						
 			connection.setDoInput( true );			
 			connection.setDoOutput( true );

@@ -68,8 +68,7 @@ public class MatProfessionalPrefsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mat_professional_prefs, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_mat_professional_prefs, container, false);
     }
 
     @Override

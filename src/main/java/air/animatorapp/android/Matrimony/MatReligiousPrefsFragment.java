@@ -70,8 +70,7 @@ public class MatReligiousPrefsFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_mat_religious_prefs, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_mat_religious_prefs, container, false);
 	}
 	
 	@Override

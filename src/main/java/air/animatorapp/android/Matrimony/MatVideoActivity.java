@@ -238,8 +238,7 @@ public class MatVideoActivity extends Activity {
         String boundary = "*****";
         try {
 
-            String urlServer = URL_upload_video;
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(URL_upload_video));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
