@@ -78,7 +78,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
         Bundle args = getArguments();
         // The member may be null when adding. The form is filled only when editing and a member is
         // present.
-        member = (JFamilyMember)args.getParcelable("member");
+        member = args.getParcelable("member");
         isEditing = args.getBoolean("is_family_member_editing", false);
     }
 

@@ -69,7 +69,7 @@ public class MatAddRelativeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         Bundle b = getArguments();
-        relative = (JMatRelative)b.getParcelable("key_argument_relative");
+        relative = b.getParcelable("key_argument_relative");
         isEditing = b.getBoolean("key_is_editing_relative", false);
     }
 

@@ -52,7 +52,7 @@ public class MatRelativeDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The relative must arrive through createInstance, which stores it under this key.
-        relative = (JMatRelative) getArguments().getParcelable("key_argument_relative");
+        relative = getArguments().getParcelable("key_argument_relative");
     }
 
     @Override
