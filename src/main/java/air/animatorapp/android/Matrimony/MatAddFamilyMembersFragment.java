@@ -57,11 +57,11 @@ public class MatAddFamilyMembersFragment extends Fragment {
      * The member and the editing flag go into the arguments bundle so they survive recreation of
      * the fragment. onCreate reads them back under the same keys.
      */
-    public static MatAddFamilyMembersFragment createInstance(JFamilyMember member, boolean isEdting){
+    public static MatAddFamilyMembersFragment createInstance(JFamilyMember member, boolean isEditing){
         MatAddFamilyMembersFragment f = new MatAddFamilyMembersFragment();
         Bundle args = new Bundle();
         args.putParcelable("member", member);
-        args.putBoolean("is_family_member_editing", isEdting);
+        args.putBoolean("is_family_member_editing", isEditing);
         f.setArguments(args);
         return f;
     }
@@ -78,7 +78,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
         Bundle args = getArguments();
         // The member may be null when adding. The form is filled only when editing and a member is
         // present.
-        member = (JFamilyMember)args.getParcelable("member");
+        member = args.getParcelable("member");
         isEditing = args.getBoolean("is_family_member_editing", false);
     }
 
@@ -93,8 +93,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
         spinnerRelation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Spinner s = (Spinner)spinnerRelation;
-                String selected = s.getSelectedItem().toString();
+                String selected = spinnerRelation.getSelectedItem().toString();
                 if( TextUtils.equals(selected, "Brother") || TextUtils.equals(selected, "Sister") ) {
                     showMaritalStatus(true);
                 } else {
@@ -295,7 +294,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
                 String url = URL_add_family_member;
                 if( isEditing ) url= URL_update_family_member;
 
-                StringRequest jsObjRequest = new StringRequest(Request.Method.POST,
+                StringRequest req = new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>() {
                             @Override
@@ -346,7 +345,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
                 };
 
                 // Adding request to request queue
-                jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+                req.setRetryPolicy(new DefaultRetryPolicy(
                         10000,
                         3,
                         2.0F));
@@ -354,7 +353,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
                 // timeout grows by twice itself: 10 s, 30 s, 90 s, 270 s, so there are up to four
                 // attempts. The tag follows the same add/update choice as the URL, so onStop
                 // cancels whichever is pending.
-                VanshApp.getInstance().addToRequestQueue(jsObjRequest, isEditing ? request_tag_update : request_tag);
+                VanshApp.getInstance().addToRequestQueue(req, isEditing ? request_tag_update : request_tag);
             } else {
                 checkInternet();
             }
@@ -367,8 +366,7 @@ public class MatAddFamilyMembersFragment extends Fragment {
     }
 
     final String getRelationType() {
-        Spinner s = (Spinner)spinnerRelation;
-        return s.getSelectedItem().toString();
+        return spinnerRelation.getSelectedItem().toString();
     }
 
     final String getName() {

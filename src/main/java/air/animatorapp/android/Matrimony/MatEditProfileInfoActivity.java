@@ -85,7 +85,7 @@ public class MatEditProfileInfoActivity extends Activity
     private final int REQUEST_CAMERA = 2;
     private final int SELECT_FILE = 3;
 
-    private static final String URL_update_matrimone_profile = "https://matrimony.example/heads/update_matrimony_userinfo.php";
+    private static final String URL_update_matrimony_profile = "https://matrimony.example/heads/update_matrimony_userinfo.php";
     private static final String URL_get_addresses = "https://matrimony.example/heads/get_addressjson.php";
     private static final String request_tag_addresses = "addresses_request_tag";
 
@@ -740,9 +740,7 @@ public class MatEditProfileInfoActivity extends Activity
 
         showBusy(true);
 
-        final String req_tag = request_tag_addresses;
-        String surl = URL_get_addresses;
-        StringRequest req = new StringRequest(Request.Method.POST, surl,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_get_addresses,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -771,7 +769,7 @@ public class MatEditProfileInfoActivity extends Activity
             }
         };
 
-        VanshApp.getInstance().addToRequestQueue(req, req_tag, false);
+        VanshApp.getInstance().addToRequestQueue(req, request_tag_addresses, false);
     }
 
     final boolean validateInputs() {
@@ -899,8 +897,8 @@ public class MatEditProfileInfoActivity extends Activity
     }
 
     private void takeSnapWrapper() {
-        final int hasReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        final int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "CAMERA permission is NOT granted");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
@@ -1177,14 +1175,12 @@ public class MatEditProfileInfoActivity extends Activity
     public String uploadDataToServer(String targetUrl) {
         String responseString = "";
 
-        String urlServer = targetUrl;
-
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****";
 
         try {
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(targetUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -1556,7 +1552,7 @@ public class MatEditProfileInfoActivity extends Activity
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = uploadDataToServer(URL_update_matrimone_profile);
+            String result = uploadDataToServer(URL_update_matrimony_profile);
             Log.d(TAG, "uploadDataToServer():result: " + result);
             return result;
         }

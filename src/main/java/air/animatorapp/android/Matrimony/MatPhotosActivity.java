@@ -283,7 +283,7 @@ public class MatPhotosActivity extends ListActivity {
         	if( requestCode == SELECT_FILE && resultCode == Activity.RESULT_OK && null != data ) {
         		// When an Image is picked
         		
-        		List<String> imagesEncodedList = new ArrayList<String>();
+        		List<String> pickedFileNames = new ArrayList<String>();
         		
                 // A single pick comes in getData() without ClipData: it is wrapped, so the loop below adds it too.
                 if(data.getClipData() == null && data.getData() != null) {
@@ -313,7 +313,7 @@ public class MatPhotosActivity extends ListActivity {
                         
                 		Log.d( TAG, "MULTIPLE (file): " + fileName );
                 		
-                		imagesEncodedList.add(fileName);
+                		pickedFileNames.add(fileName);
                 		
                 		cursor.close();
                     }
@@ -459,10 +459,10 @@ public class MatPhotosActivity extends ListActivity {
     	 * The third argument receives OpenableColumns.SIZE and is stored as filesize, which
     	 * getSizeString reads as bytes.
     	 */
-    	public UploadItem( Uri uri, String fileName, long sizeInKB ) {
+    	public UploadItem( Uri uri, String fileName, long sizeInBytes ) {
     		this.uri = uri;
     		this.filename = fileName;
-    		this.filesize = sizeInKB;
+    		this.filesize = sizeInBytes;
     		this.isUploading = false;
     		this.isDone = false;
     	}
@@ -635,8 +635,7 @@ public class MatPhotosActivity extends ListActivity {
 		String boundary = "*****"; // Line Breaker
 		try {
 
-			String urlServer = URL_upload_image;
-			URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+			URL url = new URL(VanshApp.getInstance().rewriteUrl(URL_upload_image));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();						
 			connection.setDoInput( true );			
 			connection.setDoOutput( true );
@@ -722,10 +721,9 @@ public class MatPhotosActivity extends ListActivity {
 				
 				byte[] bitmapdata = stream.toByteArray();
 
-				// Flag 0 is Base64.DEFAULT, which inserts line breaks, and the Content-Length
-				// below counts them. For example, 3000 JPEG bytes become 4000 Base64 chars plus
-				// the breaks.
-				String base64_image_string = Base64.encodeToString(bitmapdata, 0);
+				// Base64.DEFAULT inserts line breaks, and the Content-Length below counts them.
+				// For example, 3000 JPEG bytes become 4000 Base64 chars plus the breaks.
+				String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
 				
 				// Check cancellation
 				if( task.isCancelled() ) {
@@ -766,13 +764,13 @@ public class MatPhotosActivity extends ListActivity {
 				 */
 				Calendar cal 	  = Calendar.getInstance();
 				// 30000 ms, i.e. 30 seconds, is the limit set for reading the response body.
-				long     timeQuart = 30000; // 30 seconds
+				long     timeLimit = 30000; // 30 seconds
 				long     start_time = cal.getTime().getTime();
 				StringBuffer b = new StringBuffer();
 				int ch;
 				while( (ch = jis.read()) != -1) {
 					cal.getTime().getTime();
-					if( ( cal.getTime().getTime() - start_time ) > timeQuart ) {
+					if( ( cal.getTime().getTime() - start_time ) > timeLimit ) {
 						break; // Watch dog protects against a very long or endless response
 					}
 					b.append((char) ch);
