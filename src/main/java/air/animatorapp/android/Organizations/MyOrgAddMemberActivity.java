@@ -524,72 +524,72 @@ implements DatePickerFragment.DatePickerFragmentListener {
     }
 
     final boolean validateInputs(){
-        boolean invalid = true, valid = false;
+        boolean valid = true, invalid = false;
         String surname = editSurname.getText().toString().trim();
         if(TextUtils.isEmpty(surname)){
             showToast("Please enter Surname!");
-            invalid = valid;
+            valid = invalid;
         }
-        if(invalid){
+        if(valid){
             String name = editName.getText().toString().trim();
             if(TextUtils.isEmpty(name)){
                 showToast("Please enter Name!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             // Localities are listed for Indian organisations only (initLocality).
             if(mOrgItem.countrycode == 91 && spinnerLocality.getSelectedItemPosition() == AdapterView.INVALID_POSITION){
                 showToast("Please select locality!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             if(TextUtils.equals(gender, "M") || TextUtils.equals(gender, "F")){
                 // valid gender selection
             } else{
                 showToast("Please select Gender!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid) {
+        if(valid) {
             String dob = editDOB.getText().toString();
             if (TextUtils.isEmpty(dob)) {
                 showToast("Please select Date Of Birth!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             if(spinnerProfessionType.getSelectedItemPosition() < 1){
                 showToast("Please select Profession Type!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid) {
+        if(valid) {
             String email = editEmail.getText().toString().trim();
             if (TextUtils.isEmpty(email)) {
                 showToast("Please enter a valid Email!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid) {
+        if(valid) {
             String phone = editPhoneNo.getText().toString().trim();
             if (TextUtils.isEmpty(phone)) {
                 showToast("Please enter Mobile Number!");
-                invalid = valid;
+                valid = invalid;
             } else if(phone.length() != 10){
                 showToast("Please enter a valid Mobile Number!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             String pw = editPassword.getText().toString().trim();
             if(TextUtils.isEmpty(pw)){
                 showToast("Please enter a valid Password!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        return invalid;
+        return valid;
     }
 
     public final void submitForm() {
