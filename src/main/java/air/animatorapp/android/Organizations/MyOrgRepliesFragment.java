@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MyOrgRepliesFragment extends ListFragment {
 
     private static final String TAG = "MyOrgRepliesFragment";
-    private static final String URL_get_msgs = "https://api.orgs.example/heads/get_replies.php";
+    private static final String URL_get_replies = "https://api.orgs.example/heads/get_replies.php";
     private static final String URL_post_reply = "https://api.orgs.example/heads/reply_officialmsg.php";
     private static final String request_tag = "get_replies_request";
     private static final String request_tag_postreply = "post_reply_request";
@@ -242,7 +242,7 @@ public class MyOrgRepliesFragment extends ListFragment {
             return;
         }
 
-        String url = URL_get_msgs;
+        String url = URL_get_replies;
         showBusy(true);
 
         StringRequest req = new StringRequest(Request.Method.POST, url,
@@ -270,7 +270,7 @@ public class MyOrgRepliesFragment extends ListFragment {
                 params.put("message_id", messageId);
                 params.put("get", "replymsgs");
 
-                Utils.dumpParams(URL_get_msgs, params);
+                Utils.dumpParams(URL_get_replies, params);
                 return params;
             }
         };
