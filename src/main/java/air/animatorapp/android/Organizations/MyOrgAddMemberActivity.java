@@ -97,7 +97,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
     EditText editPhoneNo;
     EditText editPassword;
     Spinner spinnerProfessionType;
-    RadioGroup radionGroupGender;
+    RadioGroup radioGroupGender;
     ImageView imageView;
     ImageButton btnRotate;
 
@@ -417,8 +417,8 @@ implements DatePickerFragment.DatePickerFragmentListener {
     }
 
     private void takeSnapWrapper(){
-        int hasReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             // Check Permissions Now
             Log.e(TAG, "CAMERA permission is NOT granted");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
