@@ -50,7 +50,7 @@ public class MyOrgMatSignupActivity extends FragmentActivity
         setContentView(R.layout.activity_myorg_mat_signup);
 
         fragment = getSupportFragmentManager().findFragmentById(R.id.mat_signup);
-        mOrgItem = (JOrgItem)(savedInstanceState != null ? savedInstanceState.getParcelable("org_item"): getIntent().getParcelableExtra("org_item"));
+        mOrgItem = savedInstanceState != null ? savedInstanceState.getParcelable("org_item"): getIntent().getParcelableExtra("org_item");
     }
 
 
@@ -64,7 +64,7 @@ public class MyOrgMatSignupActivity extends FragmentActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         if(mOrgItem==null)
-            mOrgItem=(JOrgItem)savedInstanceState.getParcelable("org_item");
+            mOrgItem=savedInstanceState.getParcelable("org_item");
         super.onRestoreInstanceState(savedInstanceState);
     }
 

@@ -54,7 +54,7 @@ public class MyOrgRepliesFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (View) inflater.inflate(R.layout.fragment_myorg_replies, container, false);
+        View v = inflater.inflate(R.layout.fragment_myorg_replies, container, false);
         Button btnPostReply = (Button) v.findViewById(R.id.btnPostReply);
         btnPostReply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class MyOrgRepliesFragment extends ListFragment {
 
         // initialize list adapter
         mAdapter = new MyOrgRepliesAdapter();
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         lv.setAdapter(mAdapter);
     }
 

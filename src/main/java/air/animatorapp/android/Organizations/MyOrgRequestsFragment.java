@@ -92,7 +92,7 @@ public class MyOrgRequestsFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (View) inflater.inflate(R.layout.fragment_org_requests, container, false);
+        View v = inflater.inflate(R.layout.fragment_org_requests, container, false);
         mSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh3);
         mSwipeRefresh.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
@@ -110,7 +110,7 @@ public class MyOrgRequestsFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         mAdapter = new RequestsAdapter();
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         lv.setAdapter(mAdapter);
     }
 
