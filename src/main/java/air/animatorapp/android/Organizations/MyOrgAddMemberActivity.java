@@ -899,7 +899,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                 byte[] bitmapdata = stream.toByteArray();
-                String base64_image_string = Base64.encodeToString(bitmapdata, 0);
+                String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);

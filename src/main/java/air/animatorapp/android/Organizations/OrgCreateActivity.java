@@ -194,7 +194,7 @@ public class OrgCreateActivity extends Activity {
         }
 
         locality = spinnerLocality.getSelectedItem().toString().trim();
-        if (spinnerLocality.getSelectedItemPosition() == -1 || locality == null || locality.isEmpty() || locality.equalsIgnoreCase("-- No localities --")) {
+        if (spinnerLocality.getSelectedItemPosition() == AdapterView.INVALID_POSITION || locality == null || locality.isEmpty() || locality.equalsIgnoreCase("-- No localities --")) {
             showToast("Please select a locality!");
             return false;
         }
