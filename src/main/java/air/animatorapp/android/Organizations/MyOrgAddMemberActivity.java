@@ -318,8 +318,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
     int[] tv_ids = {R.id.label_custom_1, R.id.label_custom_2, R.id.label_custom_3, R.id.label_custom_4, R.id.label_custom_5};
 
     EditText getCustomEditField(int index){
-        EditText ed = (EditText)findViewById(edit_ids[index]);
-        return ed;
+        return (EditText)findViewById(edit_ids[index]);
     }
 
     final String getCustomFieldTitle(int index){
@@ -627,13 +626,12 @@ implements DatePickerFragment.DatePickerFragmentListener {
 
     public String uploadDataToServer(String targetUrl){
         String responseString = "";
-        String urlServer = targetUrl;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
 
         try {
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(targetUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

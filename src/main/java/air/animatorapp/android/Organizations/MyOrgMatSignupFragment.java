@@ -889,13 +889,12 @@ public class MyOrgMatSignupFragment extends Fragment {
         HttpURLConnection connection = null;
         DataOutputStream outputStream = null;
 
-        String urlServer = targetUrl;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary =  "*****";
 
         try {
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(targetUrl));
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -69,8 +69,7 @@ public class MyOrgSettingsFragment extends ListFragment implements AdapterView.O
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_org_settings, container, false);	
-		return rootView;
+		return inflater.inflate(R.layout.fragment_org_settings, container, false);	
 	}
 	
     public void onActivityCreated(Bundle savedInstanceState) {

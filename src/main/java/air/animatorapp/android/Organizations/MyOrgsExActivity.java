@@ -440,12 +440,11 @@ implements OrgDataListener,
 
     private String getInviteMessage()
     {
-        String msg = String.format(Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                                    "Join %s online at %s\nor\nDownload app from %s\n\n" +
                                    "IMPORTANT: Use organization id: %d while signing up",
                                    mOrgItem.organisation_name, getString(R.string.app_web_link),
                                    getString(R.string.app_playstore_link), mOrgItem.organisation_id);
-        return msg;
     }
 
     final void shareWithWhatsApp()

@@ -57,8 +57,7 @@ public class OrgInviteMoreFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_invite_more, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_invite_more, container, false);
 	}
 	
 	@Override
