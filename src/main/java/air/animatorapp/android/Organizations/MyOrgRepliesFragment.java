@@ -161,10 +161,9 @@ public class MyOrgRepliesFragment extends ListFragment {
             return;
         }
 
-        String url = URL_post_reply;
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_post_reply,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -242,10 +241,9 @@ public class MyOrgRepliesFragment extends ListFragment {
             return;
         }
 
-        String url = URL_get_replies;
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_get_replies,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -255,8 +255,7 @@ public class MyOrgRequestsFragment extends ListFragment {
             return;
         }
 
-        String url = URL_get_requests;
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_get_requests,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -304,10 +303,8 @@ public class MyOrgRequestsFragment extends ListFragment {
             return;
         }
 
-        String url = URL_update_request_status;
-
         showBusy(true);
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_update_request_status,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -239,11 +239,8 @@ public class MyOrgUpgradeMemberFragment extends Fragment
 		if (requestQ == null)
 			setupRequestQueue();
 		
-		// request url
-		String url = URL_upgrade_member;
-		
 		// the request
-		StringRequest req = new StringRequest(Request.Method.POST, url, 
+		StringRequest req = new StringRequest(Request.Method.POST, URL_upgrade_member, 
 			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
@@ -336,11 +333,8 @@ public class MyOrgUpgradeMemberFragment extends Fragment
 		if (requestQ == null)
 			setupRequestQueue();
 		
-		// request url
-		String url = URL_get_desigs;
-
 		// the request
-		StringRequest req = new StringRequest(Request.Method.POST, url, 
+		StringRequest req = new StringRequest(Request.Method.POST, URL_get_desigs, 
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
