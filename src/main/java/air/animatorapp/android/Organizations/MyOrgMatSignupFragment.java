@@ -1126,13 +1126,13 @@ public class MyOrgMatSignupFragment extends Fragment {
 
 
             // Needs mOrgItem from onActivityCreated; the id is sent as its string form.
-            String organisation_id = getOwnerId();
-            Log.d(TAG, getOwnerField()+"="+organisation_id);
+            String owner_id = getOwnerId();
+            Log.d(TAG, getOwnerField()+"="+owner_id);
             outputStream.writeBytes("Content-Disposition: form-data; name=\"" + getOwnerField() + "\"" + lineEnd);
             outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
-            outputStream.writeBytes("Content-Length: " + organisation_id.length() + lineEnd);
+            outputStream.writeBytes("Content-Length: " + owner_id.length() + lineEnd);
             outputStream.writeBytes(lineEnd);
-            outputStream.writeBytes(organisation_id + lineEnd);
+            outputStream.writeBytes(owner_id + lineEnd);
             outputStream.writeBytes(twoHyphens + boundary + lineEnd);
 
 
