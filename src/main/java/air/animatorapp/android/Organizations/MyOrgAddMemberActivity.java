@@ -97,7 +97,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
     EditText editPhoneNo;
     EditText editPassword;
     Spinner spinnerProfessionType;
-    RadioGroup radionGroupGender;
+    RadioGroup radioGroupGender;
     ImageView imageView;
     ImageButton btnRotate;
 
@@ -318,8 +318,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
     int[] tv_ids = {R.id.label_custom_1, R.id.label_custom_2, R.id.label_custom_3, R.id.label_custom_4, R.id.label_custom_5};
 
     EditText getCustomEditField(int index){
-        EditText ed = (EditText)findViewById(edit_ids[index]);
-        return ed;
+        return (EditText)findViewById(edit_ids[index]);
     }
 
     final String getCustomFieldTitle(int index){
@@ -417,8 +416,8 @@ implements DatePickerFragment.DatePickerFragmentListener {
     }
 
     private void takeSnapWrapper(){
-        int hasReadContactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             // Check Permissions Now
             Log.e(TAG, "CAMERA permission is NOT granted");
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -524,72 +523,72 @@ implements DatePickerFragment.DatePickerFragmentListener {
     }
 
     final boolean validateInputs(){
-        boolean invalid = true, valid = false;
+        boolean valid = true, invalid = false;
         String surname = editSurname.getText().toString().trim();
         if(TextUtils.isEmpty(surname)){
             showToast("Please enter Surname!");
-            invalid = valid;
+            valid = invalid;
         }
-        if(invalid){
+        if(valid){
             String name = editName.getText().toString().trim();
             if(TextUtils.isEmpty(name)){
                 showToast("Please enter Name!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             // Localities are listed for Indian organisations only (initLocality).
             if(mOrgItem.countrycode == 91 && spinnerLocality.getSelectedItemPosition() == AdapterView.INVALID_POSITION){
                 showToast("Please select locality!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             if(TextUtils.equals(gender, "M") || TextUtils.equals(gender, "F")){
                 // valid gender selection
             } else{
                 showToast("Please select Gender!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid) {
+        if(valid) {
             String dob = editDOB.getText().toString();
             if (TextUtils.isEmpty(dob)) {
                 showToast("Please select Date Of Birth!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             if(spinnerProfessionType.getSelectedItemPosition() < 1){
                 showToast("Please select Profession Type!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid) {
+        if(valid) {
             String email = editEmail.getText().toString().trim();
             if (TextUtils.isEmpty(email)) {
                 showToast("Please enter a valid Email!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid) {
+        if(valid) {
             String phone = editPhoneNo.getText().toString().trim();
             if (TextUtils.isEmpty(phone)) {
                 showToast("Please enter Mobile Number!");
-                invalid = valid;
+                valid = invalid;
             } else if(phone.length() != 10){
                 showToast("Please enter a valid Mobile Number!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        if(invalid){
+        if(valid){
             String pw = editPassword.getText().toString().trim();
             if(TextUtils.isEmpty(pw)){
                 showToast("Please enter a valid Password!");
-                invalid = valid;
+                valid = invalid;
             }
         }
-        return invalid;
+        return valid;
     }
 
     public final void submitForm() {
@@ -627,13 +626,12 @@ implements DatePickerFragment.DatePickerFragmentListener {
 
     public String uploadDataToServer(String targetUrl){
         String responseString = "";
-        String urlServer = targetUrl;
         String lineEnd = "\r\n";
         String twoHyphens = "--";
         String boundary = "*****";
 
         try {
-            URL url = new URL(VanshApp.getInstance().rewriteUrl(urlServer));
+            URL url = new URL(VanshApp.getInstance().rewriteUrl(targetUrl));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -899,7 +897,7 @@ implements DatePickerFragment.DatePickerFragmentListener {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
                 byte[] bitmapdata = stream.toByteArray();
-                String base64_image_string = Base64.encodeToString(bitmapdata, 0);
+                String base64_image_string = Base64.encodeToString(bitmapdata, Base64.DEFAULT);
                 outputStream.writeBytes("Content-Disposition: form-data; name=\"photo\"" + lineEnd);
                 outputStream.writeBytes("Content-Type: text/plain;charset=UTF-8" + lineEnd);
                 outputStream.writeBytes("Content-Length: " + base64_image_string.length() + lineEnd);

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class MyOrgRepliesFragment extends ListFragment {
 
     private static final String TAG = "MyOrgRepliesFragment";
-    private static final String URL_get_msgs = "https://api.orgs.example/heads/get_replies.php";
+    private static final String URL_get_replies = "https://api.orgs.example/heads/get_replies.php";
     private static final String URL_post_reply = "https://api.orgs.example/heads/reply_officialmsg.php";
     private static final String request_tag = "get_replies_request";
     private static final String request_tag_postreply = "post_reply_request";
@@ -54,7 +54,7 @@ public class MyOrgRepliesFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (View) inflater.inflate(R.layout.fragment_myorg_replies, container, false);
+        View v = inflater.inflate(R.layout.fragment_myorg_replies, container, false);
         Button btnPostReply = (Button) v.findViewById(R.id.btnPostReply);
         btnPostReply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class MyOrgRepliesFragment extends ListFragment {
 
         // initialize list adapter
         mAdapter = new MyOrgRepliesAdapter();
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         lv.setAdapter(mAdapter);
     }
 
@@ -161,10 +161,9 @@ public class MyOrgRepliesFragment extends ListFragment {
             return;
         }
 
-        String url = URL_post_reply;
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_post_reply,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -242,10 +241,9 @@ public class MyOrgRepliesFragment extends ListFragment {
             return;
         }
 
-        String url = URL_get_msgs;
         showBusy(true);
 
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_get_replies,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -270,7 +268,7 @@ public class MyOrgRepliesFragment extends ListFragment {
                 params.put("message_id", messageId);
                 params.put("get", "replymsgs");
 
-                Utils.dumpParams(URL_get_msgs, params);
+                Utils.dumpParams(URL_get_replies, params);
                 return params;
             }
         };

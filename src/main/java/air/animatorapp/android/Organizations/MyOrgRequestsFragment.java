@@ -92,7 +92,7 @@ public class MyOrgRequestsFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = (View) inflater.inflate(R.layout.fragment_org_requests, container, false);
+        View v = inflater.inflate(R.layout.fragment_org_requests, container, false);
         mSwipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh3);
         mSwipeRefresh.setColorSchemeColors(R.color.color_scheme_1_1, R.color.color_scheme_1_2,
                 R.color.color_scheme_1_3, R.color.color_scheme_1_4);
@@ -110,7 +110,7 @@ public class MyOrgRequestsFragment extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         mAdapter = new RequestsAdapter();
-        ListView lv = (ListView) getListView();
+        ListView lv = getListView();
         lv.setAdapter(mAdapter);
     }
 
@@ -255,8 +255,7 @@ public class MyOrgRequestsFragment extends ListFragment {
             return;
         }
 
-        String url = URL_get_requests;
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_get_requests,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -304,10 +303,8 @@ public class MyOrgRequestsFragment extends ListFragment {
             return;
         }
 
-        String url = URL_update_request_status;
-
         showBusy(true);
-        StringRequest req = new StringRequest(Request.Method.POST, url,
+        StringRequest req = new StringRequest(Request.Method.POST, URL_update_request_status,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
