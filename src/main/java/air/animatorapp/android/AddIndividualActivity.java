@@ -145,8 +145,8 @@ public class AddIndividualActivity extends Activity implements DatePickerFragmen
     }
 
     private static void takeSnapWrapper(final Activity activity) {
-        int hasReadContactsPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-        if (hasReadContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasCameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "CAMERA permission is NOT granted");
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Utils.showMessageOKCancel(

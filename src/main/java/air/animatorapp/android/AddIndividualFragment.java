@@ -62,7 +62,7 @@ import java.util.Map;
 public class AddIndividualFragment extends Fragment {
 
     private static final String TAG = "AddIndividualFragment";
-    private static final String request_tag_cast = "caste_request_tag";
+    private static final String request_tag_caste = "caste_request_tag";
     private static final String URL_get_communities = "https://server.example/heads/get_communityjson.php";
 
     JLanguageData ld;
@@ -303,7 +303,7 @@ public class AddIndividualFragment extends Fragment {
 
     @Override
     public void onStop() {
-        VanshApp.getInstance().cancelPendingRequests(request_tag_cast);
+        VanshApp.getInstance().cancelPendingRequests(request_tag_caste);
         VanshApp.getInstance().cancelPendingRequests(request_tag_addresses);
 
         super.onStop();
@@ -705,7 +705,7 @@ public class AddIndividualFragment extends Fragment {
 
                 // Adding request to request queue
                 checkInternet();
-                VanshApp.getInstance().addToRequestQueue(strReq, request_tag_cast, false);
+                VanshApp.getInstance().addToRequestQueue(strReq, request_tag_caste, false);
             }
         }
     }

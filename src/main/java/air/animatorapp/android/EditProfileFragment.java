@@ -114,7 +114,7 @@ public class EditProfileFragment extends Fragment {
     private static final String URL_get_addresses = "https://profiles.example/heads/get_addressjson.php";
     private static final String URL_get_communities = "https://profiles.example/heads/get_communityjson.php";
     private static final String URL_get_userinfo = "https://profiles.example/heads/get_userinfo.php";
-    private static final String request_tag_cast = "caste_request_tag";
+    private static final String request_tag_caste = "caste_request_tag";
     private static final String request_tag_getprofile = "getprofile_request_tag";
     private static final String request_tag_addresses = "addresses_request_tag";
     private static final String request_tag_getuserinfo = "tag_get_userinfo";
@@ -393,7 +393,7 @@ public class EditProfileFragment extends Fragment {
 
     @Override
     public void onStop() {
-        VanshApp.getInstance().cancelPendingRequests(request_tag_cast);
+        VanshApp.getInstance().cancelPendingRequests(request_tag_caste);
         VanshApp.getInstance().cancelPendingRequests(request_tag_getprofile);
         VanshApp.getInstance().cancelPendingRequests(request_tag_addresses);
         VanshApp.getInstance().cancelPendingRequests(request_tag_getuserinfo);
@@ -892,7 +892,7 @@ public class EditProfileFragment extends Fragment {
                     }
                 };
                 checkInternet();
-                VanshApp.getInstance().addToRequestQueue(req, request_tag_cast, false);
+                VanshApp.getInstance().addToRequestQueue(req, request_tag_caste, false);
             } else {
                 showToast("Please select Language/Mother Tongue");
             }

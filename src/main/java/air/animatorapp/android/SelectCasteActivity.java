@@ -46,7 +46,7 @@ public class SelectCasteActivity extends Activity {
 
 	 private static final String URL_get_communities  =
                      "https://service.example/heads/get_communityjson.php";
-    private static final String request_tag_cast = "caste_request_tag";
+    private static final String request_tag_caste = "caste_request_tag";
 
     private static final String URL_get_language_list =
                     "https://service.example/heads/get_language_list.php";
@@ -79,7 +79,7 @@ public class SelectCasteActivity extends Activity {
 	protected void onStop() {
 		// requestQ is created lazily in fetchLanguageList, so it can still be null here.
 		if (requestQ != null) {
-			requestQ.cancelAll(request_tag_cast);
+			requestQ.cancelAll(request_tag_caste);
 			requestQ.cancelAll(request_tag_langs);
 		}
 		super.onStop();
@@ -218,7 +218,7 @@ public class SelectCasteActivity extends Activity {
 		};
 
 		checkInternet();
-		sr.setTag(request_tag_cast);
+		sr.setTag(request_tag_caste);
 		// Volley grows the timeout by timeout × 2 per retry: 10 s, then 30 s, 90 s and 270 s
 		// across the four attempts.
 		sr.setRetryPolicy(new DefaultRetryPolicy(
