@@ -288,6 +288,8 @@ public class MemberJobsTest {
         });
         Activity noAddresses = Robolectric.setupActivity(SelectLocationActivity.class);
         waitFor("the failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error connecting"));
+        // The screen asks for the addresses twice: a later failure must not cover the toasts checked below.
+        VanshApp.getInstance().cancelPendingRequests("addresses_request_tag");
         clickText(noAddresses, R.string.entry_btn_submit);
         assertEquals("Please select a State!", ShadowToast.getTextOfLatestToast());
         assertFalse(noAddresses.isFinishing());
